@@ -1,0 +1,81 @@
+package jp.minodex.jcc.container;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import jp.minodex.core.container.BaseContainerFragment;
+import jp.minodex.guide.R;
+import jp.minodex.jcc.application.JCCUtils;
+import jp.minodex.jcc.fragment.JCCWebTabFragment;
+
+import org.json.JSONObject;
+
+/**
+ * Shows a JCCWebTabFragment for the Web0 tab of the station read from user defaults.
+ */
+public class JCCWeb0TabContainer extends BaseContainerFragment {
+
+	private JCCWebTabFragment firstFragment;
+	
+	private boolean isViewInited = false;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.container_fragment, null);
+		
+		return view;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+
+		// Keeps initView from pushing a second fragment when onActivityCreated runs again.
+		if (! isViewInited) {
+			isViewInited = true;
+
+			initView();
+		}
+	}
+
+	/**
+	 * 全ての View を初期化
+	 */
+	private void initView() {
+		firstFragment = new JCCWebTabFragment();
+
+		JSONObject station = JCCUtils.getStationFromUserDefaults();
+		String title = JCCUtils.getWeb0TabName(station);
+		String urlString = JCCUtils.getWeb0URL(station);
+		// Arguments are set only when both the tab name and the URL exist; otherwise the fragment
+		// is pushed with no arguments. The title is checked here but not passed on.
+		if (title != null && urlString != null) {
+			Bundle bundle = new Bundle();
+			bundle.putString("url_string", urlString);
+			bundle.putBoolean("can_display_navigation", false);
+			firstFragment.setArguments(bundle);
+		}
+
+		pushFragment(firstFragment, false);
+	}
+
+	@Override
+	public void sendNetworkConnectivityChangedFlagToFirstFragment(boolean isOnline) {
+        if (isOnline) {
+            firstFragment.setupOnline();
+        }
+        else { // オフライン
+            firstFragment.setupOffline();
+        }
+	}
+	
+	/**
+	 * 再始動
+	 */
+	public void restart() {
+		// Delegates to the fragment, so initView must have run before this is called.
+		firstFragment.restart();
+	}
+}
