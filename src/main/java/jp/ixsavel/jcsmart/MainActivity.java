@@ -1,0 +1,252 @@
+package jp.ixsavel.jcsmart;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import java.net.CookieManager;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import jp.minodex.core.application.AppConfig;
+import jp.minodex.core.application.AppUtil;
+import jp.minodex.core.application.UserDefaults;
+import jp.minodex.core.container.BaseContainerFragment;
+import jp.minodex.core.net.HttpClient;
+import jp.minodex.core.sensor.CoreLocationManager;
+import jp.minodex.core.sensor.CoreMotionManager;
+
+/**
+ * The one activity: a tab bar whose tabs each hold a container fragment, and modal screens
+ * presented over the tabs (tag "modal").
+ */
+public class MainActivity extends AppCompatActivity {
+
+    public interface OnModalCloseListener {
+        void onModalClose();
+    }
+
+    /** Cookies shared by HttpClient and JCCHttpClient. */
+    public CookieManager cookieManager;
+
+    /** Set before starting another app's activity, so coming back is not taken as a new start. */
+    public boolean willStartOtherActivity = false;
+
+    public boolean canFetchCommonsIndex = true;
+
+    public boolean isShowingRuntimePermissionAlert = false;
+
+    private boolean networkConnected = true;
+
+    private ConnectivityManager.NetworkCallback networkCallback;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    private LinearLayout tabBar;
+
+    private FrameLayout tabContent;
+
+    private final List<BaseContainerFragment> tabContainers = new ArrayList<>();
+
+    private final List<View> tabContentViews = new ArrayList<>();
+
+    private int currentTabIndex = -1;
+
+    private final Map<Fragment, OnModalCloseListener> modalCloseListeners = new HashMap<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        AppConfig.getInstance().setMainActivity(this);
+        cookieManager = HttpClient.getCookieManager();
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        tabBar = findViewById(R.id.tab_bar);
+        tabContent = findViewById(R.id.tab_content);
+
+        if (AppConfig.getInstance().getHostname() == null) {
+            AppConfig.getInstance().setHostname(AppConfig.HOSTNAMES.get(0));
+        }
+        try {
+            UserDefaults.getInstance().migrate();
+        } catch (Exception e) {
+            Log.e(AppUtil.getTag(), "migrate: ", e);
+        }
+        CoreLocationManager.getInstance().prepare(this);
+        CoreMotionManager.getInstance().prepare(this);
+
+        registerNetworkCallback();
+
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentDetached(@NonNull FragmentManager fm, @NonNull Fragment f) {
+                OnModalCloseListener listener = modalCloseListeners.remove(f);
+                if (listener != null) listener.onModalClose();
+            }
+        }, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (networkCallback != null) {
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        }
+        if (AppConfig.getInstance().getMainActivity() == this) {
+            AppConfig.getInstance().setMainActivity(null);
+        }
+        super.onDestroy();
+    }
+
+    // --------------------------------------------------------------------------------
+    // Network
+    // --------------------------------------------------------------------------------
+
+    public boolean isNetworkConnected() {
+        return networkConnected;
+    }
+
+    private void registerNetworkCallback() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+        networkConnected = info != null && info.isConnected();
+        networkCallback = new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(@NonNull Network network) {
+                handler.post(() -> setNetworkConnected(true));
+            }
+
+            @Override
+            public void onLost(@NonNull Network network) {
+                handler.post(() -> setNetworkConnected(false));
+            }
+        };
+        connectivityManager.registerDefaultNetworkCallback(networkCallback);
+    }
+
+    private void setNetworkConnected(boolean connected) {
+        if (networkConnected == connected) return;
+        networkConnected = connected;
+        for (BaseContainerFragment container : tabContainers) {
+            if (container.isAdded()) {
+                container.sendNetworkConnectivityChangedFlagToFirstFragment(connected);
+            }
+        }
+    }
+
+    // --------------------------------------------------------------------------------
+    // Tabs
+    // --------------------------------------------------------------------------------
+
+    /** Adds a tab whose content is the given container; the first tab added is shown. */
+    public void addTab(String title, BaseContainerFragment container) {
+        final int index = tabContainers.size();
+        FrameLayout content = new FrameLayout(this);
+        content.setId(View.generateViewId());
+        content.setVisibility(View.GONE);
+        tabContent.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        tabContentViews.add(content);
+        tabContainers.add(container);
+
+        TextView button = (TextView) getLayoutInflater().inflate(R.layout.tab_bar_button, tabBar, false);
+        button.setText(title);
+        button.setOnClickListener(v -> selectTab(index));
+        tabBar.addView(button);
+
+        getSupportFragmentManager().beginTransaction()
+                .add(content.getId(), container, "tab" + index)
+                .commitNowAllowingStateLoss();
+        if (currentTabIndex < 0) selectTab(index);
+    }
+
+    public void selectTab(int index) {
+        currentTabIndex = index;
+        for (int i = 0; i < tabContentViews.size(); i++) {
+            tabContentViews.get(i).setVisibility(i == index ? View.VISIBLE : View.GONE);
+            tabBar.getChildAt(i).setSelected(i == index);
+        }
+    }
+
+    public int getCurrentTabIndex() {
+        return currentTabIndex;
+    }
+
+    public BaseContainerFragment getCurrentTabContainer() {
+        return currentTabIndex < 0 ? null : tabContainers.get(currentTabIndex);
+    }
+
+    public List<BaseContainerFragment> getTabContainers() {
+        return tabContainers;
+    }
+
+    public void presentTab() {
+        tabBar.setVisibility(View.VISIBLE);
+    }
+
+    public void hideTab() {
+        tabBar.setVisibility(View.GONE);
+    }
+
+    // --------------------------------------------------------------------------------
+    // Modal
+    // --------------------------------------------------------------------------------
+
+    /** Shows a screen over the tabs, tagged "modal"; listener (may be null) is called when it goes. */
+    public void presentModal(Fragment fragment, OnModalCloseListener listener) {
+        if (listener != null) modalCloseListeners.put(fragment, listener);
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.modal_container, fragment, "modal")
+                .commitNowAllowingStateLoss();
+    }
+
+    public Fragment getModal() {
+        return getSupportFragmentManager().findFragmentByTag("modal");
+    }
+
+    public void dismissModal(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+    }
+
+    /**
+     * Back: pops the open modal's container, else removes the modal, else pops the current tab's
+     * container, else leaves the app.
+     */
+    @Override
+    public void onBackPressed() {
+        Fragment modal = getModal();
+        if (modal != null) {
+            if (!(modal instanceof BaseContainerFragment) || !((BaseContainerFragment) modal).popFragment()) {
+                dismissModal(modal);
+            }
+            return;
+        }
+        BaseContainerFragment container = getCurrentTabContainer();
+        if (container != null && container.popFragment()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    /** Restarts the app through RestartActivity, started from the given launcher component. */
+    public void restartApp(String componentName) {
+        Intent intent = RestartActivity.createIntent(this);
+        intent.putExtra("component_name_string", componentName);
+        startActivity(intent);
+    }
+}
