@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
 
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private GoogleMap map;
     private boolean loaded;
     private GestureDetector gestures;
@@ -74,14 +75,15 @@ public class MapView extends FrameLayout {
     public void onLowMemory() {
     }
 
-    /** Stops the map's tile requests and pending camera work. */
+    /** Stops a pending onMapReady, the map's tile requests and its pending camera work. */
     public void onDestroy() {
+        mainHandler.removeCallbacksAndMessages(null);
         if (map != null) map.destroy();
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
         if (map == null) map = new GoogleMap(this);
-        new Handler(Looper.getMainLooper()).post(() -> {
+        mainHandler.post(() -> {
             callback.onMapReady(map);
             if (!loaded) {
                 loaded = true;
