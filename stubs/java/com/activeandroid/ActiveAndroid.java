@@ -31,6 +31,10 @@ public final class ActiveAndroid {
         Object version = (metaData == null) ? null : metaData.get("AA_DB_VERSION");
         int versionNumber = (version instanceof Number) ? ((Number) version).intValue()
                 : (version == null) ? 1 : Integer.parseInt(version.toString());
+        if (database != null) {
+            // Opened again (a new Application in the same process, as under test): drop the old one.
+            database.close();
+        }
         database = new SQLiteOpenHelper(context, name, null, versionNumber) {
             @Override
             public void onCreate(SQLiteDatabase db) {
