@@ -32,6 +32,29 @@ import jp.minodex.core.container.BaseContainerFragment;
 import jp.minodex.core.net.HttpClient;
 import jp.minodex.core.sensor.CoreLocationManager;
 import jp.minodex.core.sensor.CoreMotionManager;
+import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
+import android.net.Uri;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import java.util.LinkedHashMap;
+import jp.minodex.jcc.application.JCCUserDefaults;
+import jp.minodex.jcc.application.JCCUtils;
+import jp.minodex.jcc.container.JCCContainerFragment;
+import jp.minodex.jcc.container.JCCTwitterContainerFragment;
+import jp.minodex.jcc.container.JCCWeb0TabContainer;
+import jp.minodex.jcc.container.JCCWeb1TabContainer;
+import jp.minodex.jcc.container.JCCWeb2TabContainer;
+import jp.minodex.jcc.fragment.JCCBrowserFragment;
+import jp.minodex.jcc.fragment.JCCGGShelterIndexFragment;
+import jp.minodex.jcc.fragment.JCCPDFBrowserFragment;
+import jp.minodex.jcc.fragment.JCCPreferenceUserAreaFragment;
+import jp.minodex.jcc.fragment.JCCSelectFragment;
+import jp.minodex.jcc.fragment.JCCTermFragment;
+import jp.minodex.jcc.fragment.JCCUserAreaSettingsFragment;
+import org.json.JSONObject;
 
 /**
  * The one activity: a tab bar whose tabs each hold a container fragment, and modal screens
@@ -101,6 +124,8 @@ public class MainActivity extends AppCompatActivity {
                 if (listener != null) listener.onModalClose();
             }
         }, false);
+
+        setupJCC();
     }
 
     @Override
@@ -248,5 +273,173 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = RestartActivity.createIntent(this);
         intent.putExtra("component_name_string", componentName);
         startActivity(intent);
+    }
+
+    // --------------------------------------------------------------------------------
+    // JCC (issue 6): the JCC, web and GG shelter tabs, and the JCC screens presented as modals
+    // --------------------------------------------------------------------------------
+
+    private JCCContainerFragment jccContainerFragment;
+
+    private int jccTabIndex = -1;
+
+    private JCCWeb0TabContainer jccWeb0TabContainer;
+
+    private ValueCallback<Uri[]> filePathCallback;
+
+    private final ActivityResultLauncher<Intent> fileChooserLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                if (filePathCallback != null) {
+                    filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData()));
+                    filePathCallback = null;
+                }
+            });
+
+    /**
+     * Adds the JCC tab, the web tabs the station names and the GG shelter tab. While no station is
+     * stored the station select is presented instead of loading the JCC page.
+     */
+    private void setupJCC() {
+        JSONObject station = JCCUtils.getStationFromUserDefaults();
+        String title = JCCUtils.getAppShortName();
+        jccContainerFragment = new JCCContainerFragment();
+        jccTabIndex = getTabContainers().size();
+        addTab(title != null ? title : getString(R.string.jcc_tab_title), jccContainerFragment);
+        if (addJCCWebTab(JCCUtils.getWeb0TabName(station), JCCUtils.getWeb0URL(station), new JCCWeb0TabContainer())) {
+            jccWeb0TabContainer = (JCCWeb0TabContainer) getTabContainers().get(getTabContainers().size() - 1);
+        }
+        addJCCWebTab(JCCUtils.getWeb1TabName(station), JCCUtils.getWeb1URL(station), new JCCWeb1TabContainer());
+        addJCCWebTab(JCCUtils.getWeb2TabName(station), JCCUtils.getWeb2URL(station), new JCCWeb2TabContainer());
+        addTab(getString(R.string.home_regional_info_label), GuideContainerFragment.newInstance(new JCCGGShelterIndexFragment()));
+
+        if (JCCUserDefaults.getInstance().getJCCStation() == null) {
+            presentJCCSelect();
+        } else {
+            // The page fragment exists once the container's view is made, after onCreate.
+            handler.post(() -> jccContainerFragment.start());
+        }
+    }
+
+    private boolean addJCCWebTab(String name, String url, BaseContainerFragment container) {
+        if (name == null || url == null) return false;
+        addTab(name, container);
+        return true;
+    }
+
+    public void presentJCCModalWeb(String url, String title) {
+        Bundle bundle = new Bundle();
+        bundle.putString("url_string", url);
+        bundle.putString("navigation_title_text", title);
+        bundle.putString("navigation_back_text", getString(R.string.title_for_close));
+        JCCBrowserFragment fragment = new JCCBrowserFragment();
+        fragment.setArguments(bundle);
+        presentModal(fragment, null);
+    }
+
+    /** Lets the user pick files for a web page's file input; the page gets null when cancelled. */
+    public void presentFileChooser(ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params) {
+        if (filePathCallback != null) filePathCallback.onReceiveValue(null);
+        filePathCallback = callback;
+        willStartOtherActivity = true;
+        try {
+            fileChooserLauncher.launch(params.createIntent());
+        } catch (ActivityNotFoundException e) {
+            filePathCallback = null;
+            callback.onReceiveValue(null);
+        }
+    }
+
+    public void presentJCCPDFBrowser(String href, String script) {
+        Bundle bundle = new Bundle();
+        bundle.putString("href", href);
+        bundle.putString("script", script);
+        JCCPDFBrowserFragment fragment = new JCCPDFBrowserFragment();
+        fragment.setArguments(bundle);
+        presentModal(fragment, null);
+    }
+
+    public void presentJCCAreaSettings(Map<Integer, String> areas) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("data_source", new Object[]{new LinkedHashMap<>(areas)});
+        JCCUserAreaSettingsFragment fragment = JCCUserAreaSettingsFragment.newInstance();
+        fragment.setArguments(bundle);
+        presentModal(fragment, null);
+    }
+
+    public void presentJCCTerm(String html) {
+        Bundle bundle = new Bundle();
+        bundle.putString("html", html);
+        bundle.putString("navigation_title_text", getString(R.string.jcc_term_title));
+        JCCTermFragment fragment = new JCCTermFragment();
+        fragment.setArguments(bundle);
+        presentModal(fragment, null);
+    }
+
+    public void presentJCCSelect() {
+        presentModal(JCCSelectFragment.newInstance(), null);
+    }
+
+    public void presentJCCArea() {
+        presentModal(JCCPreferenceUserAreaFragment.newInstance(), null);
+    }
+
+    /** Redraws the user-area screen from the stored areas and reloads the JCC lists for them. */
+    public void updateJCCPreferenceUserAreaFragment() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof JCCPreferenceUserAreaFragment && fragment.isResumed()) {
+                fragment.onResume();
+            }
+        }
+        refreshJCC();
+    }
+
+    public void presentJCCGGShelterDisaster() {
+        presentModal(GuideContainerFragment.newInstance(new CommonsFragment()), null);
+    }
+
+    public void presentJCCGGShelterSearch() {
+        presentModal(GuideContainerFragment.newInstance(new HomeFragment()), null);
+    }
+
+    public void presentJCCGGShelterList() {
+        presentModal(GuideContainerFragment.newInstance(new GeographyFragment()), null);
+    }
+
+    public void presentJCCGGShelterTwitter() {
+        presentModal(new JCCTwitterContainerFragment(), null);
+    }
+
+    /** Removes every modal and every notification of the app. */
+    public void clearModalAndNotificationAll() {
+        Fragment modal;
+        while ((modal = getModal()) != null) {
+            dismissModal(modal);
+        }
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+    }
+
+    /** Reloads the JCC page and the first web tab (the one whose container can restart). */
+    public void refreshJCC() {
+        if (JCCUserDefaults.getInstance().getJCCStation() == null) return;
+        if (jccContainerFragment != null && jccContainerFragment.getView() != null) {
+            jccContainerFragment.restart();
+        }
+        if (jccWeb0TabContainer != null && jccWeb0TabContainer.getView() != null) {
+            jccWeb0TabContainer.restart();
+        }
+    }
+
+    /** Shows the JCC tab and reloads it, so the page moves to the tab the push names. */
+    public void refreshJCCByPushNotification() {
+        if (jccTabIndex >= 0) selectTab(jccTabIndex);
+        if (jccContainerFragment != null && jccContainerFragment.getView() != null) {
+            jccContainerFragment.restart();
+        }
+    }
+
+    /** Handles a push that arrived while this activity is in front. */
+    public void disposeNotification() {
+        clearModalAndNotificationAll();
+        refreshJCCByPushNotification();
     }
 }
