@@ -60,6 +60,7 @@ public class JCCLinkAdapter extends JCCBaseAdapter {
             @Override
             public void onSucceeded(@NonNull JCCJSONLinkComponent[] components) {
                 JCCLinkAdapter.this.components = components;
+                JCCLinkAdapter.this.notifyDataSetChanged();
                 // Must follow the assignment above, because loadIconImages iterates components.
                 loadIconImages();
             }

@@ -67,13 +67,14 @@ public class JCCBaseFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (view != null) {
-            // タップした回数を数え、４回で０に戻す。
+            // タップした回数を数え、４回でログアウトアラートを出して０に戻す。
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     tapCounter++;
                     if (tapCounter >= 4) {
                         tapCounter = 0;
+                        presentLogoutAlert();
                     }
                 }
             });

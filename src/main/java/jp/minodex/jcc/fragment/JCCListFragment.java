@@ -345,7 +345,7 @@ public class JCCListFragment extends JCCBaseFragment {
                 if (category.module_type != null && category.module_type.equals("calendar")) {
                     JCCCalendarFragment fragment = new JCCCalendarFragment();
                     fragment.URLString = URLString;
-                    fragment.parameter = parameter;
+                    fragment.parameter = JCCURLParameterFactory.JCCArticleList(category.topics_group_id, key.intValue());
                     fragment.navigationBackText = this.title;
                     fragment.title = category.category_nm;
                     container.pushFragment(fragment, true);
@@ -393,7 +393,7 @@ public class JCCListFragment extends JCCBaseFragment {
                 String line;
                 try {
                     while ((line = bufferedReader.readLine()) != null) {
-                        subject = line + " ";
+                        subject += line + " ";
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

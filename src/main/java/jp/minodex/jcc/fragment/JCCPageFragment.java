@@ -115,6 +115,9 @@ public class JCCPageFragment extends JCCBaseFragment {
 
 		if (!UserDefaults.getInstance().getHelpOnFirstBoot()) {
 			boolean isShowingRuntimePermissionAlert = ((MainActivity) getActivity()).isShowingRuntimePermissionAlert;
+			if (!isShowingRuntimePermissionAlert) {
+				presentHelp();
+			}
 		}
 
 		// Authentication takes priority. The cached response is re-rendered only when no
@@ -313,9 +316,9 @@ public class JCCPageFragment extends JCCBaseFragment {
     final Integer[] tabIndex = new Integer[]{1};
     JCCJSONIcons icons = (JCCJSONIcons) response.get();
     if (icons.ixsavel_icons != null) {
-    	// webtab
-  		addWebTab(fragments, tabIndex);
       for (JCCJSONIconsComponentIcon icon : icons.ixsavel_icons) {
+      	// webtab
+      	addWebTab(fragments, tabIndex);
       	// 追加した外部リンクかどうか
       	if (icon.s_link_url != null && icon.s_link_url.length() > 0) {
         	Bundle args = new Bundle();
@@ -382,14 +385,7 @@ public class JCCPageFragment extends JCCBaseFragment {
 		// 4 dp converted to pixels, for example 8 px at density 2.0.
 		pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics()));
 
-		// Without resetPageAdapter, a pager that already has an adapter keeps it, while the
-		// adapter field still points to the newly built one.
-		if (pager.getAdapter() == null) {
-			pager.setAdapter(adapter);
-		}
-		if (resetPageAdapter) {
-			pager.setAdapter(adapter);
-		}
+		pager.setAdapter(adapter);
 
 		tabs = (JCCPagerTabStrip) view.findViewById(R.id.tabs);
 		tabs.setAllCaps(false);
@@ -529,9 +525,9 @@ public class JCCPageFragment extends JCCBaseFragment {
 	}
 
 	/**
-	 * Returns the position of the matching icon within ixsavel_icons only; web tabs and the link
-	 * tab are not counted. If no category id matches, the result is the icon count, one past the
-	 * last icon. It returns 0 with no cached response, no icon list or no sid.
+	 * Returns the tab position of the matching icon, counting the web tabs that updatePages puts
+	 * before it. If no category id matches, the result is one past the last icon. It returns 0
+	 * with no cached response, no icon list or no sid.
 	 */
 	private int indexForSID() {
 		Bundle extras = MainApplication.getInstance().getJccGCMIntent().getExtras();
@@ -551,6 +547,9 @@ public class JCCPageFragment extends JCCBaseFragment {
 
 		int index = 0;
 		for (JCCJSONIconsComponentIcon icon : icons.ixsavel_icons) {
+			for (int i = 0; this.webTabs != null && i < this.webTabs.length; i++) {
+				if (Integer.valueOf(this.webTabs[i].getOrder_key()) == index + 1) index++;
+			}
 			if (sid.equalsIgnoreCase(String.valueOf(icon.s_category_id))) {
 				break;
 			}

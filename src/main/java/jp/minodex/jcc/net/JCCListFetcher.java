@@ -66,13 +66,14 @@ public class JCCListFetcher extends JCCFetcher {
 
                     if (fragment.URLString.equals(JCCURLStringFactory.JCCCategoryTop())) {
                         final JCCJSONGroup response = new Gson().fromJson(data, JCCJSONGroup.class);
-                        Collections.sort(response.ixsavel_topics_group, (a, b) -> b.order_no - a.order_no);
+                        if (response.ixsavel_topics_group != null) Collections.sort(response.ixsavel_topics_group, (a, b) -> b.order_no - a.order_no);
 
                         final JCCResponse jccResponse = new JCCResponse<>(response);
 
                         success(listener, jccResponse);
                     } else if (fragment.URLString.equals(JCCURLStringFactory.JCCArticleList()) && fragment.hasTab) {
                         final JCCJSONGroupTab response = new Gson().fromJson(data, JCCJSONGroupTab.class);
+                        if (response.categories != null) {
 
                         List<Map.Entry<Integer, JCCJSONGroupTabComponentCategory>> entries =
                                 new ArrayList<Map.Entry<Integer, JCCJSONGroupTabComponentCategory>>(response.categories.entrySet());
@@ -88,6 +89,7 @@ public class JCCListFetcher extends JCCFetcher {
                             for( Map.Entry<Integer, JCCJSONGroupTabComponentCategory> e : entries ){
                                 response.categories.put(e.getKey(), e.getValue());
                             }
+                        }
 
                         final JCCResponse jccResponse = new JCCResponse<>(response);
 
@@ -95,7 +97,7 @@ public class JCCListFetcher extends JCCFetcher {
                     } else {
                         final JCCJSONTopicsList response = new Gson().fromJson(data, JCCJSONTopicsList.class);
 
-                        Collections.sort(response.topicsList, (a, b) -> {
+                        if (response.topicsList != null) Collections.sort(response.topicsList, (a, b) -> {
                             String A = a.ymd_str.replace("/", "");
                             String B = b.ymd_str.replace("/", "");
                             return Integer.parseInt(B) - Integer.parseInt(A);

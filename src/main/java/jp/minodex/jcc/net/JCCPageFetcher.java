@@ -235,9 +235,9 @@ public class JCCPageFetcher {
                 String data = m.replaceAll("null");
 
                 JCCJSONIcons icons = new Gson().fromJson(data, JCCJSONIcons.class);
-                Collections.sort(icons.ixsavel_icons, (a, b) -> b.order_no - a.order_no);
+                if (icons.ixsavel_icons != null) Collections.sort(icons.ixsavel_icons, (a, b) -> b.order_no - a.order_no);
 
-                JCCResponse items = new JCCResponse<JCCJSONIcons, JCCJSONIconsComponentIcon>(icons);
+                JCCResponse items = new JCCResponse<JCCJSONIcons>(icons);
 
                 handler.post(() -> {
                     isFetchingTabs = false;
