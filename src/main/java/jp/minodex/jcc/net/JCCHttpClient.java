@@ -86,6 +86,7 @@ public class JCCHttpClient {
             }
 
             httpsConnection.setRequestMethod("POST");
+            httpsConnection.setDoOutput(true);
             httpsConnection.setConnectTimeout(timeout);
             httpsConnection.connect();
 
@@ -145,6 +146,7 @@ public class JCCHttpClient {
             }
 
             httpConnection.setRequestMethod("POST");
+            httpConnection.setDoOutput(true);
             httpConnection.setConnectTimeout(timeout);
             httpConnection.connect();
 
