@@ -33,6 +33,7 @@ import jp.minodex.core.net.HttpClient;
 import jp.minodex.core.sensor.CoreLocationManager;
 import jp.minodex.core.sensor.CoreMotionManager;
 import android.app.NotificationManager;
+import android.content.ClipData;
 import android.content.ActivityNotFoundException;
 import android.net.Uri;
 import android.webkit.ValueCallback;
@@ -289,10 +290,20 @@ public class MainActivity extends AppCompatActivity {
 
     private final ActivityResultLauncher<Intent> fileChooserLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
-                if (filePathCallback != null) {
-                    filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData()));
-                    filePathCallback = null;
+                if (filePathCallback == null) return;
+                Uri[] uris = null;
+                Intent data = result.getData();
+                if (result.getResultCode() == RESULT_OK && data != null) {
+                    ClipData clip = data.getClipData();
+                    if (clip != null) {
+                        uris = new Uri[clip.getItemCount()];
+                        for (int i = 0; i < uris.length; i++) uris[i] = clip.getItemAt(i).getUri();
+                    } else if (data.getData() != null) {
+                        uris = new Uri[]{data.getData()};
+                    }
                 }
+                filePathCallback.onReceiveValue(uris);
+                filePathCallback = null;
             });
 
     /**
