@@ -1,0 +1,41 @@
+package jp.minodex.core.json.commons;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * A file attached to a Commons item.
+ */
+public class Attachment implements Parcelable {
+    private String id;
+    private String name;
+    private String url;
+
+    public static final Creator<Attachment> CREATOR = new Creator<Attachment>() {
+        public Attachment createFromParcel(Parcel in) {
+            return new Attachment(in);
+        }
+
+        public Attachment[] newArray(int size) {
+            return new Attachment[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeString(name);
+        dest.writeString(url);
+    }
+
+    private Attachment(Parcel in) {
+        id = in.readString();
+        name = in.readString();
+        url = in.readString();
+    }
+}
