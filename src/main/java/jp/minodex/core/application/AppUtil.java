@@ -488,7 +488,7 @@ public class AppUtil {
 
 		try {
 			Date date = sdf.parse(entryDate);
-			Date dateJST = new Date(date.getTime() - (9 * 1000 * 60 * 60));
+			Date dateJST = date;
 			SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 			sdf2.setTimeZone(TimeZone.getTimeZone("GMT"));
 			String result = sdf2.format(dateJST);

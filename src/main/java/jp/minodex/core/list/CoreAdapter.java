@@ -29,12 +29,12 @@ public class CoreAdapter extends AmazingAdapter {
 	public Fragment fragment;
 	public JSONObject jsonObject;
 	public JSONArray jsonArray;
-	public List<Pair<String, List<?>>> dataSource;
+	public List<Pair<String, ? extends List<?>>> dataSource;
 	public Handler handler = new Handler();
 	
 	public CoreAdapter(Fragment fragment) {
 		this.fragment = fragment;
-		dataSource = new ArrayList<Pair<String,List<?>>>();
+		dataSource = new ArrayList<>();
 	}
 	@Override
 	protected void onNextPageRequested(int page) {

@@ -160,14 +160,11 @@ public class TileImageDownloader {
      * @return Y値
      */
     private int y(double latitude, int zoom) {
-        // This returns the floor of the scaled row value, or one less when that value is a whole
-        // number; e.g. 3.4 gives 3 and 4.0 also gives 3.
+        // This returns the floor of the scaled row value; e.g. 3.4 and 4.0 give 3 and 4. A tile edge
+        // computed back from its latitude can fall a few 1e-9 short of its whole number, hence 1e-6.
         double n = Math.PI * latitude / 180;
-        int y = (int)(((1 - Math.log( Math.tan(n) + 1 / Math.cos(n) ) / Math.PI ) / 2) * (1 << zoom));
-        if (y < (((1 - Math.log(Math.tan(n) + 1 / Math.cos(n)) / Math.PI) / 2 * (1 << zoom)))) {
-            y++;
-        }
-        return y - 1;
+        int y = (int)(((1 - Math.log( Math.tan(n) + 1 / Math.cos(n) ) / Math.PI ) / 2) * (1 << zoom) + 1e-6);
+        return y;
     }
 
     /**
@@ -201,12 +198,9 @@ public class TileImageDownloader {
      * @return Ｘ値
      */
     private int x(double longitude, int zoom) {
-        // This uses the same rounding as y(); e.g. longitude 0 at zoom 1 scales to exactly 1.0, so
-        // it returns 0.
+        // This returns the floor as y() does; e.g. longitude 0 at zoom 1 scales to exactly 1.0, so
+        // it returns 1.
         int x = (int)(((longitude + 180.0) / 360.0) * (1 << zoom));
-        if (x < (((longitude + 180.0) / 360.0) * (1 << zoom))) {
-            x++;
-        }
-        return x - 1;
+        return x;
     }
 }

@@ -84,7 +84,8 @@ public class TileImageStorage {
      */
     public boolean isFileExists(int X, int Y, int Z) {
         String path = getFilePath(X, Y, Z);
-        File file = new File(path);
+        // In internal-storage mode the path is a bare file name under the app's files directory.
+        File file = new File(path).isAbsolute() ? new File(path) : mContext.getFileStreamPath(path);
         return file.exists();
     }
 

@@ -34,6 +34,13 @@ import org.json.JSONObject;
 
 public class HttpClient {
 
+    // One cookie store for the process, so requests made with no activity keep the cookies too
+    private static final CookieManager cookieManager = new CookieManager();
+
+    public static CookieManager getCookieManager() {
+        return cookieManager;
+    }
+
     public static byte[] getByteArray(String urlString, int timeoutInterval, Boolean ssl) throws Exception {
 
         if (!ssl) {
@@ -82,7 +89,7 @@ public class HttpClient {
                 connection.setSSLSocketFactory(sslContext.getSocketFactory());
             }
 
-            CookieManager cm = AppConfig.getInstance().getMainActivity().cookieManager;
+            CookieManager cm = getCookieManager();
 
             if (cm.getCookieStore().getCookies().size() > 0) {
                 String cookie = TextUtils.join(";",  cm.getCookieStore().getCookies());
@@ -149,7 +156,7 @@ public class HttpClient {
             URL url = new URL(urlString);
             connection = (HttpURLConnection)url.openConnection();
 
-            CookieManager cm = AppConfig.getInstance().getMainActivity().cookieManager;
+            CookieManager cm = getCookieManager();
 
             if (cm.getCookieStore().getCookies().size() > 0) {
                 String cookie = TextUtils.join(";",  cm.getCookieStore().getCookies());

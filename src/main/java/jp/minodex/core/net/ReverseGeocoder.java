@@ -77,17 +77,20 @@ public class ReverseGeocoder {
             Log.e(AppUtil.getTag(), "No callback.");
             return;
         }
+        // This lookup answers the callbacks waiting now; later ones wait for their own lookup.
+        final List<ReverseGeocoderCallback> callbacks = new ArrayList<>(this.callbacks);
+        this.callbacks.clear();
 
         if (!canReverseGeocoding(location)) {
             if (cachedPrefecture != null  && cachedCity != null) {
-                didSuccess(location, cachedPrefecture, cachedCity, willOverwriteThreshold);
+                didSuccess(callbacks, location, cachedPrefecture, cachedCity, willOverwriteThreshold);
                 return;
             }
         }
 
         final String URLString = URLStringFactory.URLStringForReverseGeocoding(location);
         if (URLString == null) {
-            didFail(new Exception("URLString is null."));
+            didFail(callbacks, new Exception("URLString is null."));
             return;
         }
         (new Thread(new Runnable() {
@@ -98,13 +101,13 @@ public class ReverseGeocoder {
                     Gson gson = new Gson();
                     final ReverseGeocodeResponse value = gson.fromJson(response, ReverseGeocodeResponse.class);
                     if (value == null) {
-                        didFail(new Exception("Invalid reverse geocode response."));
+                        didFail(callbacks, new Exception("Invalid reverse geocode response."));
                         return;
                     }
-                    didSuccess(location, value.getPrefecture(), value.getCity(), willOverwriteThreshold);
+                    didSuccess(callbacks, location, value.getPrefecture(), value.getCity(), willOverwriteThreshold);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    didFail(e);
+                    didFail(callbacks, e);
                 }
             }})).start();
     }
@@ -121,7 +124,8 @@ public class ReverseGeocoder {
 
         if (!canReverseGeocoding()) {
             if (cachedPrefecture != null  && cachedCity != null) {
-                didSuccess(location, cachedPrefecture, cachedCity, true);
+                didSuccess(new ArrayList<>(callbacks), location, cachedPrefecture, cachedCity, true);
+                callbacks.clear();
                 return;
             }
         }
@@ -129,7 +133,7 @@ public class ReverseGeocoder {
         doReverseGeocode(location, true);
     }
 
-    private void didSuccess(final Location location, final String prefecture, final String city, final boolean wilOverwriteThreshold) {
+    private void didSuccess(final List<ReverseGeocoderCallback> callbacks, final Location location, final String prefecture, final String city, final boolean wilOverwriteThreshold) {
         if (wilOverwriteThreshold) {
             thresholdLocation = location;
             cachedPrefecture = prefecture;
@@ -146,7 +150,7 @@ public class ReverseGeocoder {
         });
     }
 
-    private void didFail(final Exception e) {
+    private void didFail(final List<ReverseGeocoderCallback> callbacks, final Exception e) {
         if (callbacks.size() < 1) {
             // Invalid state.
             return;

@@ -186,7 +186,7 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
 
     /**
      * Needs the context set by prepare(). maxTime is a cutoff timestamp (now minus MAX_TIME).
-     * Fixes older than the cutoff compete on accuracy.
+     * Fixes newer than the cutoff compete on accuracy; older ones never make the result.
      */
     public Location getBestLastKnownLocation() {
         int maxDistance = AppConfig.MAX_DISTANCE;
@@ -195,7 +195,7 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
         LocationManager manager = (LocationManager) context
                 .getSystemService(Context.LOCATION_SERVICE);
         float bestAccuracy = Float.MAX_VALUE;
-        long bestTime = Long.MAX_VALUE;
+        long bestTime = Long.MIN_VALUE;
 
         Location bestResult = null;
 
@@ -206,22 +206,22 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
                 float accuracy = location.getAccuracy();
                 long time = location.getTime();
 
-                if ((time < maxTime) && (accuracy < bestAccuracy)) {
+                if ((time > maxTime) && (accuracy < bestAccuracy)) {
                     bestResult = location;
                     bestAccuracy = accuracy;
                     bestTime = time;
                     LogFileWriter.getInstance().putString(AppUtil.getTag(), provider);
-                } else if ((time > maxTime) && (bestAccuracy == Float.MAX_VALUE)
-                        && (time < bestTime)) {
+                } else if ((time < maxTime) && (bestAccuracy == Float.MAX_VALUE)
+                        && (time > bestTime)) {
                     bestResult = location;
                     bestTime = time;
                     LogFileWriter.getInstance().putString(AppUtil.getTag(), provider);
                 }
             }
         }
-        // So the result is non-null only for a fix older than the cutoff whose accuracy is at most
-        // MAX_DISTANCE. With no candidate, bestTime stays Long.MAX_VALUE and null is returned.
-        if (bestTime > maxTime || bestAccuracy > maxDistance) {
+        // So the result is non-null only for a fix newer than the cutoff whose accuracy is at most
+        // MAX_DISTANCE. With no candidate, bestTime stays Long.MIN_VALUE and null is returned.
+        if (bestTime < maxTime || bestAccuracy > maxDistance) {
             return null;
         }
         return bestResult;
@@ -335,8 +335,8 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
     }
 
     /**
-     * Takes (lat, lon, lat, lon) in degrees, as getOppositeLatLng passes them. The atan2 angle is
-     * shifted by 90 and wrapped into [0, 360), for example -30 becomes 330, then 420, then 60.
+     * Takes (lat, lon, lat, lon) in degrees, as getOppositeLatLng passes them. Returns the initial
+     * bearing wrapped into [0, 360): 0 north, 90 east, for example -30 becomes 330.
      */
     public static double direction(double original1, double original2, double target1, double target2) {
         //Conversion to radians
@@ -344,17 +344,17 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
         double lat2 = (Math.PI / 180.0) * original2;
         double lat3 = (Math.PI / 180.0) * target1;
         double lat4 = (Math.PI / 180.0) * target2;
-        //Differential latitude
-        double dlat3 = lat3 - lat1;
+        //Differential longitude
+        double dlat3 = lat4 - lat2;
 
-        double dd = (Math.cos(lat2) * Math.sin(lat4)) - (Math.sin(lat2) * Math.cos(lat4) * Math.cos(dlat3));
-        double l = Math.sin(dlat3) * Math.cos(lat4);
+        double dd = (Math.cos(lat1) * Math.sin(lat3)) - (Math.sin(lat1) * Math.cos(lat3) * Math.cos(dlat3));
+        double l = Math.sin(dlat3) * Math.cos(lat3);
         double br = (180 / Math.PI) * Math.atan2(l, dd);
         double ret;
         if (br < 0) {
             br = br + 360;
         }
-        ret = br + 90;
+        ret = br;
         ret = ret % 360;
         if (360 <= ret) {
             ret = ret - 360;

@@ -529,15 +529,15 @@ public class Util {
         double λ1 = currentLongitude * (Math.PI / 180);
         double λ2 = targetLongitude * (Math.PI / 180);
 
-        double y = Math.cos(λ1) * Math.sin(λ2) - Math.sin(λ1) * Math.cos(λ2) * Math.cos(φ2 - φ1);
-        double x = Math.cos(λ2) * Math.sin(φ2 - φ1);
+        double y = Math.cos(φ1) * Math.sin(φ2) - Math.sin(φ1) * Math.cos(φ2) * Math.cos(λ2 - λ1);
+        double x = Math.cos(φ2) * Math.sin(λ2 - λ1);
         double radian = Math.atan2(x, y);
 
         // ラジアンを度数法に変換する
         double degree = radian * 180 / Math.PI;
 
-        // 北向きが0度なので、90度プラスして90度回転する
-        degree = (degree < 0 ? degree + 360 : degree) + 90;
+        // 北向きが0度
+        degree = (degree < 0 ? degree + 360 : degree);
 
         degree %= 360;
         if (360 <= degree) {

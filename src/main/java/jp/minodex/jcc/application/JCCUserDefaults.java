@@ -112,6 +112,7 @@ public class JCCUserDefaults {
                 editor.putString(kJCCUserDefaultsKeyForUserCommunityAreaTemplate + area, encrypedValue);
             }
         }
+        editor.apply();
     }
 
     public void setJCCAuthenticatePassword(String myData){

@@ -226,9 +226,7 @@ public class Commons implements Parcelable {
         dest.writeString(source_type);
 
         // Attachments always follow all of the strings.
-        if (attachments != null) {
-            dest.writeArray(attachments.toArray());
-        }
+        dest.writeParcelableArray(attachments == null ? null : attachments.toArray(new Attachment[0]), flags);
     }
 
     /**
@@ -256,7 +254,7 @@ public class Commons implements Parcelable {
         if (_attachments != null) {
             // Arrays.asList wraps the array in a fixed-size list, so calling add or remove on
             // restored attachments throws UnsupportedOperationException.
-            attachments = Arrays.asList((Attachment[])_attachments);
+            attachments = Arrays.asList(Arrays.copyOf(_attachments, _attachments.length, Attachment[].class));
         }
     }
 

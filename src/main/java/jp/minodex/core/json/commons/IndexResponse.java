@@ -145,13 +145,14 @@ public class IndexResponse {
         return "";
     }
 
-    // Calls the getter named after the category; null if there is none
+    // Calls the getter named after the category (Event's is getEventInformation); null if there is none
     @SuppressWarnings("unchecked")
     public List<Commons> getCommonsList(String category) {
         try {
-            // The getter must be public, take no arguments and be named exactly "get" plus the
-            // category. Any exception, including one thrown inside the getter, also yields null.
-            Method method = getClass().getMethod("get" + category);
+            // The getter must be public, take no arguments and be named "get" plus the category
+            // (plus "Information" for Event). Any exception, including one thrown inside the
+            // getter, also yields null.
+            Method method = getClass().getMethod("get" + category + (category.equals("Event") ? "Information" : ""));
             return (List<Commons>)method.invoke(this);
         } catch (Exception e) {
             return null;
