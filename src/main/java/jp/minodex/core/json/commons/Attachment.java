@@ -7,9 +7,9 @@ import android.os.Parcelable;
  * A file attached to a Commons item.
  */
 public class Attachment implements Parcelable {
-    private String id;
     private String name;
     private String url;
+    private String content_type;
 
     public static final Creator<Attachment> CREATOR = new Creator<Attachment>() {
         public Attachment createFromParcel(Parcel in) {
@@ -28,14 +28,14 @@ public class Attachment implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(id);
         dest.writeString(name);
         dest.writeString(url);
+        dest.writeString(content_type);
     }
 
     private Attachment(Parcel in) {
-        id = in.readString();
         name = in.readString();
         url = in.readString();
+        content_type = in.readString();
     }
 }

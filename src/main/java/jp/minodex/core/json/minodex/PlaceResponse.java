@@ -5,12 +5,12 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * The server's place response: sections of places, plus "nearBy", the radius the server suggests
- * for another search when none was found.
+ * The server's place response: sections of places, plus "nearby", the radius the server suggests
+ * for another search when none was found ("0" when places were found).
  */
 public class PlaceResponse {
     private Collection<Section> sections;
-    private String nearBy;
+    private String nearby;
 
     public Collection<Section> getSections() {
         return sections;
@@ -21,7 +21,7 @@ public class PlaceResponse {
     }
 
     public String getNearBy() {
-        return nearBy;
+        return nearby;
     }
 
     /**
