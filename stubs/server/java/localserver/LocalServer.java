@@ -1,0 +1,391 @@
+/*
+ * Stand-in for every server the app calls, which can't be had here: the app's own API host
+ * (api1/api2.app.example: token-api, v/3 shelter and local, rgeo, hazard, maps tiles, translate,
+ * copyright pages), the push host (push.app.example), the municipal CMS hosts named in
+ * stations.json (http, POST), the assets hosts (stations.json, thumbnails), Google (directions,
+ * elevation, geocode, static map, Person Finder search and write), GSI (elevation, tiles) and the
+ * Microsoft token host. One small working replacement that answers from the data files in
+ * stubs/server/data, computing each answer from the request.
+ *
+ * The hosts stay as the code writes them: Surefire's argLine maps them to 127.0.0.1
+ * (-Djdk.net.hosts.file=stubs/server/hosts) and trusts this server's certificate
+ * (-Djavax.net.ssl.trustStore=target/localserver.p12, made by keytool at build time; the server
+ * uses the same key store). It listens on 127.0.0.1:443 (https) and :80 (http) and tells the hosts
+ * apart by the Host header.
+ *
+ * API for tests (all static):
+ *   start()                 starts the server once per JVM (idempotent; call from @BeforeClass)
+ *   deviceTokens()          device tokens enrolled through /token-api/index/..., minus deleted
+ *   enrolment(token)        lat, lng, prefecture, city, app, yes of that enrolment
+ *   areaIds(), areaIdsToken()  area_ids and device_token of the last POST /token-api/area_ids
+ *   personRecords()         PFIF bodies POSTed to Person Finder's api/write
+ *   lastCmsParams(), lastCmsPath()  form parameters and path of the last CMS POST
+ *   requests(), clearRequests()     "METHOD host/path?query" of every request served
+ *   setJccPasswordRequired(Boolean) overrides /token-api/auth/app/{hash} (null: per data)
+ * Robolectric loads test classes once per sandbox, so the state lives in a JDK map kept in the
+ * system properties and is shared by every copy of this class in the JVM.
+ */
+package localserver;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class LocalServer {
+    private static final String STATE_KEY = "localserver.state";
+    private static final int BIND_WAIT_SECONDS = 180;
+
+    private LocalServer() { }
+
+    // ------------------------------------------------------------------ public API for tests
+
+    /** Starts the server once per JVM; later calls return at once. */
+    public static void start() {
+        synchronized (System.getProperties()) {
+            Map<String, Object> state = state();
+            if (state.containsKey("started")) return;
+            try {
+                File data = dataDir();
+                Data.load(data);
+                HttpsServer https = HttpsServer.create();
+                https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+                HttpServer http = HttpServer.create();
+                bind(https, 443);
+                bind(http, 80);
+                for (HttpServer server : new HttpServer[]{https, http}) {
+                    server.createContext("/", LocalServer::handle);
+                    server.setExecutor(Executors.newCachedThreadPool(r -> {
+                        Thread t = new Thread(r, "localserver");
+                        t.setDaemon(true);
+                        return t;
+                    }));
+                    server.start();
+                }
+                state.put("started", Boolean.TRUE);
+            } catch (Exception e) {
+                throw new IllegalStateException("LocalServer could not start: " + e, e);
+            }
+        }
+    }
+
+    public static List<String> deviceTokens() {
+        synchronized (tokens()) { return new ArrayList<>(tokens().keySet()); }
+    }
+
+    public static Map<String, String> enrolment(String token) {
+        synchronized (tokens()) {
+            Map<String, String> m = tokens().get(token);
+            return m == null ? null : new LinkedHashMap<>(m);
+        }
+    }
+
+    public static List<String> areaIds() {
+        return copy(list("areaIds"));
+    }
+
+    public static String areaIdsToken() {
+        return (String) state().get("areaIdsToken");
+    }
+
+    public static List<String> personRecords() {
+        return copy(list("personBodies"));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Map<String, List<String>> lastCmsParams() {
+        Object o = state().get("cmsParams");
+        return o == null ? Collections.emptyMap() : new LinkedHashMap<>((Map<String, List<String>>) o);
+    }
+
+    public static String lastCmsPath() {
+        return (String) state().get("cmsPath");
+    }
+
+    public static List<String> requests() {
+        return copy(list("requests"));
+    }
+
+    public static void clearRequests() {
+        synchronized (list("requests")) { list("requests").clear(); }
+    }
+
+    public static void setJccPasswordRequired(Boolean required) {
+        if (required == null) state().remove("passwordRequired");
+        else state().put("passwordRequired", required);
+    }
+
+    // ------------------------------------------------------------------ shared state
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> state() {
+        synchronized (System.getProperties()) {
+            Object o = System.getProperties().get(STATE_KEY);
+            if (o == null) {
+                o = new ConcurrentHashMap<String, Object>();
+                System.getProperties().put(STATE_KEY, o);
+            }
+            return (Map<String, Object>) o;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Object> list(String key) {
+        return (List<Object>) state().computeIfAbsent(key, k -> Collections.synchronizedList(new ArrayList<>()));
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Map<String, String>> tokens() {
+        return (Map<String, Map<String, String>>) state().computeIfAbsent("tokens", k -> Collections.synchronizedMap(new LinkedHashMap<>()));
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, String> sessions() {
+        return (Map<String, String>) state().computeIfAbsent("sessions", k -> new ConcurrentHashMap<String, String>());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> copy(List<Object> l) {
+        synchronized (l) { return new ArrayList<>((List<String>) (List<?>) l); }
+    }
+
+    // ------------------------------------------------------------------ setup
+
+    private static void bind(HttpServer server, int port) throws Exception {
+        long until = System.currentTimeMillis() + BIND_WAIT_SECONDS * 1000L;
+        while (true) {
+            try {
+                server.bind(new InetSocketAddress("127.0.0.1", port), 50);
+                return;
+            } catch (BindException e) {
+                // Another test JVM (another worktree) holds the port: wait for it to end.
+                if (System.currentTimeMillis() > until) throw e;
+                System.err.println("LocalServer: port " + port + " in use, waiting");
+                Thread.sleep(2000);
+            }
+        }
+    }
+
+    static File baseDir() {
+        String base = System.getProperty("basedir");
+        if (base != null && new File(base, "stubs/server/data").isDirectory()) return new File(base);
+        return new File(System.getProperty("user.dir"));
+    }
+
+    private static File dataDir() throws IOException {
+        File dir = new File(baseDir(), "stubs/server/data");
+        if (!dir.isDirectory()) throw new IOException("no data folder " + dir);
+        return dir;
+    }
+
+    private static SSLContext sslContext() throws Exception {
+        String path = System.getProperty("javax.net.ssl.trustStore",
+                new File(baseDir(), "target/localserver.p12").getPath());
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "localserver").toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(path)) {
+            keyStore.load(in, password);
+        }
+        // SunJSSE explicitly: Robolectric may put Conscrypt first among the providers.
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(keyStore, password);
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    // ------------------------------------------------------------------ dispatch
+
+    private static void handle(HttpExchange ex) throws IOException {
+        Request req = new Request(ex);
+        list("requests").add(req.method + " " + req.host + req.path + (req.query == null ? "" : "?" + req.query));
+        Response res;
+        try {
+            res = route(req);
+        } catch (Exception e) {
+            e.printStackTrace();
+            res = Response.text(500, "error: " + e);
+        }
+        if (res == null) res = Response.text(404, "not found: " + req.host + req.path);
+        for (Map.Entry<String, String> h : res.headers.entrySet()) ex.getResponseHeaders().add(h.getKey(), h.getValue());
+        ex.getResponseHeaders().set("Content-Type", res.contentType);
+        ex.sendResponseHeaders(res.status, res.body.length == 0 ? -1 : res.body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(res.body);
+        }
+    }
+
+    private static Response route(Request req) throws Exception {
+        String host = req.host;
+        if (host.endsWith("app.example") && (host.startsWith("api") || host.startsWith("push")
+                || host.startsWith("substitute") || host.startsWith("mock"))) {
+            return Api.handle(req);
+        }
+        if (host.equals("assets.example") || host.equals("staging-assets.example")
+                || host.equals("asset.app.example") || host.equals("test-asset.app.example")) {
+            return Assets.handle(req);
+        }
+        if (Data.cmsHosts().contains(host)) return Cms.handle(req);
+        if (host.equals("maps.googleapis.com") || host.equals("maps.google.co.jp")) return Google.handle(req);
+        if (host.equals("www.google.org") || host.equals("google.org")) return PersonFinder.handle(req);
+        if (host.endsWith("gsi.go.jp")) return Google.handleGsi(req);
+        if (host.equals("api.cognitive.microsoft.com") && req.path.equals("/sts/v1.0/issueToken")) {
+            return Response.text(200, Long.toHexString(Double.doubleToLongBits(Math.random())));
+        }
+        return null;
+    }
+
+    // ------------------------------------------------------------------ request / response
+
+    static final class Request {
+        final String method;
+        final String host;
+        final String path;
+        final String query;
+        final byte[] body;
+        final Map<String, List<String>> params = new LinkedHashMap<>();
+        final String cookie;
+
+        Request(HttpExchange ex) throws IOException {
+            method = ex.getRequestMethod();
+            String h = ex.getRequestHeaders().getFirst("Host");
+            h = h == null ? "" : h.toLowerCase();
+            host = h.contains(":") ? h.substring(0, h.indexOf(':')) : h;
+            path = ex.getRequestURI().getPath();
+            query = ex.getRequestURI().getRawQuery();
+            body = readAll(ex.getRequestBody());
+            cookie = ex.getRequestHeaders().getFirst("Cookie");
+            parseForm(query);
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (body.length > 0 && (type == null || type.contains("form-urlencoded"))) {
+                parseForm(new String(body, StandardCharsets.UTF_8));
+            }
+        }
+
+        private void parseForm(String s) {
+            if (s == null || s.isEmpty()) return;
+            for (String pair : s.split("&")) {
+                if (pair.isEmpty()) continue;
+                int i = pair.indexOf('=');
+                String k = decode(i < 0 ? pair : pair.substring(0, i));
+                String v = i < 0 ? "" : decode(pair.substring(i + 1));
+                params.computeIfAbsent(k, x -> new ArrayList<>()).add(v);
+            }
+        }
+
+        String param(String name) {
+            List<String> l = params.get(name);
+            return l == null || l.isEmpty() ? null : l.get(0);
+        }
+
+        List<String> params(String name) {
+            List<String> l = params.get(name);
+            return l == null ? Collections.emptyList() : l;
+        }
+
+        String bodyText() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+
+        /** The path's segments after the first one equal to start (start itself left out). */
+        List<String> segmentsAfter(String start) {
+            String[] all = path.split("/", -1);
+            List<String> out = new ArrayList<>();
+            boolean on = false;
+            for (String s : all) {
+                if (on) out.add(s);
+                else if (s.equals(start)) on = true;
+            }
+            return out;
+        }
+
+        /** The segment after the first segment named key, or null. */
+        String segment(String key) {
+            List<String> l = segmentsAfter(key);
+            return l.isEmpty() ? null : l.get(0);
+        }
+    }
+
+    static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (Exception e) {
+            return s;
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    static final class Response {
+        int status;
+        String contentType;
+        byte[] body;
+        final Map<String, String> headers = new LinkedHashMap<>();
+
+        Response(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+
+        static Response json(JsonElement e) {
+            return new Response(200, "application/json; charset=utf-8", e.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Response text(int status, String s) {
+            return new Response(status, "text/plain; charset=utf-8", s.getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Response html(String s) {
+            return new Response(200, "text/html; charset=utf-8", s.getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Response xml(int status, String s) {
+            return new Response(status, "application/xml; charset=utf-8", s.getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Response png(String seed) {
+            return new Response(200, "image/png", Png.solid(seed));
+        }
+
+        static Response file(File f, String type) throws IOException {
+            if (!f.isFile()) return null;
+            return new Response(200, type, Files.readAllBytes(f.toPath()));
+        }
+    }
+
+    static JsonElement parse(String s) {
+        return JsonParser.parseString(s);
+    }
+}
