@@ -211,12 +211,21 @@ public final class LocalServer {
         try (InputStream in = new FileInputStream(path)) {
             keyStore.load(in, password);
         }
-        // SunJSSE explicitly: Robolectric may put Conscrypt first among the providers.
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, password);
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
-        context.init(kmf.getKeyManagers(), null, null);
-        return context;
+        // The JDK's TLS, its classes initialised now: once Robolectric has put Conscrypt first
+        // among the providers they can no longer start (Conscrypt's EC parameters refuse the JDK's
+        // curve list). If that has already happened, Conscrypt's TLS serves instead.
+        try {
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(kmf.getKeyManagers(), null, null);
+            context.createSSLEngine();
+            return context;
+        } catch (Throwable e) {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        }
     }
 
     // ------------------------------------------------------------------ dispatch
