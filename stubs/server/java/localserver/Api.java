@@ -8,7 +8,6 @@ package localserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,8 +23,6 @@ import localserver.LocalServer.Request;
 import localserver.LocalServer.Response;
 
 final class Api {
-    private static final String STAMP = "yyyy-MM-dd HH:mm:ss";
-
     private Api() { }
 
     static Response handle(Request req) throws Exception {
@@ -497,9 +494,5 @@ final class Api {
             }
             return null;
         }
-    }
-
-    static JsonPrimitive s(String v) {
-        return new JsonPrimitive(v);
     }
 }

@@ -6,7 +6,6 @@
 package localserver;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
