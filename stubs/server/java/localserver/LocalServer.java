@@ -59,7 +59,7 @@ import javax.net.ssl.SSLContext;
 
 public final class LocalServer {
     private static final String STATE_KEY = "localserver.state";
-    private static final int BIND_WAIT_SECONDS = 180;
+    private static final int BIND_WAIT_SECONDS = 600;
 
     private LocalServer() { }
 
@@ -185,7 +185,7 @@ public final class LocalServer {
             } catch (BindException e) {
                 // Another test JVM (another worktree) holds the port: wait for it to end.
                 if (System.currentTimeMillis() > until) throw e;
-                System.err.println("LocalServer: port " + port + " in use, waiting");
+                System.err.println("LocalServer: port " + port + " is held by another test run; waiting for it to end");
                 Thread.sleep(2000);
             }
         }
