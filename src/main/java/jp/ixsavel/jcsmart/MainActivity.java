@@ -243,6 +243,10 @@ public class MainActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
+    /** Reloads the JCC page (filled by the JCC screens). */
+    public void refreshJCC() {
+    }
+
     /** Restarts the app through RestartActivity, started from the given launcher component. */
     public void restartApp(String componentName) {
         Intent intent = RestartActivity.createIntent(this);
