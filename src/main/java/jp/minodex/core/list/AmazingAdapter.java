@@ -32,10 +32,6 @@ public abstract class AmazingAdapter extends BaseAdapter implements SectionIndex
         this.hasMorePagesListener = listener;
     }
 
-    public int getPage() {
-        return page;
-    }
-
     public void resetPage() {
         page = 1;
     }
