@@ -95,7 +95,23 @@ public class TileImageStorage {
     public static long getCacheSize(Context context) {
         // The total covers everything under the package prefix, across all types and data IDs.
         String dirPath = StorageUtil.prefix(context.getPackageName());
+        if (dirPath.isEmpty()) {
+            long size = 0;
+            for (File file : internalTiles(context)) {
+                size += file.length();
+            }
+            return size;
+        }
         return directorySize(new File(dirPath));
+    }
+
+    /**
+     * In internal-storage mode the tiles are the files of the app's files directory whose names are
+     * joined by the separator.
+     */
+    private static File[] internalTiles(Context context) {
+        File[] files = context.getFilesDir().listFiles((dir, name) -> name.contains(StorageUtil.seperator()));
+        return files == null ? new File[0] : files;
     }
 
     /**
@@ -131,6 +147,12 @@ public class TileImageStorage {
      */
     public static void removeCache(Context context) {
         String dirPath = StorageUtil.prefix(context.getPackageName());
+        if (dirPath.isEmpty()) {
+            for (File file : internalTiles(context)) {
+                file.delete();
+            }
+            return;
+        }
         File dir = new File(dirPath);
         removeDirectoryRecursive(dir);
     }

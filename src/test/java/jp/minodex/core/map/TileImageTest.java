@@ -43,6 +43,9 @@ public class TileImageTest {
         assertEquals("map#std#10#909#403", internal.getFilePath(909, 403, 10));
         assertTrue(internal.save(new byte[] {1, 2}, 909, 403, 10));
         assertTrue(internal.isFileExists(909, 403, 10));
+        assertEquals(2, TileImageStorage.getCacheSize(context));
+        TileImageStorage.removeCache(context);
+        assertFalse(internal.isFileExists(909, 403, 10));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TileImageStorage storage = new TileImageStorage(context, "map", "std");
