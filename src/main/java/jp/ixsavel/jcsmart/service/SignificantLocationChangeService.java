@@ -170,12 +170,8 @@ public class SignificantLocationChangeService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Restart the service after it has been destroyed.
+        // Cancel the alarm: a stopped service stays stopped.
         cancel();
-        LogFileWriter.getInstance().putString(AppUtil.getTag(), "will restart SignificantLocationChangeService");
-        // The service is restarted through the main activity stored in AppConfig, right after its
-        // alarm is cancelled.
-        AppConfig.getInstance().getMainActivity().startSignificantLocationChangeService();
     }
 
     @Override

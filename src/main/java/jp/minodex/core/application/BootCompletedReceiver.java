@@ -148,10 +148,10 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                         if (UserDefaults.getInstance().getUseSignificantLocationChangeMonitoring()) {
                             // サービスをバインドする
                             Intent bindIntent = new Intent(context, SignificantLocationChangeService.class);
-                            context.startService(bindIntent);
-                            context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-                            context.unbindService(serviceConnection);
-                            context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                            context.getApplicationContext().startService(bindIntent);
+                            context.getApplicationContext().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                            context.getApplicationContext().unbindService(serviceConnection);
+                            context.getApplicationContext().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                         }
                     }
                 } catch (Exception e) {

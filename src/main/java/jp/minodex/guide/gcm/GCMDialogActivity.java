@@ -61,6 +61,8 @@ public class GCMDialogActivity extends Activity
 			   		{
 					   dlg.cancel();
 					   presentMainActivity();
+					   if (wakeLock.isHeld()) wakeLock.release();
+					   finish();
 			   		})
 				.setNeutralButton(getString(R.string.cancel), (dlg, which) ->
 					{
