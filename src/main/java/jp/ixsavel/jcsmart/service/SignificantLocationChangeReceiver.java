@@ -7,6 +7,8 @@ import android.location.Location;
 import android.os.Handler;
 import android.util.Log;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import java.net.URL;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -194,6 +196,10 @@ public class SignificantLocationChangeReceiver extends BroadcastReceiver {
     }
 
     private void fetchDeviceToken(final Context context, final Intent intent) {
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
+            UserDefaults.getInstance().setDeviceToken(token);
+            setupHostname(0, context, intent);
+        });
     }
 
     private class LocationUpdateListener implements CoreLocationInterface.CoreLocationUpdateListener {
