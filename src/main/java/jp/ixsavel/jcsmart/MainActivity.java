@@ -1,12 +1,18 @@
 package jp.ixsavel.jcsmart;
 
+import android.Manifest;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
@@ -14,24 +20,31 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import java.net.CookieManager;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import jp.minodex.core.application.AppConfig;
 import jp.minodex.core.application.AppUtil;
+import jp.minodex.core.application.MainApplication;
 import jp.minodex.core.application.UserDefaults;
 import jp.minodex.core.container.BaseContainerFragment;
 import jp.minodex.core.net.HttpClient;
 import jp.minodex.core.sensor.CoreLocationManager;
 import jp.minodex.core.sensor.CoreMotionManager;
+import jp.minodex.java.util.Util;
+import jp.ixsavel.jcsmart.service.SignificantLocationChangeService;
 
 /**
  * The one activity: a tab bar whose tabs each hold a container fragment, and modal screens
@@ -101,10 +114,15 @@ public class MainActivity extends AppCompatActivity {
                 if (listener != null) listener.onModalClose();
             }
         }, false);
+
+        keepPushExtras(getIntent());
+        requestRuntimePermissions();
+        startSignificantLocationChangeService();
     }
 
     @Override
     protected void onDestroy() {
+        if (significantLocationChangeService != null) unbindService(significantLocationChangeServiceConnection);
         if (networkCallback != null) {
             ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         }
@@ -248,5 +266,120 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = RestartActivity.createIntent(this);
         intent.putExtra("component_name_string", componentName);
         startActivity(intent);
+    }
+
+    // --------------------------------------------------------------------------------
+    // Background (issue 9): significant-location service, push extras, runtime permissions
+    // --------------------------------------------------------------------------------
+
+    private SignificantLocationChangeService significantLocationChangeService;
+
+    private final ServiceConnection significantLocationChangeServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            significantLocationChangeService = ((SignificantLocationChangeService.SignificantLocationChangeServiceBinder) service).getService();
+            significantLocationChangeService.schedule();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            significantLocationChangeService = null;
+        }
+    };
+
+    /** Starts and binds the service (which then schedules its alarm) while the setting is on. */
+    public void startSignificantLocationChangeService() {
+        if (!UserDefaults.getInstance().getUseSignificantLocationChangeMonitoring()) return;
+        Intent intent = new Intent(getApplicationContext(), SignificantLocationChangeService.class);
+        startService(intent);
+        bindService(intent, significantLocationChangeServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    public boolean isSignificantLocationChangeServiceRunning() {
+        return significantLocationChangeService != null;
+    }
+
+    /** Cancels the alarm, unbinds and stops the significant-location service. */
+    public void stopService() {
+        if (significantLocationChangeService != null) {
+            significantLocationChangeService.cancel();
+            unbindService(significantLocationChangeServiceConnection);
+            significantLocationChangeService = null;
+        }
+        stopService(new Intent(getApplicationContext(), SignificantLocationChangeService.class));
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        keepPushExtras(intent);
+    }
+
+    /** Keeps a push intent's extras for JCCPageFragment's auto transition once the page is built. */
+    private void keepPushExtras(Intent intent) {
+        if (intent != null && getString(R.string.gcm_value_for_type).equals(intent.getStringExtra(getString(R.string.gcm_key_for_type)))) {
+            MainApplication.getInstance().setJccGCMIntent(intent);
+        }
+    }
+
+    private final List<String> grantedRuntimePermissions = new ArrayList<>();
+
+    private final List<String> deniedRuntimePermissions = new ArrayList<>();
+
+    private final Util.PermissionResultListener runtimePermissionResultListener = new Util.PermissionResultListener() {
+        @Override
+        public List<String> getDeniedPermisssions() {
+            return deniedRuntimePermissions;
+        }
+
+        @Override
+        public List<String> getGrantedPermisssions() {
+            return grantedRuntimePermissions;
+        }
+
+        @Override
+        public void onGranted(String permission) {
+            grantedRuntimePermissions.add(permission);
+            if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // background location is asked on its own, after the foreground one
+                isShowingRuntimePermissionAlert = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED;
+                Util.requestPermission(MainActivity.this, backgroundLocationPermissionLauncher, Manifest.permission.ACCESS_BACKGROUND_LOCATION, this);
+            } else if (Manifest.permission.ACCESS_BACKGROUND_LOCATION.equals(permission)) {
+                // the service can now run in the foreground
+                startSignificantLocationChangeService();
+            }
+        }
+
+        @Override
+        public void onDenied(String permission) {
+            deniedRuntimePermissions.add(permission);
+        }
+    };
+
+    private final ActivityResultLauncher<String[]> runtimePermissionsLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
+                isShowingRuntimePermissionAlert = false;
+                for (Map.Entry<String, Boolean> entry : result.entrySet()) {
+                    if (entry.getValue()) runtimePermissionResultListener.onGranted(entry.getKey());
+                    else runtimePermissionResultListener.onDenied(entry.getKey());
+                }
+            });
+
+    private final ActivityResultLauncher<String> backgroundLocationPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
+                isShowingRuntimePermissionAlert = false;
+                if (granted) runtimePermissionResultListener.onGranted(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                else runtimePermissionResultListener.onDenied(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            });
+
+    /** Asks for location (and, from Android 13, notifications); isShowingRuntimePermissionAlert while asking. */
+    private void requestRuntimePermissions() {
+        List<String> permissions = new ArrayList<>(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION));
+        if (Build.VERSION.SDK_INT >= 33) permissions.add(Manifest.permission.POST_NOTIFICATIONS);
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) isShowingRuntimePermissionAlert = true;
+        }
+        Util.requestPermissions(this, runtimePermissionsLauncher, permissions, runtimePermissionResultListener);
     }
 }
