@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
         }
         addJCCWebTab(JCCUtils.getWeb1TabName(station), JCCUtils.getWeb1URL(station), new JCCWeb1TabContainer());
         addJCCWebTab(JCCUtils.getWeb2TabName(station), JCCUtils.getWeb2URL(station), new JCCWeb2TabContainer());
-        addTab(getString(R.string.home_regional_info_label), GuideContainerFragment.newInstance(new JCCGGShelterIndexFragment()));
+        // the GG shelter index tab (JCCGGShelterIndexFragment in a GuideContainerFragment) comes with the guide lists
 
         if (JCCUserDefaults.getInstance().getJCCStation() == null) {
             presentJCCSelect();
@@ -423,15 +423,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void presentJCCGGShelterDisaster() {
-        presentModal(GuideContainerFragment.newInstance(new CommonsFragment()), null);
+        // CommonsFragment in a GuideContainerFragment comes with the guide lists
     }
 
     public void presentJCCGGShelterSearch() {
-        presentModal(GuideContainerFragment.newInstance(new HomeFragment()), null);
+        // the map search (HomeFragment in a GuideContainerFragment) comes with the map screens
     }
 
     public void presentJCCGGShelterList() {
-        presentModal(GuideContainerFragment.newInstance(new GeographyFragment()), null);
+        // GeographyFragment in a GuideContainerFragment comes with the guide lists
     }
 
     public void presentJCCGGShelterTwitter() {
