@@ -1,0 +1,74 @@
+package jp.minodex.jcc.fragment;
+
+import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.rowTexts;
+import static jp.minodex.jcc.JCCTestSupport.showTab;
+import static jp.minodex.jcc.JCCTestSupport.storeStation;
+import static jp.minodex.jcc.JCCTestSupport.tabTitles;
+import static jp.minodex.jcc.JCCTestSupport.tapRow;
+import static jp.minodex.jcc.JCCTestSupport.top;
+import static jp.minodex.jcc.JCCTestSupport.waitFor;
+import static jp.minodex.jcc.JCCTestSupport.waitForRows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.util.Base64;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.ixsavel.jcsmart.MainActivity;
+import jp.minodex.guide.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class JCCArticleFragmentTest {
+
+    /** Job 3: a topic opens its article, whose rows are its text parts. */
+    @Test
+    public void topicOpensItsArticleRows() throws Exception {
+        storeStation("jp.example.kamakura");
+        MainActivity activity = launch();
+        tabTitles(activity);
+        Fragment container = showTab(activity, 1);
+        JCCListFragment groups = waitForRows(container, JCCListFragment.class, Arrays.asList("防災のお知らせ", "避難所・備蓄"));
+        tapRow(groups, 0);
+        waitFor("the topics", () -> top(container) instanceof JCCListFragment && top(container) != groups
+                && top(container).isResumed() && !rowTexts(top(container)).isEmpty());
+        tapRow(top(container), 1);
+        waitFor("the article", () -> top(container) instanceof JCCArticleFragment && ((JCCArticleFragment) top(container)).response != null);
+        JCCArticleFragment article = (JCCArticleFragment) top(container);
+        assertEquals("鎌倉地域の避難所開設状況 ", article.title);
+        List<String> rows = rowTexts(article);
+        assertTrue(rows.toString(), rows.contains("鎌倉地域では御成小学校と鎌倉市役所を開設しました。"));
+    }
+
+    /** In web-view mode the article is shown as one page in the web view instead of the rows. */
+    @Test
+    public void webViewModeShowsTheArticleAsAPage() throws Exception {
+        storeStation("jp.example.kamakura");
+        MainActivity activity = launch();
+        tabTitles(activity);
+        JCCPageContainer container = (JCCPageContainer) showTab(activity, 1);
+        JCCArticleFragment article = new JCCArticleFragment();
+        article.groupID = 10;
+        article.ID = 1001;
+        article.title = "大雨に関する注意喚起";
+        article.shouldShowArticleAsWebView = true;
+        container.pushFragment(article, true);
+        waitFor("the article", () -> article.response != null);
+        WebView webView = article.getView().findViewById(R.id.web_view);
+        assertEquals(View.GONE, article.getView().findViewById(R.id.listView).getVisibility());
+        String page = new String(Base64.decode(shadowOf(webView).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("市内では今夜から明日にかけて大雨が予想されています。"));
+    }
+}

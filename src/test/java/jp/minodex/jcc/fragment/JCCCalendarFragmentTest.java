@@ -1,0 +1,54 @@
+package jp.minodex.jcc.fragment;
+
+import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.rowTexts;
+import static jp.minodex.jcc.JCCTestSupport.showTab;
+import static jp.minodex.jcc.JCCTestSupport.storeStation;
+import static jp.minodex.jcc.JCCTestSupport.tabTitles;
+import static jp.minodex.jcc.JCCTestSupport.tapRow;
+import static jp.minodex.jcc.JCCTestSupport.top;
+import static jp.minodex.jcc.JCCTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import jp.ixsavel.jcsmart.MainActivity;
+import jp.minodex.guide.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class JCCCalendarFragmentTest {
+
+    /** Job 4: the calendar group lists its days; a day with an event opens its detail. */
+    @Test
+    public void calendarDaysThenTheDetailOfAnEvent() throws Exception {
+        storeStation("jp.example.kamakura");
+        MainActivity activity = launch();
+        tabTitles(activity);
+        Fragment container = showTab(activity, 2);
+        waitFor("the groups", () -> top(container) instanceof JCCListFragment && rowTexts(top(container)).indexOf("ごみ収集カレンダー") >= 0);
+        tapRow(top(container), rowTexts(top(container)).indexOf("ごみ収集カレンダー"));
+        waitFor("the days", () -> top(container) instanceof JCCCalendarFragment && ((JCCCalendarFragment) top(container)).response != null);
+        JCCCalendarFragment calendar = (JCCCalendarFragment) top(container);
+        assertEquals("ごみ収集カレンダー", calendar.title);
+
+        ListView list = calendar.getView().findViewById(R.id.listView);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount() && row < 0; i++) {
+            TextView subject = list.getAdapter().getView(i, null, list).findViewById(R.id.subject);
+            if (subject.getText().toString().contains("粗大ごみ収集")) row = i;
+        }
+        assertTrue(row >= 0);
+        tapRow(calendar, row);
+        waitFor("the detail", () -> top(container) instanceof JCCCalendarDetailFragment && top(container).isResumed());
+        TextView detail = top(container).getView().findViewById(R.id.detail);
+        assertEquals("粗大ごみは事前申込制です。", detail.getText().toString());
+    }
+}

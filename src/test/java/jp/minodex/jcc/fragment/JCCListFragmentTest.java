@@ -1,0 +1,78 @@
+package jp.minodex.jcc.fragment;
+
+import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.rowTexts;
+import static jp.minodex.jcc.JCCTestSupport.showTab;
+import static jp.minodex.jcc.JCCTestSupport.storeStation;
+import static jp.minodex.jcc.JCCTestSupport.tabTitles;
+import static jp.minodex.jcc.JCCTestSupport.tapRow;
+import static jp.minodex.jcc.JCCTestSupport.top;
+import static jp.minodex.jcc.JCCTestSupport.waitFor;
+import static jp.minodex.jcc.JCCTestSupport.waitForRows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import jp.ixsavel.jcsmart.MainActivity;
+import jp.minodex.guide.R;
+import jp.minodex.jcc.net.JCCURLParameterFactory;
+import jp.minodex.jcc.net.JCCURLStringFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class JCCListFragmentTest {
+
+    private static int badge(Fragment list, int row) {
+        ListView listView = list.getView().findViewById(R.id.listView);
+        return listView.getAdapter().getView(row, null, listView).findViewById(R.id.nouveau_mark).getVisibility();
+    }
+
+    /** Job 2: groups, then a group's tab categories (by weight), then its topics with the "new" badge; Back returns. */
+    @Test
+    public void groupsThenTabCategoriesThenTopicsWithNewBadge() throws Exception {
+        storeStation("jp.example.kamakura");
+        MainActivity activity = launch();
+        tabTitles(activity);
+        Fragment container = showTab(activity, 1);
+        JCCListFragment groups = waitForRows(container, JCCListFragment.class, Arrays.asList("防災のお知らせ", "避難所・備蓄"));
+
+        tapRow(groups, 1);
+        JCCListFragment categories = waitForRows(container, JCCListFragment.class, Arrays.asList("避難所", "備蓄品"));
+        assertTrue(categories.hasTab);
+
+        tapRow(categories, 0);
+        JCCListFragment topics = waitForRows(container, JCCListFragment.class, Arrays.asList("御成小学校の避難所運営", "腰越地域の避難所一覧"));
+        assertEquals(View.VISIBLE, badge(topics, 0));   // 5 hours old
+        assertEquals(View.GONE, badge(topics, 1));      // 50 hours old
+
+        activity.onBackPressed();
+        waitFor("the categories again", () -> top(container) == categories && categories.isResumed());
+    }
+
+    /** An empty list ("[]", read as null) shows no rows instead of failing the screen. */
+    @Test
+    public void emptyListShowsNoRows() throws Exception {
+        storeStation("jp.example.kamakura");
+        MainActivity activity = launch();
+        tabTitles(activity);
+        JCCPageContainer container = (JCCPageContainer) showTab(activity, 1);
+        JCCListFragment empty = new JCCListFragment();
+        empty.URLString = JCCURLStringFactory.JCCArticleList();
+        empty.parameter = JCCURLParameterFactory.JCCArticleList("11", 999);
+        container.pushFragment(empty, true);
+        waitFor("the empty response", () -> empty.response != null);
+        assertSame(empty, top(container));
+        assertEquals(Collections.emptyList(), rowTexts(empty));
+    }
+}
