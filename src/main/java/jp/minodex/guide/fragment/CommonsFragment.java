@@ -276,6 +276,7 @@ public class CommonsFragment extends CoreFragment {
         }
 
         ColorDrawable sage = new ColorDrawable(getResources().getColor(R.color.light_gray));
+        if (listView != null) ((LinearLayout) view.findViewById(R.id.list_layout)).removeView(listView);
         listView = new AmazingListView(getActivity());
         listView.setDivider(sage);
         listView.setDividerHeight(1);
@@ -342,6 +343,7 @@ public class CommonsFragment extends CoreFragment {
                 if ( URLString == null ) {
                     Exception e = new Exception("URLString is null.");
                     fetchFailure(e);
+                    return;
                 }
                 Log.e(AppUtil.getTag(), URLString);
                 // The HTTP call runs off the main thread, where Android forbids network access.

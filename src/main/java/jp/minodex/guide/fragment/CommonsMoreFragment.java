@@ -139,6 +139,7 @@ public class CommonsMoreFragment extends CoreFragment {
         if ( adapter == null )
             adapter = new CommonsMoreAdapter(this, category, prefecture, city);
         ColorDrawable sage = new ColorDrawable(getResources().getColor(R.color.light_gray));
+        if (listView != null) ((LinearLayout) view.findViewById(R.id.list_layout)).removeView(listView);
         listView = new AmazingListView(getActivity());
         listView.setDivider(sage);
         listView.setDividerHeight(1);

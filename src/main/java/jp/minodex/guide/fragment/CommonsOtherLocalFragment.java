@@ -77,8 +77,8 @@ public class CommonsOtherLocalFragment extends CoreFragment {
     public void onResume() {
         super.onResume();
 
-        // Each resume creates a new adapter and list view from the current URLString and adds that
-        // list to list_layout.
+        // Each resume creates a new adapter and list view from the current URLString and puts that
+        // list in list_layout in place of the previous one.
         setupList();
     }
 
@@ -135,6 +135,7 @@ public class CommonsOtherLocalFragment extends CoreFragment {
 
         ColorDrawable dividerColor =
                 new ColorDrawable(this.getResources().getColor(R.color.light_gray));
+        if (listView != null) ((LinearLayout) view.findViewById(R.id.list_layout)).removeView(listView);
         listView = new AmazingListView(getActivity());
         listView.setDivider(dividerColor);
         listView.setDividerHeight(1);

@@ -166,6 +166,7 @@ public class GeographyFragment extends CoreFragment {
 
         ColorDrawable dividerColor =
                 new ColorDrawable(this.getResources().getColor(R.color.light_gray));
+        if (listView != null) ((LinearLayout) view.findViewById(R.id.list_layout)).removeView(listView);
         listView = new AmazingListView(getActivity());
         listView.setDivider(dividerColor);
         listView.setDividerHeight(1);

@@ -310,8 +310,9 @@ public class PreferenceAboutAppFragment extends CoreFragment {
                     }
                 });
             } catch (Exception e) {
-                // A failed fetch is only logged, and nothing is posted to the UI thread.
+                // A failed fetch is logged, and the indicator is hidden on the UI thread.
                 Log.e(AppUtil.getTag(), "fetch: ", e);
+                handler.post(() -> hideIndicator());
             }
 
         }).start();

@@ -86,6 +86,7 @@ public class RegionalInfoFragment extends CoreFragment {
 
         ColorDrawable divider = new ColorDrawable(getResources().getColor(R.color.light_gray));
 
+        if (listView != null) ((LinearLayout) view.findViewById(R.id.list_layout)).removeView(listView);
         listView = new AmazingListView(getActivity());
         listView.setDivider(divider);
         listView.setDividerHeight(1);

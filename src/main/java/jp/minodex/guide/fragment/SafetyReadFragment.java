@@ -98,7 +98,7 @@ public class SafetyReadFragment extends BaseContainerFragment {
 
             @Override
             public void onClick(View view) {
-                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                 transaction.remove(SafetyReadFragment.this);
                 transaction.commitAllowingStateLoss();
             }

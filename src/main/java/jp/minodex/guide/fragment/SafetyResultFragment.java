@@ -87,7 +87,7 @@ public class SafetyResultFragment extends BaseContainerFragment {
 
             @Override
             public void onClick(View view) {
-                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                 transaction.remove(SafetyResultFragment.this);
                 transaction.commitAllowingStateLoss();
             }
