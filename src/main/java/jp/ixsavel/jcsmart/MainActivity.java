@@ -33,10 +33,7 @@ import jp.minodex.core.net.HttpClient;
 import jp.minodex.core.sensor.CoreLocationManager;
 import jp.minodex.core.sensor.CoreMotionManager;
 import jp.minodex.core.json.minodex.Place;
-import jp.minodex.guide.container.GuideContainerFragment;
 import jp.minodex.guide.fragment.BrowserFragment;
-import jp.minodex.guide.fragment.CommonsFragment;
-import jp.minodex.guide.fragment.GeographyFragment;
 import jp.minodex.guide.fragment.SafetyEditFragment;
 import jp.minodex.guide.fragment.SafetyEnrollFragment;
 import jp.minodex.guide.fragment.SafetySearchFragment;
@@ -255,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // --------------------------------------------------------------------------------
-    // Guide lists and forms (issue 8): safety, disaster info, shelter list, legends
+    // Guide lists and forms (issue 8): safety screens, web page, volcano legend, error report
     // --------------------------------------------------------------------------------
 
     /** Records uncaught exceptions, and offers to mail the report of the last crash. */
@@ -326,14 +323,6 @@ public class MainActivity extends AppCompatActivity {
         VolcanoLegendFragment fragment = new VolcanoLegendFragment();
         fragment.setArguments(args);
         presentModal(fragment, null);
-    }
-
-    public void presentJCCGGShelterDisaster() {
-        presentModal(GuideContainerFragment.newInstance(new CommonsFragment()), null);
-    }
-
-    public void presentJCCGGShelterList() {
-        presentModal(GuideContainerFragment.newInstance(new GeographyFragment()), null);
     }
 
     /** Restarts the app through RestartActivity, started from the given launcher component. */
