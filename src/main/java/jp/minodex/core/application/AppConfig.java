@@ -37,9 +37,6 @@ public class AppConfig {
     /** API hosts, tried in order by the host detection of the boot receiver and the location service. */
     public static final List<String> HOSTNAMES = Arrays.asList("api1.app.example", "api2.app.example");
 
-    /** Address that ErrorReport mails the crash report to. */
-    public static final String ERROR_REPORT_MAIL = "support@app.example";
-
     public static final boolean USE_TEMPORARY_SUBSTITUTE_SERVER = false;
     public static final String TEMPORARY_SUBSTITUTE_SCHEME = "https";
     public static final String TEMPORARY_SUBSTITUTE_HOSTNAME = "substitute.app.example";
