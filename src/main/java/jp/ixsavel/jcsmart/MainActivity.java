@@ -32,13 +32,6 @@ import jp.minodex.core.container.BaseContainerFragment;
 import jp.minodex.core.net.HttpClient;
 import jp.minodex.core.sensor.CoreLocationManager;
 import jp.minodex.core.sensor.CoreMotionManager;
-import jp.minodex.core.json.minodex.Place;
-import jp.minodex.guide.fragment.BrowserFragment;
-import jp.minodex.guide.fragment.SafetyEditFragment;
-import jp.minodex.guide.fragment.SafetyEnrollFragment;
-import jp.minodex.guide.fragment.SafetySearchFragment;
-import jp.minodex.guide.fragment.VolcanoLegendFragment;
-import jp.minodex.guide.log.ErrorReport;
 
 /**
  * The one activity: a tab bar whose tabs each hold a container fragment, and modal screens
@@ -100,7 +93,6 @@ public class MainActivity extends AppCompatActivity {
         CoreMotionManager.getInstance().prepare(this);
 
         registerNetworkCallback();
-        setupErrorReport();
 
         getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
@@ -249,80 +241,6 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         super.onBackPressed();
-    }
-
-    // --------------------------------------------------------------------------------
-    // Guide lists and forms (issue 8): safety screens, web page, volcano legend, error report
-    // --------------------------------------------------------------------------------
-
-    /** Records uncaught exceptions, and offers to mail the report of the last crash. */
-    private void setupErrorReport() {
-        ErrorReport.setup(this);
-        ErrorReport.bugreport(this);
-    }
-
-    /**
-     * The safety enroll form; with willEditIfNeeded and no stored name, the profile editor first,
-     * which presents the form when it is done.
-     */
-    public void presentSafetyEnroll(boolean willEditIfNeeded, String sectionString, Place place) {
-        UserDefaults userDefaults = UserDefaults.getInstance();
-        if (willEditIfNeeded && (userDefaults.getSafetyFamilyName() == null || userDefaults.getSafetyGivenName() == null)) {
-            presentSafetyEditCallingBack(sectionString, place);
-            return;
-        }
-        Bundle args = new Bundle();
-        args.putString("section_string", sectionString);
-        args.putParcelable("place", place);
-        SafetyEnrollFragment fragment = new SafetyEnrollFragment();
-        fragment.setArguments(args);
-        presentModal(fragment, null);
-    }
-
-    /** From the enroll form to the profile editor, which presents the form again when it is done. */
-    public void presentSafetyEnroll(String sectionString, Place place) {
-        Fragment modal = getModal();
-        if (modal instanceof SafetyEnrollFragment) {
-            dismissModal(modal);
-        }
-        presentSafetyEditCallingBack(sectionString, place);
-    }
-
-    private void presentSafetyEditCallingBack(String sectionString, Place place) {
-        Bundle args = new Bundle();
-        args.putBoolean("will_callback_present_safety_enroll", true);
-        args.putString("section_string", sectionString);
-        args.putParcelable("place", place);
-        SafetyEditFragment fragment = new SafetyEditFragment();
-        fragment.setArguments(args);
-        presentModal(fragment, null);
-    }
-
-    public void presentSafetyEdit() {
-        presentModal(new SafetyEditFragment(), null);
-    }
-
-    public void presentSafetySearch() {
-        presentModal(new SafetySearchFragment(), null);
-    }
-
-    public void presentModalWeb(String urlString, String title) {
-        Bundle args = new Bundle();
-        args.putString("url_string", urlString);
-        args.putString("navigation_title_text", title);
-        args.putString("navigation_back_text", getString(R.string.title_for_close));
-        BrowserFragment fragment = new BrowserFragment();
-        fragment.setArguments(args);
-        presentModal(fragment, null);
-    }
-
-    /** The legend of a plist in the assets, e.g. "VolcanoLegendMtFuji.plist". */
-    public void presentVolcanoLegend(String plist) {
-        Bundle args = new Bundle();
-        args.putString("asset_url", "file:///android_asset/" + plist);
-        VolcanoLegendFragment fragment = new VolcanoLegendFragment();
-        fragment.setArguments(args);
-        presentModal(fragment, null);
     }
 
     /** Reloads the JCC page (filled by the JCC screens). */
