@@ -32,6 +32,8 @@ import jp.minodex.core.container.BaseContainerFragment;
 import jp.minodex.core.net.HttpClient;
 import jp.minodex.core.sensor.CoreLocationManager;
 import jp.minodex.core.sensor.CoreMotionManager;
+import jp.minodex.guide.fragment.VolcanoLegendFragment;
+import jp.minodex.guide.log.ErrorReport;
 
 /**
  * The one activity: a tab bar whose tabs each hold a container fragment, and modal screens
@@ -93,6 +95,7 @@ public class MainActivity extends AppCompatActivity {
         CoreMotionManager.getInstance().prepare(this);
 
         registerNetworkCallback();
+        setupErrorReport();
 
         getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
@@ -241,6 +244,25 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         super.onBackPressed();
+    }
+
+    // --------------------------------------------------------------------------------
+    // Guide lists and forms (issue 8): safety screens, web page, volcano legend, error report
+    // --------------------------------------------------------------------------------
+
+    /** Records uncaught exceptions, and offers to mail the report of the last crash. */
+    private void setupErrorReport() {
+        ErrorReport.setup(this);
+        ErrorReport.bugreport(this);
+    }
+
+    /** The legend of a plist in the assets, e.g. "VolcanoLegendMtFuji.plist". */
+    public void presentVolcanoLegend(String plist) {
+        Bundle args = new Bundle();
+        args.putString("asset_url", "file:///android_asset/" + plist);
+        VolcanoLegendFragment fragment = new VolcanoLegendFragment();
+        fragment.setArguments(args);
+        presentModal(fragment, null);
     }
 
     /** Reloads the JCC page (filled by the JCC screens). */
