@@ -1,12 +1,18 @@
 package jp.ixsavel.jcsmart;
 
+import android.Manifest;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
@@ -14,19 +20,24 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import java.net.CookieManager;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import jp.minodex.core.application.AppConfig;
 import jp.minodex.core.application.AppUtil;
+import jp.minodex.core.application.MainApplication;
 import jp.minodex.core.application.UserDefaults;
 import jp.minodex.core.container.BaseContainerFragment;
 import jp.minodex.core.net.HttpClient;
@@ -34,6 +45,32 @@ import jp.minodex.core.sensor.CoreLocationManager;
 import jp.minodex.core.sensor.CoreMotionManager;
 import jp.minodex.guide.fragment.VolcanoLegendFragment;
 import jp.minodex.guide.log.ErrorReport;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ActivityNotFoundException;
+import android.net.Uri;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import java.util.LinkedHashMap;
+import jp.minodex.jcc.application.JCCUserDefaults;
+import jp.minodex.jcc.application.JCCUtils;
+import jp.minodex.jcc.container.JCCContainerFragment;
+import jp.minodex.jcc.container.JCCTwitterContainerFragment;
+import jp.minodex.jcc.container.JCCWeb0TabContainer;
+import jp.minodex.jcc.container.JCCWeb1TabContainer;
+import jp.minodex.jcc.container.JCCWeb2TabContainer;
+import jp.minodex.jcc.fragment.JCCBrowserFragment;
+import jp.minodex.jcc.fragment.JCCGGShelterIndexFragment;
+import jp.minodex.jcc.fragment.JCCPDFBrowserFragment;
+import jp.minodex.jcc.fragment.JCCPreferenceUserAreaFragment;
+import jp.minodex.jcc.fragment.JCCSelectFragment;
+import jp.minodex.jcc.fragment.JCCTermFragment;
+import jp.minodex.jcc.fragment.JCCUserAreaSettingsFragment;
+import org.json.JSONObject;
+import jp.minodex.java.util.Util;
+import jp.ixsavel.jcsmart.service.SignificantLocationChangeService;
 
 /**
  * The one activity: a tab bar whose tabs each hold a container fragment, and modal screens
@@ -104,10 +141,17 @@ public class MainActivity extends AppCompatActivity {
                 if (listener != null) listener.onModalClose();
             }
         }, false);
+
+        keepPushExtras(getIntent());
+        requestRuntimePermissions();
+        startSignificantLocationChangeService();
+
+        setupJCC();
     }
 
     @Override
     protected void onDestroy() {
+        if (significantLocationChangeService != null) unbindService(significantLocationChangeServiceConnection);
         if (networkCallback != null) {
             ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         }
@@ -265,14 +309,303 @@ public class MainActivity extends AppCompatActivity {
         presentModal(fragment, null);
     }
 
-    /** Reloads the JCC page (filled by the JCC screens). */
-    public void refreshJCC() {
-    }
-
     /** Restarts the app through RestartActivity, started from the given launcher component. */
     public void restartApp(String componentName) {
         Intent intent = RestartActivity.createIntent(this);
         intent.putExtra("component_name_string", componentName);
         startActivity(intent);
+    }
+
+    // --------------------------------------------------------------------------------
+    // JCC (issue 6): the JCC, web and GG shelter tabs, and the JCC screens presented as modals
+    // --------------------------------------------------------------------------------
+
+    private JCCContainerFragment jccContainerFragment;
+
+    private int jccTabIndex = -1;
+
+    private JCCWeb0TabContainer jccWeb0TabContainer;
+
+    private ValueCallback<Uri[]> filePathCallback;
+
+    private final ActivityResultLauncher<Intent> fileChooserLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                if (filePathCallback == null) return;
+                Uri[] uris = null;
+                Intent data = result.getData();
+                if (result.getResultCode() == RESULT_OK && data != null) {
+                    ClipData clip = data.getClipData();
+                    if (clip != null) {
+                        uris = new Uri[clip.getItemCount()];
+                        for (int i = 0; i < uris.length; i++) uris[i] = clip.getItemAt(i).getUri();
+                    } else if (data.getData() != null) {
+                        uris = new Uri[]{data.getData()};
+                    }
+                }
+                filePathCallback.onReceiveValue(uris);
+                filePathCallback = null;
+            });
+
+    /**
+     * Adds the JCC tab, the web tabs the station names and the GG shelter tab. While no station is
+     * stored the station select is presented instead of loading the JCC page.
+     */
+    private void setupJCC() {
+        JSONObject station = JCCUtils.getStationFromUserDefaults();
+        String title = JCCUtils.getAppShortName();
+        jccContainerFragment = new JCCContainerFragment();
+        jccTabIndex = getTabContainers().size();
+        addTab(title != null ? title : getString(R.string.jcc_tab_title), jccContainerFragment);
+        if (addJCCWebTab(JCCUtils.getWeb0TabName(station), JCCUtils.getWeb0URL(station), new JCCWeb0TabContainer())) {
+            jccWeb0TabContainer = (JCCWeb0TabContainer) getTabContainers().get(getTabContainers().size() - 1);
+        }
+        addJCCWebTab(JCCUtils.getWeb1TabName(station), JCCUtils.getWeb1URL(station), new JCCWeb1TabContainer());
+        addJCCWebTab(JCCUtils.getWeb2TabName(station), JCCUtils.getWeb2URL(station), new JCCWeb2TabContainer());
+        // the GG shelter index tab (JCCGGShelterIndexFragment in a GuideContainerFragment) comes with the guide lists
+
+        if (JCCUserDefaults.getInstance().getJCCStation() == null) {
+            presentJCCSelect();
+        } else {
+            // The page fragment exists once the container's view is made, after onCreate.
+            handler.post(() -> jccContainerFragment.start());
+        }
+    }
+
+    private boolean addJCCWebTab(String name, String url, BaseContainerFragment container) {
+        if (name == null || url == null) return false;
+        addTab(name, container);
+        return true;
+    }
+
+    public void presentJCCModalWeb(String url, String title) {
+        Bundle bundle = new Bundle();
+        bundle.putString("url_string", url);
+        bundle.putString("navigation_title_text", title);
+        bundle.putString("navigation_back_text", getString(R.string.title_for_close));
+        JCCBrowserFragment fragment = new JCCBrowserFragment();
+        fragment.setArguments(bundle);
+        presentModal(fragment, null);
+    }
+
+    /** Lets the user pick files for a web page's file input; the page gets null when cancelled. */
+    public void presentFileChooser(ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params) {
+        if (filePathCallback != null) filePathCallback.onReceiveValue(null);
+        filePathCallback = callback;
+        willStartOtherActivity = true;
+        try {
+            fileChooserLauncher.launch(params.createIntent());
+        } catch (ActivityNotFoundException e) {
+            filePathCallback = null;
+            callback.onReceiveValue(null);
+        }
+    }
+
+    public void presentJCCPDFBrowser(String href, String script) {
+        Bundle bundle = new Bundle();
+        bundle.putString("href", href);
+        bundle.putString("script", script);
+        JCCPDFBrowserFragment fragment = new JCCPDFBrowserFragment();
+        fragment.setArguments(bundle);
+        presentModal(fragment, null);
+    }
+
+    public void presentJCCAreaSettings(Map<Integer, String> areas) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("data_source", new Object[]{new LinkedHashMap<>(areas)});
+        JCCUserAreaSettingsFragment fragment = JCCUserAreaSettingsFragment.newInstance();
+        fragment.setArguments(bundle);
+        presentModal(fragment, null);
+    }
+
+    public void presentJCCTerm(String html) {
+        Bundle bundle = new Bundle();
+        bundle.putString("html", html);
+        bundle.putString("navigation_title_text", getString(R.string.jcc_term_title));
+        JCCTermFragment fragment = new JCCTermFragment();
+        fragment.setArguments(bundle);
+        presentModal(fragment, null);
+    }
+
+    public void presentJCCSelect() {
+        presentModal(JCCSelectFragment.newInstance(), null);
+    }
+
+    public void presentJCCArea() {
+        presentModal(JCCPreferenceUserAreaFragment.newInstance(), null);
+    }
+
+    /** Redraws the user-area screen from the stored areas and reloads the JCC lists for them. */
+    public void updateJCCPreferenceUserAreaFragment() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof JCCPreferenceUserAreaFragment && fragment.isResumed()) {
+                fragment.onResume();
+            }
+        }
+        refreshJCC();
+    }
+
+    public void presentJCCGGShelterDisaster() {
+        // CommonsFragment in a GuideContainerFragment comes with the guide lists
+    }
+
+    public void presentJCCGGShelterSearch() {
+        // the map search (HomeFragment in a GuideContainerFragment) comes with the map screens
+    }
+
+    public void presentJCCGGShelterList() {
+        // GeographyFragment in a GuideContainerFragment comes with the guide lists
+    }
+
+    public void presentJCCGGShelterTwitter() {
+        presentModal(new JCCTwitterContainerFragment(), null);
+    }
+
+    /** Removes every modal and every notification of the app. */
+    public void clearModalAndNotificationAll() {
+        Fragment modal;
+        while ((modal = getModal()) != null) {
+            dismissModal(modal);
+        }
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+    }
+
+    /** Reloads the JCC page and the first web tab (the one whose container can restart). */
+    public void refreshJCC() {
+        if (JCCUserDefaults.getInstance().getJCCStation() == null) return;
+        if (jccContainerFragment != null && jccContainerFragment.getView() != null) {
+            jccContainerFragment.restart();
+        }
+        if (jccWeb0TabContainer != null && jccWeb0TabContainer.getView() != null) {
+            jccWeb0TabContainer.restart();
+        }
+    }
+
+    /** Shows the JCC tab and reloads it, so the page moves to the tab the push names. */
+    public void refreshJCCByPushNotification() {
+        if (jccTabIndex >= 0) selectTab(jccTabIndex);
+        if (jccContainerFragment != null && jccContainerFragment.getView() != null) {
+            jccContainerFragment.restart();
+        }
+    }
+
+    /** Handles a push that arrived while this activity is in front. */
+    public void disposeNotification() {
+        clearModalAndNotificationAll();
+        refreshJCCByPushNotification();
+    }
+
+    // --------------------------------------------------------------------------------
+    // Background (issue 9): significant-location service, push extras, runtime permissions
+    // --------------------------------------------------------------------------------
+
+    private SignificantLocationChangeService significantLocationChangeService;
+
+    private final ServiceConnection significantLocationChangeServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            significantLocationChangeService = ((SignificantLocationChangeService.SignificantLocationChangeServiceBinder) service).getService();
+            significantLocationChangeService.schedule();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            significantLocationChangeService = null;
+        }
+    };
+
+    /** Starts and binds the service (which then schedules its alarm) while the setting is on. */
+    public void startSignificantLocationChangeService() {
+        if (!UserDefaults.getInstance().getUseSignificantLocationChangeMonitoring()) return;
+        Intent intent = new Intent(getApplicationContext(), SignificantLocationChangeService.class);
+        startService(intent);
+        bindService(intent, significantLocationChangeServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    public boolean isSignificantLocationChangeServiceRunning() {
+        return significantLocationChangeService != null;
+    }
+
+    /** Cancels the alarm, unbinds and stops the significant-location service. */
+    public void stopService() {
+        if (significantLocationChangeService != null) {
+            significantLocationChangeService.cancel();
+            unbindService(significantLocationChangeServiceConnection);
+            significantLocationChangeService = null;
+        }
+        stopService(new Intent(getApplicationContext(), SignificantLocationChangeService.class));
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        keepPushExtras(intent);
+    }
+
+    /** Keeps a push intent's extras for JCCPageFragment's auto transition once the page is built. */
+    private void keepPushExtras(Intent intent) {
+        if (intent != null && getString(R.string.gcm_value_for_type).equals(intent.getStringExtra(getString(R.string.gcm_key_for_type)))) {
+            MainApplication.getInstance().setJccGCMIntent(intent);
+        }
+    }
+
+    private final List<String> grantedRuntimePermissions = new ArrayList<>();
+
+    private final List<String> deniedRuntimePermissions = new ArrayList<>();
+
+    private final Util.PermissionResultListener runtimePermissionResultListener = new Util.PermissionResultListener() {
+        @Override
+        public List<String> getDeniedPermisssions() {
+            return deniedRuntimePermissions;
+        }
+
+        @Override
+        public List<String> getGrantedPermisssions() {
+            return grantedRuntimePermissions;
+        }
+
+        @Override
+        public void onGranted(String permission) {
+            grantedRuntimePermissions.add(permission);
+            if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // background location is asked on its own, after the foreground one
+                isShowingRuntimePermissionAlert = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED;
+                Util.requestPermission(MainActivity.this, backgroundLocationPermissionLauncher, Manifest.permission.ACCESS_BACKGROUND_LOCATION, this);
+            } else if (Manifest.permission.ACCESS_BACKGROUND_LOCATION.equals(permission)) {
+                // the service can now run in the foreground
+                startSignificantLocationChangeService();
+            }
+        }
+
+        @Override
+        public void onDenied(String permission) {
+            deniedRuntimePermissions.add(permission);
+        }
+    };
+
+    private final ActivityResultLauncher<String[]> runtimePermissionsLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
+                isShowingRuntimePermissionAlert = false;
+                for (Map.Entry<String, Boolean> entry : result.entrySet()) {
+                    if (entry.getValue()) runtimePermissionResultListener.onGranted(entry.getKey());
+                    else runtimePermissionResultListener.onDenied(entry.getKey());
+                }
+            });
+
+    private final ActivityResultLauncher<String> backgroundLocationPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
+                isShowingRuntimePermissionAlert = false;
+                if (granted) runtimePermissionResultListener.onGranted(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                else runtimePermissionResultListener.onDenied(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            });
+
+    /** Asks for location (and, from Android 13, notifications); isShowingRuntimePermissionAlert while asking. */
+    private void requestRuntimePermissions() {
+        List<String> permissions = new ArrayList<>(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION));
+        if (Build.VERSION.SDK_INT >= 33) permissions.add(Manifest.permission.POST_NOTIFICATIONS);
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) isShowingRuntimePermissionAlert = true;
+        }
+        Util.requestPermissions(this, runtimePermissionsLauncher, permissions, runtimePermissionResultListener);
     }
 }
