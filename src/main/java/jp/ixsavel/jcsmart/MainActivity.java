@@ -43,6 +43,12 @@ import jp.minodex.core.container.BaseContainerFragment;
 import jp.minodex.core.net.HttpClient;
 import jp.minodex.core.sensor.CoreLocationManager;
 import jp.minodex.core.sensor.CoreMotionManager;
+import jp.minodex.core.json.minodex.Place;
+import jp.minodex.guide.container.GuideContainerFragment;
+import jp.minodex.guide.fragment.BrowserFragment;
+import jp.minodex.guide.fragment.CommonsFragment;
+import jp.minodex.guide.fragment.SafetyEditFragment;
+import jp.minodex.guide.fragment.SafetyEnrollFragment;
 import jp.minodex.guide.fragment.VolcanoLegendFragment;
 import jp.minodex.guide.log.ErrorReport;
 import android.app.NotificationManager;
@@ -300,6 +306,57 @@ public class MainActivity extends AppCompatActivity {
         ErrorReport.bugreport(this);
     }
 
+    /**
+     * The safety enroll form; with willEditIfNeeded and no stored name, the profile editor first,
+     * which presents the form when it is done.
+     */
+    public void presentSafetyEnroll(boolean willEditIfNeeded, String sectionString, Place place) {
+        UserDefaults userDefaults = UserDefaults.getInstance();
+        if (willEditIfNeeded && (userDefaults.getSafetyFamilyName() == null || userDefaults.getSafetyGivenName() == null)) {
+            presentSafetyEditCallingBack(sectionString, place);
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putString("section_string", sectionString);
+        args.putParcelable("place", place);
+        SafetyEnrollFragment fragment = new SafetyEnrollFragment();
+        fragment.setArguments(args);
+        presentModal(fragment, null);
+    }
+
+    /** From the enroll form to the profile editor, which presents the form again when it is done. */
+    public void presentSafetyEnroll(String sectionString, Place place) {
+        Fragment modal = getModal();
+        if (modal instanceof SafetyEnrollFragment) {
+            dismissModal(modal);
+        }
+        presentSafetyEditCallingBack(sectionString, place);
+    }
+
+    private void presentSafetyEditCallingBack(String sectionString, Place place) {
+        Bundle args = new Bundle();
+        args.putBoolean("will_callback_present_safety_enroll", true);
+        args.putString("section_string", sectionString);
+        args.putParcelable("place", place);
+        SafetyEditFragment fragment = new SafetyEditFragment();
+        fragment.setArguments(args);
+        presentModal(fragment, null);
+    }
+
+    public void presentSafetyEdit() {
+        presentModal(new SafetyEditFragment(), null);
+    }
+
+    public void presentModalWeb(String urlString, String title) {
+        Bundle args = new Bundle();
+        args.putString("url_string", urlString);
+        args.putString("navigation_title_text", title);
+        args.putString("navigation_back_text", getString(R.string.title_for_close));
+        BrowserFragment fragment = new BrowserFragment();
+        fragment.setArguments(args);
+        presentModal(fragment, null);
+    }
+
     /** The legend of a plist in the assets, e.g. "VolcanoLegendMtFuji.plist". */
     public void presentVolcanoLegend(String plist) {
         Bundle args = new Bundle();
@@ -361,7 +418,7 @@ public class MainActivity extends AppCompatActivity {
         }
         addJCCWebTab(JCCUtils.getWeb1TabName(station), JCCUtils.getWeb1URL(station), new JCCWeb1TabContainer());
         addJCCWebTab(JCCUtils.getWeb2TabName(station), JCCUtils.getWeb2URL(station), new JCCWeb2TabContainer());
-        // the GG shelter index tab (JCCGGShelterIndexFragment in a GuideContainerFragment) comes with the guide lists
+        addTab(getString(R.string.home_regional_info_label), GuideContainerFragment.newInstance(new JCCGGShelterIndexFragment()));
 
         if (JCCUserDefaults.getInstance().getJCCStation() == null) {
             presentJCCSelect();
@@ -445,7 +502,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void presentJCCGGShelterDisaster() {
-        // CommonsFragment in a GuideContainerFragment comes with the guide lists
+        presentModal(GuideContainerFragment.newInstance(new CommonsFragment()), null);
     }
 
     public void presentJCCGGShelterSearch() {
