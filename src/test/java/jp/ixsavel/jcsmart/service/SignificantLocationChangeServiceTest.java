@@ -1,0 +1,144 @@
+package jp.ixsavel.jcsmart.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import jp.ixsavel.jcsmart.MainActivity;
+import jp.minodex.core.application.AppConfig;
+import jp.minodex.core.application.UserDefaults;
+import localserver.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignificantLocationChangeServiceTest {
+
+    private Application app;
+
+    private ShadowAlarmManager alarms;
+
+    @BeforeClass
+    public static void server() {
+        LocalServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void settingsToggleStopsTheServiceAndItStaysStopped() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UserDefaults.getInstance().setUseSignificantLocationChangeMonitoring(true);
+        activity.startSignificantLocationChangeService();
+        await(activity::isSignificantLocationChangeServiceRunning);
+        assertNotNull(alarms.peekNextScheduledAlarm());
+
+        // what the settings screen's toggle does when the user confirms
+        UserDefaults.getInstance().setUseSignificantLocationChangeMonitoring(false);
+        activity.stopService();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(activity.isSignificantLocationChangeServiceRunning());
+        assertEquals(SignificantLocationChangeService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        shadowOf(app).clearStartedServices();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).peekNextStartedService());
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void alarmWithNoTokenYetFetchesOneFindsTheHostAndEnrolsItAtTheLastKnownPlace() throws Exception {
+        AppConfig.getInstance().setMainActivity(null);
+        AppConfig.getInstance().setBroadcastRecieverContext(app);
+        Field field = UserDefaults.class.getDeclaredField("sharedPref");
+        field.setAccessible(true);
+        ((SharedPreferences) field.get(UserDefaults.getInstance())).edit().remove("UserDefaultsKeyForDeviceToken").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location last = new Location(LocationManager.NETWORK_PROVIDER);
+        last.setLatitude(35.3389);
+        last.setLongitude(139.4900);
+        last.setAccuracy(50);
+        last.setTime(System.currentTimeMillis() - 30 * 1000);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, last);
+
+        new SignificantLocationChangeReceiver().onReceive(app, new Intent(app, SignificantLocationChangeReceiver.class));
+
+        await(() -> UserDefaults.getInstance().getDeviceToken() != null);
+        String token = UserDefaults.getInstance().getDeviceToken();
+        assertTrue(token.matches("[0-9a-f]{64}"));
+        // no fix comes within the receiver's minute: the last known place is enrolled
+        long end = System.currentTimeMillis() + 15000;
+        while (!LocalServer.deviceTokens().contains(token) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            Thread.sleep(20);
+        }
+        assertEquals("藤沢市", LocalServer.enrolment(token).get("city"));
+    }
+
+    @Test
+    public void serviceGoesToTheForegroundOnlyWithTheLocationPermissions() {
+        SignificantLocationChangeService service = Robolectric.buildService(SignificantLocationChangeService.class).create().startCommand(0, 1).get();
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.FOREGROUND_SERVICE_LOCATION);
+        service = Robolectric.buildService(SignificantLocationChangeService.class).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION, service.getForegroundServiceType());
+    }
+
+    @Test
+    public void destroyedServiceCancelsItsAlarmAndDoesNotStartAgainWithNoActivity() {
+        AppConfig.getInstance().setMainActivity(null);
+        ServiceController<SignificantLocationChangeService> controller = Robolectric.buildService(SignificantLocationChangeService.class).create();
+        controller.get().schedule();
+        assertNotNull(alarms.peekNextScheduledAlarm());
+
+        controller.destroy();
+
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertNull(shadowOf(app).peekNextStartedService());
+    }
+}
