@@ -982,7 +982,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
             String[] placeStrings = new String[placeList.size()];
             int index = 0;
             for (jp.minodex.guide.db.Place place : placeList) {
-                List<jp.minodex.guide.db.Additional> additionalList = new Select().from(jp.minodex.guide.db.Additional.class).where("place = ?", place).execute();
+                List<jp.minodex.guide.db.Additional> additionalList = new Select().from(jp.minodex.guide.db.Additional.class).where("place = ?", place.getId()).execute();
                 String additionalsString = "";
                 if (additionalList.size() > 0) {
                     String[] additionalStrings = new String[additionalList.size()];
@@ -1757,8 +1757,8 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
             return;
         }
 
-        titleView.setText(didTranslateFeed ? stringsForTranslatedFeed.get(nextIndex) : (finalCommons.getPn_title() != null) ? finalCommons.getPn_title() : "");
-        descriptionView.setText(didTranslateFeed ? stringsForTranslatedFeed.get(nextIndex + 1) : (finalCommons.getPn_body() != null) ? finalCommons.getPn_body() : "");
+        titleView.setText(didTranslateFeed ? stringsForTranslatedFeed.get(nextIndex * 2) : (finalCommons.getPn_title() != null) ? finalCommons.getPn_title() : "");
+        descriptionView.setText(didTranslateFeed ? stringsForTranslatedFeed.get(nextIndex * 2 + 1) : (finalCommons.getPn_body() != null) ? finalCommons.getPn_body() : "");
 
         if (finalCommons.getCommons_category() != null && finalCommons.getFeed_level() != null) {
 
@@ -2032,7 +2032,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
         // The landslide legend is the default. Inundation swaps the image, and active fault hides
         // it in favour of a bundled HTML page.
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.map_legend_landslide_warning));
-        if (mapView.getHazardMode().equals(AppConfig.MAP_HAZARD_MODE_INUNDATION)) {
+        if (mapView.getHazardMode().equals(AppConfig.MAP_HAZARD_MODE_INUNDATION_L2)) {
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.map_legend_inundation));
         }
         if (mapView.getHazardMode().equals(AppConfig.MAP_HAZARD_MODE_ACTIVE_FAULT)) {
@@ -2763,7 +2763,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
             @Override
             public void run() {
 
-                if (UserDefaults.getInstance().getHomeLatitude() != -1 && UserDefaults.getInstance().getHomeLatitude() != -1) {
+                if (UserDefaults.getInstance().getHomeLatitude() != -1 && UserDefaults.getInstance().getHomeLongitude() != -1) {
 
                     // The home distance and direction are computed once per AR session while they
                     // still hold -1. They are not refreshed as the user moves. onModalClose resets
@@ -3505,6 +3505,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                     if (isGoogle) {
                         ElevationResponse elevationResponse = new Gson().fromJson(responseString, ElevationResponse.class);
                         if (elevationResponse.getResults().size() <= 0) {
+                            isFetchingElevation = false;
                             fetchFailure(new Exception("Invalid elevation response."));
                             return;
                         }
@@ -4245,13 +4246,14 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
     private String getHazardFeatureType(GeoJsonFeature hazard) {
 
         // The checks run in order, so a feature with both A31_001 and A33_001 is typed
-        // "inundation". Every A33 feature is typed "landslide_warning_landslide".
+        // "inundation". An A33 feature is typed by its A33_001 code: 1 steep terrain, 2 sediment,
+        // 3 landslide.
         if (hazard.hasProperty("A31_001")) {
             return "inundation";
         }
 
         if (hazard.hasProperty("A33_001")) {
-            return "landslide_warning_landslide";
+            return hazard.getProperty("A33_001").equals("1") ? "landslide_warning_steep_terrain" : hazard.getProperty("A33_001").equals("2") ? "landslide_warning_sediment" : "landslide_warning_landslide";
         }
 
         if (hazard.hasProperty("A40_003")) {

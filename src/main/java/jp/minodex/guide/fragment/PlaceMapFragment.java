@@ -759,7 +759,7 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
 
 		hazardLegendImageView.setImageDrawable(getResources().getDrawable(R.drawable.map_legend_landslide_warning));
 
-		if (mapView.getHazardMode().equals(AppConfig.MAP_HAZARD_MODE_INUNDATION)) {
+		if (mapView.getHazardMode().equals(AppConfig.MAP_HAZARD_MODE_INUNDATION_L2)) {
 			hazardLegendImageView.setImageDrawable(getResources().getDrawable(R.drawable.map_legend_inundation));
 		}
 
@@ -1272,6 +1272,7 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
 						ElevationResponse elevationResponse = new Gson().fromJson(responseString, ElevationResponse.class);
 
 						if (elevationResponse.getResults().size() <= 0) {
+							isFetchingElevation = false;
 							fetchFailure(new Exception("Invalid elevation response."));
 
 							return;
@@ -1550,7 +1551,7 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
 						int valueStringResourseID = getResources().getIdentifier(String.format("value_location_analysis_commons_evacuation_order_%s", lAlert.getFeed_level()), "string", getActivity().getPackageName());
 
 						TextView lAlertRowTitleTextView = (TextView) lAlertLinearLayout.findViewById(R.id.key);
-						lAlertRowTitleTextView.setText(getString(R.string.map_information_key_jmx));
+						lAlertRowTitleTextView.setText(getString(R.string.map_information_key_l_alert));
 						TextView lAlertTextView = (TextView) lAlertLinearLayout.findViewById(R.id.value);
 						lAlertTextView.setText(getString(valueStringResourseID));
 						lAlertLinearLayout.findViewById(R.id.annotation_color).setBackgroundColor(getResources().getColor(colorResourseID));
@@ -1973,8 +1974,8 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
 	}
 
 	/**
-	 * The first matching property decides the type. Every A33_001 feature maps to
-	 * "landslide_warning_landslide". Returns null when nothing matches.
+	 * The first matching property decides the type. An A33_001 feature is typed by its code: 1
+	 * steep terrain, 2 sediment, 3 landslide. Returns null when nothing matches.
 	 */
 	private String getHazardFeatureType(GeoJsonFeature feature) {
 		if (feature.hasProperty("A31_001")) {
@@ -1982,7 +1983,7 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
 		}
 
 		if (feature.hasProperty("A33_001")) {
-			return "landslide_warning_landslide";
+			return feature.getProperty("A33_001").equals("1") ? "landslide_warning_steep_terrain" : feature.getProperty("A33_001").equals("2") ? "landslide_warning_sediment" : "landslide_warning_landslide";
 		}
 
 		if (feature.hasProperty("A40_003")) {

@@ -146,11 +146,7 @@ public class SafetyMapFragment extends BaseContainerFragment implements OnMapRea
         leftBackIndicatorImageView.setImageResource(R.drawable.navigation_back_indicator);
         TextView titleTextView = (TextView) leftButton.findViewById(R.id.title);
         titleTextView.setText(getString(R.string.safety_read_initial_title_label));
-        leftButton.setOnClickListener(view1 -> {
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-            transaction.remove(SafetyMapFragment.this);
-            transaction.commitAllowingStateLoss();
-        });
+        leftButton.setOnClickListener(view1 -> ((BaseContainerFragment) getParentFragment()).popFragment());
         /* Right button. */
         View rigthButton = (View) navigation.findViewById(R.id.right_button);
         TextView rightButtonLabel = (TextView) rigthButton.findViewById(R.id.title);

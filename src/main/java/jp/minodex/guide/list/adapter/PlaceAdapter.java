@@ -274,6 +274,7 @@ public class PlaceAdapter extends CoreAdapter {
 
         imageView.setVisibility(View.VISIBLE);
         accessoryFooterImageView.setVisibility(View.VISIBLE);
+        titleTextView.setVisibility(View.VISIBLE);
         titleTextView.setTextColor(fragment.getResources().getColor(R.color.blue));
         titleTextView.setTextSize(12);
         descriptionTextView.setTextColor(fragment.getResources().getColor(R.color.black));

@@ -50,16 +50,16 @@ public class ElevationFetcher extends Fetcher {
 
         // create URL
         String URLString = URLStringFactory.URLStringForElevation(location, this.isGoogle, this.fragment.getActivity());
-        // With no URL there is no request. Places are marked done so the shared map indicator is
-        // not left waiting.
+        // With no URL there is no request. Elevation is marked done so the shared map indicator
+        // is not left waiting.
         if(URLString == null) {
             // hideIndicator hides the map indicator only once hasPlaces and hasLabel are both
             // true.
             if(this.fragment instanceof HomeFragment) {
-                ((HomeFragment)this.fragment).setHasPlaces(true);
+                ((HomeFragment)this.fragment).setHasElevation(true);
             }
             if(this.fragment instanceof PlaceMapFragment) {
-                ((PlaceMapFragment)this.fragment).setHasPlaces(true);
+                ((PlaceMapFragment)this.fragment).setHasElevation(true);
             }
 
             this.fetchFailure(new Exception("URLString is null."));
@@ -96,10 +96,10 @@ public class ElevationFetcher extends Fetcher {
                     // on failure of the GSI service, retry once with Google
                     if(isGoogle) {
                         if (fragment instanceof HomeFragment) {
-                            ((HomeFragment)fragment).setHasPlaces(true);
+                            ((HomeFragment)fragment).setHasElevation(true);
                         }
                         if(fragment instanceof PlaceMapFragment) {
-                            ((PlaceMapFragment)fragment).setHasPlaces(true);
+                            ((PlaceMapFragment)fragment).setHasElevation(true);
                         }
 
                         fetchFailure(e);

@@ -57,13 +57,13 @@ public class LabelFetcher extends Fetcher {
                 // create URL
                 final String URLString = URLStringFactory.URLStringForCommonsMap(prefecture, city);
                 if(URLString == null) {
-                    // Places are marked done so the shared map indicator can still hide after this
+                    // The label is marked done so the shared map indicator can still hide after this
                     // failure.
                     if(fragment instanceof HomeFragment) {
-                        ((HomeFragment)fragment).setHasPlaces(true);
+                        ((HomeFragment)fragment).setHasLabel(true);
                     }
                     if(fragment instanceof PlaceMapFragment) {
-                        ((PlaceMapFragment)fragment).setHasPlaces(true);
+                        ((PlaceMapFragment)fragment).setHasLabel(true);
                     }
 
                     // Cleared before fetchFailure so a fetch triggered from the failure path is
@@ -92,10 +92,10 @@ public class LabelFetcher extends Fetcher {
                         } catch (Exception e) {
                             // The same marking applies on a network failure.
                             if(fragment instanceof HomeFragment) {
-                                ((HomeFragment)fragment).setHasPlaces(true);
+                                ((HomeFragment)fragment).setHasLabel(true);
                             }
                             if(fragment instanceof PlaceMapFragment) {
-                                ((PlaceMapFragment)fragment).setHasPlaces(true);
+                                ((PlaceMapFragment)fragment).setHasLabel(true);
                             }
 
                             isFetching = false;

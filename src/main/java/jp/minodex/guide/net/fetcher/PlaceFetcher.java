@@ -227,7 +227,6 @@ public class PlaceFetcher extends Fetcher {
 
                         if (fragment instanceof HomeFragment) {
                             ((HomeFragment)fragment).hideMapIndicator();
-                            ((HomeFragment)fragment).toggleAED();
                         }
 
                         if (fragment instanceof PlaceMapFragment) {
