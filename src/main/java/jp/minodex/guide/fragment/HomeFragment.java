@@ -982,7 +982,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
             String[] placeStrings = new String[placeList.size()];
             int index = 0;
             for (jp.minodex.guide.db.Place place : placeList) {
-                List<jp.minodex.guide.db.Additional> additionalList = new Select().from(jp.minodex.guide.db.Additional.class).where("place = ?", place.getId()).execute();
+                List<jp.minodex.guide.db.Additional> additionalList = new Select().from(jp.minodex.guide.db.Additional.class).where("place = ?", place).execute();
                 String additionalsString = "";
                 if (additionalList.size() > 0) {
                     String[] additionalStrings = new String[additionalList.size()];
