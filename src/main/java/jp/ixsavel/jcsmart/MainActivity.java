@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** What the hazard maps show, as a web modal over the bundled page. */
     public void presentHazardLegendBrowser() {
-        presentModalWeb(AppUtil.i18nAssetURL("file:///android_asset/hazard_legend.html", this), getString(jp.minodex.guide.R.string.map_hazard_desc_title));
+        presentModalWeb(AppUtil.i18nAssetURL("file:///android_asset/hazard_legend.html", this), getString(R.string.map_hazard_desc_title));
     }
 
     /** Restarts the app through RestartActivity, started from the given launcher component. */
