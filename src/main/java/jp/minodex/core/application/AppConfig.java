@@ -57,13 +57,14 @@ public class AppConfig {
     public static final int MAP_TILE_MODE_GSI_ORT = 3;
     public static final int MAP_TILE_MODE_GSI_RELIEF = 4;
 
-    public static final int MAP_HAZARD_MODE_VOLCANO = 1;
-    public static final int MAP_HAZARD_MODE_INUNDATION = 2;
-    public static final int MAP_HAZARD_MODE_INUNDATION_L2 = 3;
-    public static final int MAP_HAZARD_MODE_ACTIVE_FAULT = 4;
-    public static final int MAP_HAZARD_MODE_LANDSLIDE_WARNING = 5;
-    public static final int MAP_HAZARD_MODE_TSUNAMI_INUNDATION = 6;
-    public static final int MAP_HAZARD_MODE_STORM_SURGE = 7;
+    /** Hazard layers; each is also the data ID of its tiles (/maps/<mode>/z/x/y.png on the API host). */
+    public static final String MAP_HAZARD_MODE_VOLCANO = "volcano";
+    public static final String MAP_HAZARD_MODE_INUNDATION = "inundation";
+    public static final String MAP_HAZARD_MODE_INUNDATION_L2 = "inundation_l2";
+    public static final String MAP_HAZARD_MODE_ACTIVE_FAULT = "active_fault";
+    public static final String MAP_HAZARD_MODE_LANDSLIDE_WARNING = "landslide_warning";
+    public static final String MAP_HAZARD_MODE_TSUNAMI_INUNDATION = "tsunami_inundation";
+    public static final String MAP_HAZARD_MODE_STORM_SURGE = "storm_surge";
 
     /** A location fix farther than this (metres) from the last one is not taken as the same place. */
     public static final int MAX_DISTANCE = 200;
