@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.gms.maps.model.LatLng;
 
 import java.net.CookieManager;
 import java.util.ArrayList;
@@ -44,6 +45,7 @@ import jp.minodex.core.container.BaseContainerFragment;
 import jp.minodex.core.net.HttpClient;
 import jp.minodex.core.sensor.CoreLocationManager;
 import jp.minodex.core.sensor.CoreMotionManager;
+import jp.minodex.guide.fragment.PreferenceHomeFragment;
 import jp.minodex.java.util.Util;
 import jp.ixsavel.jcsmart.service.SignificantLocationChangeService;
 
@@ -264,6 +266,38 @@ public class MainActivity extends AppCompatActivity {
 
     /** Reloads the JCC page (filled by the JCC screens). */
     public void refreshJCC() {
+    }
+
+    // --------------------------------------------------------------------------------
+    // Guide maps (issue 7)
+    // --------------------------------------------------------------------------------
+
+    /**
+     * The home location screen as a modal, opened on the stored home when there is one. listener
+     * (may be null) is told once when it closes, saved, cancelled or backed out of.
+     */
+    public void presentPreferenceHome(final OnModalCloseListener listener) {
+        Bundle args = new Bundle();
+        double latitude = UserDefaults.getInstance().getHomeLatitude();
+        double longitude = UserDefaults.getInstance().getHomeLongitude();
+        if (latitude != -1 && longitude != -1) {
+            args.putParcelable("lat_lng", new LatLng(latitude, longitude));
+        }
+        PreferenceHomeFragment fragment = new PreferenceHomeFragment();
+        fragment.setArguments(args);
+        final boolean[] closed = {false};
+        OnModalCloseListener once = () -> {
+            if (closed[0]) return;
+            closed[0] = true;
+            if (listener != null) listener.onModalClose();
+        };
+        fragment.setCloseListener(once::onModalClose);
+        presentModal(fragment, once);
+    }
+
+    /** What the hazard maps show, as a web modal over the bundled page. */
+    public void presentHazardLegendBrowser() {
+        presentModalWeb(AppUtil.i18nAssetURL("file:///android_asset/hazard_legend.html", this), getString(R.string.map_hazard_desc_title));
     }
 
     /** Restarts the app through RestartActivity, started from the given launcher component. */

@@ -1,0 +1,139 @@
+package jp.minodex.guide.fragment;
+
+import static jp.minodex.guide.fragment.MapScreens.await;
+import static jp.minodex.guide.fragment.MapScreens.awaitFragment;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import jp.ixsavel.jcsmart.MainActivity;
+import jp.minodex.core.application.AppConfig;
+import jp.minodex.core.application.UserDefaults;
+import jp.minodex.core.map.CoreMapView;
+import jp.minodex.core.map.TileImageStorage;
+import jp.minodex.guide.R;
+import localserver.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeFragmentTest {
+
+    @BeforeClass
+    public static void server() {
+        LocalServer.start();
+    }
+
+    private static HomeFragment openHome(MainActivity activity) {
+        MapScreens.fix(MapScreens.LATITUDE, MapScreens.LONGITUDE);
+        activity.presentJCCGGShelterSearch();
+        HomeFragment home = awaitFragment(activity, HomeFragment.class);
+        await(() -> !home.getMapView().getMarkers().isEmpty() && home.hasElevation() && home.hasLabel());
+        return home;
+    }
+
+    private static View view(HomeFragment home, int id) {
+        return home.getView().findViewById(id);
+    }
+
+    /** Job 1: a fix shows the shelters around it, the summary, the elevation tip and the feed. */
+    @Test
+    public void homeShowsSheltersElevationAndFeedAroundTheFix() {
+        MainActivity activity = MapScreens.start();
+        HomeFragment home = openHome(activity);
+
+        String summary = ((TextView) view(home, R.id.place_summary_view)).getText().toString();
+        assertTrue(summary, summary.matches("半径\\d+km以内の避難所 \\d+件"));
+        assertEquals("現在地の標高 9.2m", ((TextView) view(home, R.id.elevation_view)).getText().toString());
+
+        View cell = view(home, R.id.regional_info_view).findViewById(R.id.content_view);
+        await(() -> ((TextView) cell.findViewById(R.id.text)).length() > 0);
+        cell.performClick();
+        assertNotNull(MapScreens.find(activity.getSupportFragmentManager(), CommonsDetailFragment.class));
+    }
+
+    private static HomeFragment openMap(MainActivity activity) {
+        HomeFragment home = openHome(activity);
+        MapScreens.tap(home.getMapView(), 20, 20);
+        await(() -> home.layoutMode == HomeFragment.LayoutMode.MAP);
+        await(() -> view(home, R.id.map_button_l_alert).getVisibility() == View.VISIBLE);
+        return home;
+    }
+
+    /** Job 2: map mode with its tiles, filters, hazard layers and legends, information and search again. */
+    @Test
+    public void mapModeSwitchesTilesFiltersHazardsAndTellsAboutThePlace() {
+        MainActivity activity = MapScreens.start();
+        HomeFragment home = openMap(activity);
+        CoreMapView map = home.getMapView();
+
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        view(home, R.id.map_button_tile).performClick();
+        activity.findViewById(R.id.std).findViewById(R.id.button).performClick();
+        assertEquals(Integer.valueOf(AppConfig.MAP_TILE_MODE_GSI_STD), map.getTileMode());
+        await(() -> TileImageStorage.getCacheSize(activity) > 0);
+
+        int markers = map.getMarkers().size();
+        view(home, R.id.map_button_filter).performClick();
+        activity.findViewById(R.id.first_row).findViewById(R.id.second_button).performClick();
+        assertTrue(map.getMarkers().size() < markers);
+
+        view(home, R.id.map_button_hazard).performClick();
+        activity.findViewById(R.id.fault).performClick();
+        assertEquals(AppConfig.MAP_HAZARD_MODE_ACTIVE_FAULT, map.getHazardMode());
+        assertEquals(2, map.getMap().getTileOverlays().size());
+        view(home, R.id.map_button_legend).performClick();
+        assertTrue(shadowOf((android.webkit.WebView) activity.findViewById(R.id.web_view)).getLastLoadedUrl().endsWith("hazard_legend_active_fault.html"));
+
+        view(home, R.id.map_button_information).performClick();
+        View nameRow = activity.findViewById(R.id.location_name_row);
+        await(() -> nameRow.getVisibility() == View.VISIBLE && activity.findViewById(R.id.hazard_landslide_warning_section_title).getVisibility() == View.VISIBLE);
+        assertEquals("神奈川県鎌倉市", ((TextView) nameRow.findViewById(R.id.value)).getText().toString());
+        activity.findViewById(R.id.close_button).performClick();
+
+        home.getView().findViewById(R.id.right_button).performClick();
+        activity.findViewById(R.id.search_again_map_location_button).performClick();
+        assertFalse(home.hasPlaces());
+        await(home::hasPlaces);
+    }
+
+    /** Job 3: AR mode shows the camera and the compass with the distance home. */
+    @Test
+    public void arModeShowsCameraAndTheWayHome() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        shadowOf(sensors).addSensor(orientation);
+        UserDefaults.getInstance().setHomeLatitude(35.3389);
+        UserDefaults.getInstance().setHomeLongitude(139.4900);
+        MainActivity activity = MapScreens.start();
+        HomeFragment home = openMap(activity);
+
+        for (jp.minodex.core.map.Filter filter : home.filters) {
+            filter.setOn(false); // no place indicators: their labels need text metrics the test's graphics lack
+        }
+        view(home, R.id.map_button_ar).performClick();
+        await(() -> home.layoutMode == HomeFragment.LayoutMode.AR && activity.getSupportFragmentManager().findFragmentByTag("camera") != null);
+        TextView title = (TextView) view(home, R.id.ar_information_title);
+        await(() -> {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[] {90, -80, 0}).build());
+            return title.getText().toString().equals("自宅");
+        });
+        assertEquals(View.VISIBLE, view(home, R.id.ar_view_container).getVisibility());
+        assertTrue(((TextView) view(home, R.id.ar_information_description)).getText().toString().endsWith("km"));
+    }
+}

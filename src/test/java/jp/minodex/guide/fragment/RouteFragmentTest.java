@@ -1,0 +1,48 @@
+package jp.minodex.guide.fragment;
+
+import static jp.minodex.guide.fragment.MapScreens.await;
+import static jp.minodex.guide.fragment.MapScreens.awaitFragment;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.ixsavel.jcsmart.MainActivity;
+import jp.minodex.guide.R;
+import localserver.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RouteFragmentTest {
+
+    @BeforeClass
+    public static void server() {
+        LocalServer.start();
+    }
+
+    /** Job 6: the route to a place is drawn with its distance and duration, then walked step by step. */
+    @Test
+    public void routeIsDrawnAndSteppedThrough() {
+        MainActivity activity = MapScreens.start();
+        PlaceFragment place = PlaceFragmentTest.openPlace(activity);
+        MapScreens.fix(35.3201, 139.5482);
+        place.getView().findViewById(R.id.place_route_guidance_button).performClick();
+        activity.findViewById(R.id.route_button).performClick();
+        RouteFragment route = awaitFragment(activity, RouteFragment.class);
+        await(() -> route.getMapView().getMap() != null && !route.getMapView().getMap().getPolylines().isEmpty());
+
+        TextView guidance = route.getView().findViewById(R.id.route_guidance_text);
+        assertTrue(guidance.getText().toString(), guidance.getText().toString().matches(".+ .+"));
+        assertEquals(2, route.getMapView().getMarkers().size());
+
+        route.getView().findViewById(R.id.button_start).performClick();
+        TextView count = route.getView().findViewById(R.id.navigation_title).findViewById(R.id.title);
+        assertTrue(count.getText().toString().startsWith("1/"));
+        route.getView().findViewById(R.id.button_next).performClick();
+        assertTrue(count.getText().toString().startsWith("2/"));
+    }
+}
