@@ -35,8 +35,11 @@ import java.util.Map;
 
 import jp.ixsavel.jcsmart.MainActivity;
 import jp.ixsavel.jcsmart.R;
+import jp.minodex.core.application.AppConfig;
+import jp.minodex.core.application.AppUtil;
 import jp.minodex.core.application.MainApplication;
 import jp.minodex.core.application.UserDefaults;
+import jp.minodex.core.sensor.CoreLocationManager;
 import jp.minodex.jcc.view.JCCPager;
 import localserver.LocalServer;
 
@@ -74,7 +77,7 @@ public class FCMServiceTest {
 
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("jp.ixsavel.jcsmart.notification", notification.getChannelId());
-        assertEquals(app.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(AppUtil.getChannelName(app), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("大雨警報\n土砂災害に警戒してください", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         // the tap: Android starts the activity the notification holds
@@ -93,6 +96,12 @@ public class FCMServiceTest {
     @Test
     public void newTokenIsStoredAndEnrolledAtThePlaceAndThePreviousOneDeleted() throws Exception {
         storeStation("jp.example.kamakura");
+        // a fresh process: no location run and no enrolment going on
+        // (the location manager is a process singleton: drop the trackers an earlier test's app left)
+        CoreLocationManager.getInstance().prepare(RuntimeEnvironment.getApplication());
+        CoreLocationManager.getInstance().start();
+        CoreLocationManager.getInstance().stop();
+        AppConfig.getInstance().setEnrollingDeviceToken(false);
         // FCM hands out a token while the app is open
         MainActivity activity = launch();
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -103,7 +112,7 @@ public class FCMServiceTest {
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
         deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "fcm-token-1"));
-        waitFor("the first token", () -> LocalServer.deviceTokens().contains("fcm-token-1"));
+        waitFor("the first token", () -> LocalServer.deviceTokens().contains("fcm-token-1") && !AppConfig.getInstance().isEnrollingDeviceToken());
         deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "fcm-token-2"));
         waitFor("the second token", () -> LocalServer.deviceTokens().contains("fcm-token-2"));
 

@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import jp.ixsavel.jcsmart.MainActivity;
 import jp.minodex.core.application.AppConfig;
 import jp.minodex.core.application.UserDefaults;
+import jp.minodex.core.sensor.CoreLocationManager;
 import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,11 @@ public class SignificantLocationChangeServiceTest {
 
     @Test
     public void alarmWithNoTokenYetFetchesOneFindsTheHostAndEnrolsItAtTheLastKnownPlace() throws Exception {
+        // (the location manager is a process singleton: drop the trackers an earlier test's app left)
+        CoreLocationManager.getInstance().prepare(RuntimeEnvironment.getApplication());
+        CoreLocationManager.getInstance().start();
+        CoreLocationManager.getInstance().stop();
+        AppConfig.getInstance().setEnrollingDeviceToken(false);
         AppConfig.getInstance().setMainActivity(null);
         AppConfig.getInstance().setBroadcastRecieverContext(app);
         Field field = UserDefaults.class.getDeclaredField("sharedPref");

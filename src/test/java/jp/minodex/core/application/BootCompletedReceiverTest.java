@@ -56,7 +56,12 @@ public class BootCompletedReceiverTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.FOREGROUND_SERVICE_LOCATION);
-        // the state a reboot leaves: a stored token, no activity, no host chosen yet
+        // the state a reboot leaves: a stored token, no activity, no host chosen yet, nothing running
+        // (the location manager is a process singleton: drop the trackers an earlier test's app left)
+        CoreLocationManager.getInstance().prepare(RuntimeEnvironment.getApplication());
+        CoreLocationManager.getInstance().start();
+        CoreLocationManager.getInstance().stop();
+        AppConfig.getInstance().setEnrollingDeviceToken(false);
         AppConfig.getInstance().setMainActivity(null);
         AppConfig.getInstance().setHostname(null);
         AppConfig.getInstance().setBroadcastRecieverContext(app);
