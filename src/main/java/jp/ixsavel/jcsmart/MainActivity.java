@@ -49,6 +49,7 @@ import jp.minodex.core.json.minodex.Place;
 import jp.minodex.guide.container.GuideContainerFragment;
 import jp.minodex.guide.fragment.BrowserFragment;
 import jp.minodex.guide.fragment.CommonsFragment;
+import jp.minodex.guide.fragment.HomeFragment;
 import jp.minodex.guide.fragment.SafetyEditFragment;
 import jp.minodex.guide.fragment.SafetyEnrollFragment;
 import jp.minodex.guide.fragment.SafetySearchFragment;
@@ -547,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void presentJCCGGShelterSearch() {
-        // the map search (HomeFragment in a GuideContainerFragment) comes with the map screens
+        presentModal(GuideContainerFragment.newInstance(new HomeFragment()), null);
     }
 
     public void presentJCCGGShelterList() {

@@ -1,0 +1,53 @@
+package jp.minodex.jcc.fragment;
+
+import static jp.minodex.jcc.JCCTestSupport.find;
+import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.storeStation;
+import static jp.minodex.jcc.JCCTestSupport.top;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import jp.ixsavel.jcsmart.MainActivity;
+import jp.minodex.core.application.UserDefaults;
+import jp.minodex.guide.R;
+import jp.minodex.guide.fragment.CommonsFragment;
+import jp.minodex.guide.fragment.HomeFragment;
+import jp.minodex.java.util.Util;
+import jp.minodex.jcc.container.JCCTwitterContainerFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class JCCGGShelterIndexFragmentTest {
+
+    /** Job 10: the GG shelter index tab's page buttons present their screens (Twitter, disaster information, map search). */
+    @Test
+    public void shelterIndexButtonsPresentTheirScreens() throws Exception {
+        storeStation("jp.example.kamakura");
+        MainActivity activity = launch();
+        JCCGGShelterIndexFragment index = find(activity.getSupportFragmentManager(), JCCGGShelterIndexFragment.class);
+        WebView webView = index.getView().findViewById(R.id.web_view);
+        String prefix = "https://" + Util.MD5(UserDefaults.getInstance().getUUID()).toLowerCase();
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains(prefix + "/button_x"));
+
+        assertNull(activity.getModal());
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.shouldOverrideUrlLoading(webView, prefix + "/button_map_search");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(top(activity.getModal()) instanceof HomeFragment);
+        activity.onBackPressed();
+        assertNull(activity.getModal());
+        client.shouldOverrideUrlLoading(webView, prefix + "/button_disaster_info");
+        assertTrue(top(activity.getModal()) instanceof CommonsFragment);
+        activity.onBackPressed();
+        client.shouldOverrideUrlLoading(webView, prefix + "/button_x");
+        assertTrue(activity.getModal() instanceof JCCTwitterContainerFragment);
+    }
+}
