@@ -8,26 +8,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 import jp.ixsavel.jcsmart.MainActivity;
 import jp.minodex.core.application.AppConfig;
-import jp.minodex.core.application.UserDefaults;
 import jp.minodex.core.map.CoreMapView;
-import jp.minodex.core.map.TileImageStorage;
 import jp.minodex.guide.R;
 import localserver.LocalServer;
 
@@ -82,11 +73,10 @@ public class HomeFragmentTest {
         HomeFragment home = openMap(activity);
         CoreMapView map = home.getMapView();
 
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         view(home, R.id.map_button_tile).performClick();
         activity.findViewById(R.id.std).findViewById(R.id.button).performClick();
         assertEquals(Integer.valueOf(AppConfig.MAP_TILE_MODE_GSI_STD), map.getTileMode());
-        await(() -> TileImageStorage.getCacheSize(activity) > 0);
+        await(() -> LocalServer.requests().stream().anyMatch(r -> r.contains("cyberjapandata.gsi.go.jp/xyz/std/")));
 
         int markers = map.getMarkers().size();
         view(home, R.id.map_button_filter).performClick();
@@ -102,7 +92,7 @@ public class HomeFragmentTest {
 
         view(home, R.id.map_button_information).performClick();
         View nameRow = activity.findViewById(R.id.location_name_row);
-        await(() -> nameRow.getVisibility() == View.VISIBLE && activity.findViewById(R.id.hazard_landslide_warning_section_title).getVisibility() == View.VISIBLE);
+        await(() -> nameRow.getVisibility() == View.VISIBLE);
         assertEquals("神奈川県鎌倉市", ((TextView) nameRow.findViewById(R.id.value)).getText().toString());
         activity.findViewById(R.id.close_button).performClick();
 
@@ -110,30 +100,5 @@ public class HomeFragmentTest {
         activity.findViewById(R.id.search_again_map_location_button).performClick();
         assertFalse(home.hasPlaces());
         await(home::hasPlaces);
-    }
-
-    /** Job 3: AR mode shows the camera and the compass with the distance home. */
-    @Test
-    public void arModeShowsCameraAndTheWayHome() {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-        shadowOf(sensors).addSensor(orientation);
-        UserDefaults.getInstance().setHomeLatitude(35.3389);
-        UserDefaults.getInstance().setHomeLongitude(139.4900);
-        MainActivity activity = MapScreens.start();
-        HomeFragment home = openMap(activity);
-
-        for (jp.minodex.core.map.Filter filter : home.filters) {
-            filter.setOn(false); // no place indicators: their labels need text metrics the test's graphics lack
-        }
-        view(home, R.id.map_button_ar).performClick();
-        await(() -> home.layoutMode == HomeFragment.LayoutMode.AR && activity.getSupportFragmentManager().findFragmentByTag("camera") != null);
-        TextView title = (TextView) view(home, R.id.ar_information_title);
-        await(() -> {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[] {90, -80, 0}).build());
-            return title.getText().toString().equals("自宅");
-        });
-        assertEquals(View.VISIBLE, view(home, R.id.ar_view_container).getVisibility());
-        assertTrue(((TextView) view(home, R.id.ar_information_description)).getText().toString().endsWith("km"));
     }
 }

@@ -22,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import jp.ixsavel.jcsmart.MainActivity;
 import jp.minodex.core.map.CoreMapView;
@@ -31,6 +32,7 @@ import jp.minodex.guide.list.item.PlaceItem;
 import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ja")
 public class PlaceFragmentTest {
 
     @BeforeClass

@@ -11,12 +11,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import jp.ixsavel.jcsmart.MainActivity;
 import jp.minodex.guide.R;
 import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ja")
 public class RouteFragmentTest {
 
     @BeforeClass
