@@ -78,6 +78,7 @@ import jp.minodex.jcc.fragment.JCCSelectFragment;
 import jp.minodex.jcc.fragment.JCCTermFragment;
 import jp.minodex.jcc.fragment.JCCUserAreaSettingsFragment;
 import org.json.JSONObject;
+import jp.minodex.guide.fragment.HomeFragment;
 import jp.minodex.guide.fragment.PreferenceHomeFragment;
 import jp.minodex.java.util.Util;
 import jp.ixsavel.jcsmart.service.SignificantLocationChangeService;
@@ -547,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void presentJCCGGShelterSearch() {
-        // the map search (HomeFragment in a GuideContainerFragment) comes with the map screens
+        presentModal(GuideContainerFragment.newInstance(new HomeFragment()), null);
     }
 
     public void presentJCCGGShelterList() {
