@@ -79,6 +79,7 @@ import jp.minodex.jcc.fragment.JCCSelectFragment;
 import jp.minodex.jcc.fragment.JCCTermFragment;
 import jp.minodex.jcc.fragment.JCCUserAreaSettingsFragment;
 import org.json.JSONObject;
+import jp.minodex.guide.fragment.HomeFragment;
 import jp.minodex.guide.fragment.PreferenceHomeFragment;
 import jp.minodex.java.util.Util;
 import jp.ixsavel.jcsmart.service.SignificantLocationChangeService;
