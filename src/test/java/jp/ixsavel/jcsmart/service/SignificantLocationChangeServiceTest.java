@@ -95,6 +95,10 @@ public class SignificantLocationChangeServiceTest {
         CoreLocationManager.getInstance().prepare(RuntimeEnvironment.getApplication());
         CoreLocationManager.getInstance().start();
         CoreLocationManager.getInstance().stop();
+        // (and the place a map screen of an earlier test handed it)
+        Field mapViewLocation = CoreLocationManager.class.getDeclaredField("mapViewLocation");
+        mapViewLocation.setAccessible(true);
+        mapViewLocation.set(CoreLocationManager.getInstance(), null);
         AppConfig.getInstance().setEnrollingDeviceToken(false);
         AppConfig.getInstance().setMainActivity(null);
         AppConfig.getInstance().setBroadcastRecieverContext(app);
