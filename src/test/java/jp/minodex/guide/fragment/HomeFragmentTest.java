@@ -88,7 +88,9 @@ public class HomeFragmentTest {
         assertEquals(AppConfig.MAP_HAZARD_MODE_ACTIVE_FAULT, map.getHazardMode());
         assertEquals(2, map.getMap().getTileOverlays().size());
         view(home, R.id.map_button_legend).performClick();
-        assertTrue(shadowOf((android.webkit.WebView) activity.findViewById(R.id.web_view)).getLastLoadedUrl().endsWith("hazard_legend_active_fault.html"));
+        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
+        View legend = content.getChildAt(content.getChildCount() - 1);
+        assertTrue(shadowOf((android.webkit.WebView) legend.findViewById(R.id.web_view)).getLastLoadedUrl().endsWith("hazard_legend_active_fault.html"));
 
         view(home, R.id.map_button_information).performClick();
         View nameRow = activity.findViewById(R.id.location_name_row);
