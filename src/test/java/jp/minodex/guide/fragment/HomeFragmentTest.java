@@ -8,6 +8,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.net.ConnectivityManager;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,9 +19,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSensor;
 
 import jp.ixsavel.jcsmart.MainActivity;
 import jp.minodex.core.application.AppConfig;
+import jp.minodex.core.application.UserDefaults;
+import jp.minodex.core.json.minodex.Place;
 import jp.minodex.core.map.CoreMapView;
 import jp.minodex.guide.R;
 import localserver.LocalServer;
@@ -56,6 +66,20 @@ public class HomeFragmentTest {
         await(() -> ((TextView) cell.findViewById(R.id.text)).length() > 0);
         cell.performClick();
         assertNotNull(MapScreens.find(activity.getSupportFragmentManager(), CommonsDetailFragment.class));
+    }
+
+    /** Job 1 offline: with no network, Home shows the places an earlier online run left in the database. */
+    @Test
+    public void homeOfflineShowsTheLastPlacesFromTheDatabase() {
+        int places = openHome(MapScreens.start()).getMapView().getMarkers().size();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        MainActivity activity = MapScreens.start();
+        assertFalse(activity.isNetworkConnected());
+        activity.presentJCCGGShelterSearch();
+        HomeFragment home = awaitFragment(activity, HomeFragment.class);
+        await(() -> home.getMapView().getMarkers().size() == places);
     }
 
     private static HomeFragment openMap(MainActivity activity) {
@@ -102,5 +126,40 @@ public class HomeFragmentTest {
         activity.findViewById(R.id.search_again_map_location_button).performClick();
         assertFalse(home.hasPlaces());
         await(home::hasPlaces);
+    }
+
+    /** Job 3: AR mode shows the camera and the compass pointing home and to the chosen place, with distances. */
+    @Test
+    public void arModeShowsCameraCompassHomeAndPlace() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        shadowOf(sensors).addSensor(orientation);
+        // The 210 ms render loop starts a 210 ms animation each tick; an unpaused choreographer
+        // advances the clock on every frame, so the looper never went idle.
+        ShadowChoreographer.setPaused(true);
+        MainActivity activity = MapScreens.start();
+        UserDefaults.getInstance().setHomeLatitude(35.3389);
+        UserDefaults.getInstance().setHomeLongitude(139.4900);
+        HomeFragment home = openMap(activity);
+        for (jp.minodex.core.map.Filter filter : home.filters) {
+            filter.setOn(false); // the camera's place labels need font metrics the legacy graphics lack
+        }
+
+        view(home, R.id.map_button_ar).performClick();
+        await(() -> home.layoutMode == HomeFragment.LayoutMode.AR && activity.getSupportFragmentManager().findFragmentByTag("camera") != null);
+        TextView title = (TextView) view(home, R.id.ar_information_title);
+        TextView description = (TextView) view(home, R.id.ar_information_description);
+        View homeIndicator = view(home, R.id.ar_compass_home_indicator_container);
+        await(() -> {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[] {90, 0, 0}).build());
+            return title.getText().toString().equals("自宅") && homeIndicator.getVisibility() == View.VISIBLE;
+        });
+        assertTrue(description.getText().toString().endsWith("km"));
+
+        Place place = home.getMapView().getMarkers().get(0).second.getPlace();
+        home.getMapView().setSelectedPlace(place);
+        View placeIndicator = view(home, R.id.ar_compass_place_indicator_container);
+        await(() -> title.getText().toString().equals(place.getTitle()) && placeIndicator.getVisibility() == View.VISIBLE);
+        assertTrue(description.getText().toString().matches(".*\\d+m"));
     }
 }
