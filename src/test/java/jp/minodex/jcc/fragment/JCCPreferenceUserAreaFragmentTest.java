@@ -48,7 +48,7 @@ public class JCCPreferenceUserAreaFragmentTest {
         activity.presentJCCArea();
         waitFor("the preference screen", () -> {
             JCCPreferenceUserAreaFragment p = find(activity.getSupportFragmentManager(), JCCPreferenceUserAreaFragment.class);
-            return p != null && p.getView().findViewById(R.id.jcc_pref_user_area).getVisibility() == View.VISIBLE;
+            return p != null && p.getView() != null && areas(p).length() > 0;
         });
         JCCPreferenceUserAreaFragment preference = find(activity.getSupportFragmentManager(), JCCPreferenceUserAreaFragment.class);
         assertEquals(preference.getString(R.string.jcc_preference_no_area_title), areas(preference));
