@@ -28,6 +28,8 @@ import androidx.fragment.app.Fragment;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import java.net.CookieManager;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,8 +49,10 @@ import jp.minodex.core.json.minodex.Place;
 import jp.minodex.guide.container.GuideContainerFragment;
 import jp.minodex.guide.fragment.BrowserFragment;
 import jp.minodex.guide.fragment.CommonsFragment;
+import jp.minodex.guide.fragment.HomeFragment;
 import jp.minodex.guide.fragment.SafetyEditFragment;
 import jp.minodex.guide.fragment.SafetyEnrollFragment;
+import jp.minodex.guide.fragment.SafetySearchFragment;
 import jp.minodex.guide.fragment.VolcanoLegendFragment;
 import jp.minodex.guide.log.ErrorReport;
 import android.app.NotificationManager;
@@ -75,6 +79,8 @@ import jp.minodex.jcc.fragment.JCCSelectFragment;
 import jp.minodex.jcc.fragment.JCCTermFragment;
 import jp.minodex.jcc.fragment.JCCUserAreaSettingsFragment;
 import org.json.JSONObject;
+import jp.minodex.guide.fragment.HomeFragment;
+import jp.minodex.guide.fragment.PreferenceHomeFragment;
 import jp.minodex.java.util.Util;
 import jp.ixsavel.jcsmart.service.SignificantLocationChangeService;
 
@@ -347,6 +353,11 @@ public class MainActivity extends AppCompatActivity {
         presentModal(new SafetyEditFragment(), null);
     }
 
+    /** The safety search, a container of its own: the result and person screens are pushed into it. */
+    public void presentSafetySearch() {
+        presentModal(new SafetySearchFragment(), null);
+    }
+
     public void presentModalWeb(String urlString, String title) {
         Bundle args = new Bundle();
         args.putString("url_string", urlString);
@@ -364,6 +375,38 @@ public class MainActivity extends AppCompatActivity {
         VolcanoLegendFragment fragment = new VolcanoLegendFragment();
         fragment.setArguments(args);
         presentModal(fragment, null);
+    }
+
+    // --------------------------------------------------------------------------------
+    // Guide maps (issue 7)
+    // --------------------------------------------------------------------------------
+
+    /**
+     * The home location screen as a modal, opened on the stored home when there is one. listener
+     * (may be null) is told once when it closes, saved, cancelled or backed out of.
+     */
+    public void presentPreferenceHome(final OnModalCloseListener listener) {
+        Bundle args = new Bundle();
+        double latitude = UserDefaults.getInstance().getHomeLatitude();
+        double longitude = UserDefaults.getInstance().getHomeLongitude();
+        if (latitude != -1 && longitude != -1) {
+            args.putParcelable("lat_lng", new LatLng(latitude, longitude));
+        }
+        PreferenceHomeFragment fragment = new PreferenceHomeFragment();
+        fragment.setArguments(args);
+        final boolean[] closed = {false};
+        OnModalCloseListener once = () -> {
+            if (closed[0]) return;
+            closed[0] = true;
+            if (listener != null) listener.onModalClose();
+        };
+        fragment.setCloseListener(once::onModalClose);
+        presentModal(fragment, once);
+    }
+
+    /** What the hazard maps show, as a web modal over the bundled page. */
+    public void presentHazardLegendBrowser() {
+        presentModalWeb(AppUtil.i18nAssetURL("file:///android_asset/hazard_legend.html", this), getString(R.string.map_hazard_desc_title));
     }
 
     /** Restarts the app through RestartActivity, started from the given launcher component. */
@@ -506,7 +549,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void presentJCCGGShelterSearch() {
-        // the map search (HomeFragment in a GuideContainerFragment) comes with the map screens
+        presentModal(GuideContainerFragment.newInstance(new HomeFragment()), null);
     }
 
     public void presentJCCGGShelterList() {
