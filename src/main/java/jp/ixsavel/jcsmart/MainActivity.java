@@ -49,6 +49,7 @@ import jp.minodex.core.json.minodex.Place;
 import jp.minodex.guide.container.GuideContainerFragment;
 import jp.minodex.guide.fragment.BrowserFragment;
 import jp.minodex.guide.fragment.CommonsFragment;
+import jp.minodex.guide.fragment.GeographyFragment;
 import jp.minodex.guide.fragment.HomeFragment;
 import jp.minodex.guide.fragment.SafetyEditFragment;
 import jp.minodex.guide.fragment.SafetyEnrollFragment;
@@ -553,7 +554,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void presentJCCGGShelterList() {
-        // GeographyFragment in a GuideContainerFragment comes with the guide lists
+        presentModal(GuideContainerFragment.newInstance(new GeographyFragment()), null);
     }
 
     public void presentJCCGGShelterTwitter() {
