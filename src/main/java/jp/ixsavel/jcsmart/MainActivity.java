@@ -126,6 +126,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         AppConfig.getInstance().setMainActivity(this);
+        AppConfig.TABLET = getResources().getConfiguration().smallestScreenWidthDp >= 600;
         cookieManager = HttpClient.getCookieManager();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);

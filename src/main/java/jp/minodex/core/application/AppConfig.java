@@ -31,8 +31,8 @@ public class AppConfig {
     /** Debug build: debug hosts, verbose logs. */
     public static final boolean DEBUG = false;
 
-    /** Tablet layouts (used together with the station's APP_HAS_TABLET). */
-    public static final boolean TABLET = false;
+    /** The device is a tablet (smallest width 600dp or more, set by MainActivity); used with the station's APP_HAS_TABLET. */
+    public static boolean TABLET = false;
 
     /** API hosts, tried in order by the host detection of the boot receiver and the location service. */
     public static final List<String> HOSTNAMES = Arrays.asList("api1.app.example", "api2.app.example");

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
@@ -150,6 +151,23 @@ public class FCMServiceTest {
         // no id: the JCC lists may move to the pushed tab
         assertTrue(MainApplication.getInstance().canChangeJCCTabIndexOnPushNotification());
         assertFalse(MainApplication.getInstance().isMainActivityForeground());
+        MainApplication.getInstance().setJccGCMIntent(null);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onATabletWithTheAppInFrontAnAreaEmergencyPushReloadsTheJCCPage() throws Exception {
+        storeStation("jp.example.kamakura");
+        MainActivity activity = launch();
+        waitFor("the page", () -> LocalServer.requests().stream().anyMatch(r -> r.contains("/icons/")));
+        activity.selectTab(1);
+        LocalServer.clearRequests();
+
+        deliver(message(app.getString(R.string.gcm_key_for_title), "避難指示", app.getString(R.string.gcm_key_for_body), "高台へ避難してください",
+                app.getString(R.string.gcm_key_for_id), "", "_aid", "1", "eid", "0"));
+
+        waitFor("the page reloaded", () -> LocalServer.requests().stream().anyMatch(r -> r.contains("/icons/")));
+        assertEquals(0, activity.getCurrentTabIndex());
         MainApplication.getInstance().setJccGCMIntent(null);
     }
 }
