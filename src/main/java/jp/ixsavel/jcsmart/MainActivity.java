@@ -361,11 +361,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void presentModalWeb(String urlString, String title) {
+        presentBrowser(new BrowserFragment(), urlString, title);
+    }
+
+    /** A browser over the tabs, its back button reading "close". */
+    private void presentBrowser(BrowserFragment fragment, String urlString, String title) {
         Bundle args = new Bundle();
         args.putString("url_string", urlString);
         args.putString("navigation_title_text", title);
         args.putString("navigation_back_text", getString(R.string.title_for_close));
-        BrowserFragment fragment = new BrowserFragment();
         fragment.setArguments(args);
         presentModal(fragment, null);
     }
@@ -480,13 +484,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void presentJCCModalWeb(String url, String title) {
-        Bundle bundle = new Bundle();
-        bundle.putString("url_string", url);
-        bundle.putString("navigation_title_text", title);
-        bundle.putString("navigation_back_text", getString(R.string.title_for_close));
-        JCCBrowserFragment fragment = new JCCBrowserFragment();
-        fragment.setArguments(bundle);
-        presentModal(fragment, null);
+        presentBrowser(new JCCBrowserFragment(), url, title);
     }
 
     /** Lets the user pick files for a web page's file input; the page gets null when cancelled. */
