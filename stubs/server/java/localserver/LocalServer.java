@@ -29,6 +29,7 @@ package localserver;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -40,6 +41,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -241,7 +243,9 @@ public final class LocalServer {
             res = Response.text(500, "error: " + e);
         }
         if (res == null) res = Response.text(404, "not found: " + req.host + req.path);
-        for (Map.Entry<String, String> h : res.headers.entrySet()) ex.getResponseHeaders().add(h.getKey(), h.getValue());
+        for (Map.Entry<String, String> h : res.headers.entrySet()) {
+            headerMap(ex.getResponseHeaders()).computeIfAbsent(h.getKey(), k -> new ArrayList<>()).add(h.getValue());
+        }
         ex.getResponseHeaders().set("Content-Type", res.contentType);
         ex.sendResponseHeaders(res.status, res.body.length == 0 ? -1 : res.body.length);
         try (OutputStream out = ex.getResponseBody()) {
@@ -397,4 +401,20 @@ public final class LocalServer {
     static JsonElement parse(String s) {
         return JsonParser.parseString(s);
     }
+
+    /**
+     * The headers' own map: Headers would spell every name "Set-cookie", and the app looks up
+     * "Set-Cookie" as servers spell it (needs --add-opens jdk.httpserver/com.sun.net.httpserver).
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, List<String>> headerMap(Headers headers) throws IOException {
+        try {
+            Field map = Headers.class.getDeclaredField("map");
+            map.setAccessible(true);
+            return (Map<String, List<String>>) map.get(headers);
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
+    }
+
 }

@@ -43,9 +43,9 @@ public class JCCPageFragmentTest {
         form.findViewById(R.id.execute).performClick();
     }
 
-    /** Job 1: a station with a password shows the password form, and again after a wrong password. */
+    /** Job 1: a station with a password shows the password form, again after a wrong password, the pages after the right one. */
     @Test
-    public void passwordFormAgainAfterAWrongPassword() throws Exception {
+    public void passwordFormAgainAfterAWrongPasswordAndThePagesAfterTheRightOne() throws Exception {
         storeStation("jp.example.fujisawa");
         JCCUserDefaults.getInstance().removeJCCAuthenticatePassword();
         MainActivity activity = launch();
@@ -58,6 +58,10 @@ public class JCCPageFragmentTest {
         assertEquals(View.VISIBLE, page(activity).view.findViewById(R.id.auth_form).getVisibility());
         assertNull(JCCUserDefaults.getInstance().getJCCAuthenticatePassword());
         assertNull(page(activity).getAdapter());
+
+        enterPassword(activity, "1234");
+        waitFor("the pages", () -> page(activity).getAdapter() != null);
+        assertEquals(View.GONE, page(activity).view.findViewById(R.id.auth_form).getVisibility());
     }
 
     /** Job 1: without a password the page has one tab per icon, the link tab and the web tabs in their places. */
