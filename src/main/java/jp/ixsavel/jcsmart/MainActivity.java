@@ -1,6 +1,9 @@
 package jp.ixsavel.jcsmart;
 
 import android.Manifest;
+import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,6 +20,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -24,8 +30,8 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -34,36 +40,32 @@ import java.net.CookieManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.ixsavel.jcsmart.service.SignificantLocationChangeService;
 import jp.minodex.core.application.AppConfig;
 import jp.minodex.core.application.AppUtil;
 import jp.minodex.core.application.MainApplication;
 import jp.minodex.core.application.UserDefaults;
 import jp.minodex.core.container.BaseContainerFragment;
+import jp.minodex.core.json.minodex.Place;
 import jp.minodex.core.net.HttpClient;
 import jp.minodex.core.sensor.CoreLocationManager;
 import jp.minodex.core.sensor.CoreMotionManager;
-import jp.minodex.core.json.minodex.Place;
 import jp.minodex.guide.container.GuideContainerFragment;
 import jp.minodex.guide.fragment.BrowserFragment;
 import jp.minodex.guide.fragment.CommonsFragment;
+import jp.minodex.guide.fragment.GeographyFragment;
 import jp.minodex.guide.fragment.HomeFragment;
+import jp.minodex.guide.fragment.PreferenceHomeFragment;
 import jp.minodex.guide.fragment.SafetyEditFragment;
 import jp.minodex.guide.fragment.SafetyEnrollFragment;
 import jp.minodex.guide.fragment.SafetySearchFragment;
 import jp.minodex.guide.fragment.VolcanoLegendFragment;
 import jp.minodex.guide.log.ErrorReport;
-import android.app.NotificationManager;
-import android.content.ClipData;
-import android.content.ActivityNotFoundException;
-import android.net.Uri;
-import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
-import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.contract.ActivityResultContracts;
-import java.util.LinkedHashMap;
+import jp.minodex.java.util.Util;
 import jp.minodex.jcc.application.JCCUserDefaults;
 import jp.minodex.jcc.application.JCCUtils;
 import jp.minodex.jcc.container.JCCContainerFragment;
@@ -78,11 +80,8 @@ import jp.minodex.jcc.fragment.JCCPreferenceUserAreaFragment;
 import jp.minodex.jcc.fragment.JCCSelectFragment;
 import jp.minodex.jcc.fragment.JCCTermFragment;
 import jp.minodex.jcc.fragment.JCCUserAreaSettingsFragment;
+
 import org.json.JSONObject;
-import jp.minodex.guide.fragment.HomeFragment;
-import jp.minodex.guide.fragment.PreferenceHomeFragment;
-import jp.minodex.java.util.Util;
-import jp.ixsavel.jcsmart.service.SignificantLocationChangeService;
 
 /**
  * The one activity: a tab bar whose tabs each hold a container fragment, and modal screens
@@ -125,6 +124,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         AppConfig.getInstance().setMainActivity(this);
+        AppConfig.TABLET = getResources().getConfiguration().smallestScreenWidthDp >= 600;
         cookieManager = HttpClient.getCookieManager();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -359,11 +359,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void presentModalWeb(String urlString, String title) {
+        presentBrowser(new BrowserFragment(), urlString, title);
+    }
+
+    /** A browser over the tabs, its back button reading "close". */
+    private void presentBrowser(BrowserFragment fragment, String urlString, String title) {
         Bundle args = new Bundle();
         args.putString("url_string", urlString);
         args.putString("navigation_title_text", title);
         args.putString("navigation_back_text", getString(R.string.title_for_close));
-        BrowserFragment fragment = new BrowserFragment();
         fragment.setArguments(args);
         presentModal(fragment, null);
     }
@@ -478,13 +482,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void presentJCCModalWeb(String url, String title) {
-        Bundle bundle = new Bundle();
-        bundle.putString("url_string", url);
-        bundle.putString("navigation_title_text", title);
-        bundle.putString("navigation_back_text", getString(R.string.title_for_close));
-        JCCBrowserFragment fragment = new JCCBrowserFragment();
-        fragment.setArguments(bundle);
-        presentModal(fragment, null);
+        presentBrowser(new JCCBrowserFragment(), url, title);
     }
 
     /** Lets the user pick files for a web page's file input; the page gets null when cancelled. */
@@ -553,7 +551,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void presentJCCGGShelterList() {
-        // GeographyFragment in a GuideContainerFragment comes with the guide lists
+        presentModal(GuideContainerFragment.newInstance(new GeographyFragment()), null);
     }
 
     public void presentJCCGGShelterTwitter() {
