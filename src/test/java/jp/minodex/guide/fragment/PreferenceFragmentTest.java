@@ -1,0 +1,98 @@
+package jp.minodex.guide.fragment;
+
+import static jp.minodex.guide.GuideTests.top;
+import static jp.minodex.guide.GuideTests.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import jp.ixsavel.jcsmart.MainActivity;
+import jp.minodex.core.application.UserDefaults;
+import jp.minodex.guide.GuideTests;
+import jp.minodex.guide.R;
+import jp.minodex.guide.container.GuideContainerFragment;
+import jp.minodex.jcc.fragment.JCCTermFragment;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ja")
+public class PreferenceFragmentTest {
+
+    private MainActivity activity;
+    private GuideContainerFragment container;
+    private View settings;
+
+    private void openSettings() {
+        activity = GuideTests.start();
+        container = GuideContainerFragment.newInstance(new PreferenceFragment());
+        activity.presentModal(container, null);
+        settings = ((PreferenceFragment) top(container, R.id.container_framelayout)).view;
+    }
+
+    private View overlay() {
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        return content.getChildAt(content.getChildCount() - 1);
+    }
+
+    /** Job 7: radius picker, significant-location toggle (asks before stopping), safety profile. */
+    @Test
+    public void settingsChangeTheStoredValues() {
+        openSettings();
+        settings.findViewById(R.id.pref_radius).findViewById(R.id.content_view).performClick();
+        NumberPicker picker = overlay().findViewById(R.id.picker);
+        picker.setValue(2);
+        NumberPicker.OnScrollListener listener = ReflectionHelpers.getField(picker, "mOnScrollListener");
+        listener.onScrollStateChange(picker, NumberPicker.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(2000, UserDefaults.getInstance().getRadius());
+        assertEquals("2000m", ((TextView) settings.findViewById(R.id.pref_radius).findViewById(R.id.value)).getText().toString());
+        overlay().findViewById(R.id.close_button).performClick();
+
+        ToggleButton toggle = settings.findViewById(R.id.pref_use_significant_location_change_monitoring).findViewById(R.id.toggle);
+        toggle.setChecked(true);
+        assertTrue(UserDefaults.getInstance().getUseSignificantLocationChangeMonitoring());
+        toggle.setChecked(false);
+        assertTrue(UserDefaults.getInstance().getUseSignificantLocationChangeMonitoring());
+        overlay().findViewById(R.id.change_button).performClick();
+        assertFalse(UserDefaults.getInstance().getUseSignificantLocationChangeMonitoring());
+
+        settings.findViewById(R.id.pref_safety).findViewById(R.id.content_view).performClick();
+        assertTrue(activity.getModal() instanceof SafetyEditFragment);
+    }
+
+    /** Job 7: about the app: version row taps, location caution page, terms from stations.json. */
+    @Test
+    public void aboutTheApp() {
+        openSettings();
+        settings.findViewById(R.id.pref_about_app).findViewById(R.id.content_view).performClick();
+        PreferenceAboutAppFragment about = (PreferenceAboutAppFragment) top(container, R.id.container_framelayout);
+        View version = about.view.findViewById(R.id.about_app_version);
+        TextView description = version.findViewById(R.id.description);
+        String shortForm = description.getText().toString();
+        boolean fluentd = UserDefaults.getInstance().getUseFluentdLog();
+        for (int i = 0; i < 4; i++) version.findViewById(R.id.content_view).performClick();
+        assertNotEquals(shortForm, description.getText().toString());
+        assertTrue(description.getText().toString().contains(UserDefaults.getInstance().getUUID()));
+        for (int i = 0; i < 4; i++) version.findViewById(R.id.content_view).performClick();
+        assertEquals(!fluentd, UserDefaults.getInstance().getUseFluentdLog());
+
+        about.view.findViewById(R.id.about_app_location).findViewById(R.id.content_view).performClick();
+        BrowserFragment caution = (BrowserFragment) top(container, R.id.container_framelayout);
+        assertEquals("file:///android_asset/location_caution.html", caution.getArguments().getString("url_string"));
+        activity.onBackPressed();
+
+        about.view.findViewById(R.id.about_app_user_caution).findViewById(R.id.content_view).performClick();
+        waitUntil(() -> activity.getModal() instanceof JCCTermFragment);
+    }
+}
