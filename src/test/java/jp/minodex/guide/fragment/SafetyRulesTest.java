@@ -1,0 +1,47 @@
+package jp.minodex.guide.fragment;
+
+import static jp.minodex.guide.GuideTests.top;
+import static jp.minodex.guide.GuideTests.waitUntil;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.ixsavel.jcsmart.MainActivity;
+import jp.minodex.guide.GuideTests;
+import jp.minodex.guide.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ja")
+public class SafetyRulesTest {
+
+    /** No result is said so; the result screen's back button takes it out of the search screen. */
+    @Test
+    public void searchWithoutResultAndBackFromResults() {
+        MainActivity activity = GuideTests.start();
+        activity.presentSafetySearch();
+        SafetySearchFragment search = (SafetySearchFragment) activity.getModal();
+        EditText keyword = search.getView().findViewById(R.id.keyword).findViewById(R.id.edit);
+
+        keyword.setText("該当者なし");
+        search.getView().findViewById(R.id.search_by_keyword_button).performClick();
+        waitUntil(() -> activity.getString(R.string.safety_search_no_result).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(top(search, R.id.fragment_container));
+
+        keyword.setText("藤沢");
+        search.getView().findViewById(R.id.search_by_keyword_button).performClick();
+        waitUntil(() -> top(search, R.id.fragment_container) instanceof SafetyResultFragment);
+        SafetyResultFragment result = (SafetyResultFragment) top(search, R.id.fragment_container);
+        result.getView().findViewById(R.id.navigation).findViewById(R.id.left_button).performClick();
+        top(search, R.id.fragment_container);
+        assertFalse(result.isAdded());
+        assertSame(search, activity.getModal());
+    }
+}
