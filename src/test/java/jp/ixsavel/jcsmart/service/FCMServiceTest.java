@@ -32,12 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import jp.ixsavel.jcsmart.MainActivity;
 import jp.ixsavel.jcsmart.R;
 import jp.minodex.core.application.AppConfig;
 import jp.minodex.core.application.AppUtil;
+import jp.minodex.core.application.ApplicationLifecycleObserver;
 import jp.minodex.core.application.MainApplication;
 import jp.minodex.core.application.UserDefaults;
 import jp.minodex.core.sensor.CoreLocationManager;
@@ -161,13 +163,17 @@ public class FCMServiceTest {
         MainActivity activity = launch();
         waitFor("the page", () -> LocalServer.requests().stream().anyMatch(r -> r.contains("/icons/")));
         activity.selectTab(1);
+        // the app is in front (ProcessLifecycleOwner's counters outlive a test under Robolectric)
+        Field observer = MainApplication.class.getDeclaredField("lifecycleObserver");
+        observer.setAccessible(true);
+        ((ApplicationLifecycleObserver) observer.get(MainApplication.getInstance())).onMoveToActive();
         LocalServer.clearRequests();
 
         deliver(message(app.getString(R.string.gcm_key_for_title), "避難指示", app.getString(R.string.gcm_key_for_body), "高台へ避難してください",
                 app.getString(R.string.gcm_key_for_id), "", "_aid", "1", "eid", "0"));
 
-        waitFor("the page reloaded", () -> LocalServer.requests().stream().anyMatch(r -> r.contains("/icons/")));
-        assertEquals(0, activity.getCurrentTabIndex());
+        waitFor("the page reloaded on the JCC tab", () -> activity.getCurrentTabIndex() == 0
+                && LocalServer.requests().stream().anyMatch(r -> r.contains("/icons/")));
         MainApplication.getInstance().setJccGCMIntent(null);
     }
 }
