@@ -1,80 +1,16 @@
 package jp.minodex.jcc.fragment;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
-
-import jp.minodex.guide.R;
-
 /**
  * One category tab of the JCC pager. It starts with a JCCListFragment and stacks the lists,
  * calendars and articles opened from it.
  */
-public class JCCPageContainer extends JCCBaseFragment {
-
-    private boolean isViewInited = false;
-
-    private JCCListFragment firstFragment = JCCListFragment.newInstance();
+public class JCCPageContainer extends JCCTabContainer<JCCListFragment> {
 
     public static JCCPageContainer newInstance() {
         return new JCCPageContainer();
     }
 
-    /**
-     * The list shown first. It exists from newInstance on, so the caller can set it up before
-     * the container is shown.
-     */
-    public JCCListFragment getFirst() {
-        return firstFragment;
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.container_fragment, null);
-        return view;
-    }
-
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-
-        // The pager may create this view again for the same instance; the first fragment is
-        // pushed only once.
-        if (!isViewInited) {
-            isViewInited = true;
-
-            pushFragment(firstFragment, false);
-        }
-    }
-
-    /**
-     * Only animated pushes join the back stack, so only they can be popped again.
-     */
-    public void pushFragment(Fragment fragment, boolean animated) {
-        FragmentManager manager = getChildFragmentManager();
-        FragmentTransaction transaction = manager.beginTransaction();
-        transaction.replace(R.id.container_framelayout, fragment);
-        if (animated) {
-            transaction.addToBackStack(null);
-        }
-        transaction.commitAllowingStateLoss();
-        manager.executePendingTransactions();
-    }
-
-    /**
-     * Returns false when nothing is on the back stack.
-     */
-    public boolean popFragment() {
-        FragmentManager manager = getChildFragmentManager();
-        if (manager.getBackStackEntryCount() > 0) {
-            manager.popBackStack();
-            return true;
-        }
-        return false;
+    public JCCPageContainer() {
+        super(JCCListFragment.newInstance());
     }
 }
