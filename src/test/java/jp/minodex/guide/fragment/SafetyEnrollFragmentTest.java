@@ -1,0 +1,114 @@
+package jp.minodex.guide.fragment;
+
+import static jp.minodex.guide.GuideTests.find;
+import static jp.minodex.guide.GuideTests.top;
+import static jp.minodex.guide.GuideTests.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jp.ixsavel.jcsmart.MainActivity;
+import jp.minodex.core.application.UserDefaults;
+import jp.minodex.guide.GuideTests;
+import jp.minodex.guide.R;
+import localserver.LocalServer;
+
+@RunWith(SafetyEnrollFragmentTest.Runner.class)
+@Config(qualifiers = "ja")
+public class SafetyEnrollFragmentTest {
+
+    /**
+     * Loads org.apache.http from httpclient alone: android-all's own copy of its SSL classes clashes with it.
+     * Robolectric keys its sandboxes without the package list, so a class entry keeps this one apart.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.")
+                    .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
+        }
+    }
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** Job 6: profile and group code first, then the enroll form POSTs the PFIF record that a group-code search finds. */
+    @Test
+    public void enrollPostsThePfifRecordThatASearchFinds() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        MainActivity activity = GuideTests.start();
+        activity.presentSafetyEnroll(true, "現在地", null);
+
+        // no stored profile: the editor comes first; a group code is made and mailed to the family
+        SafetyEditFragment edit = (SafetyEditFragment) activity.getModal();
+        View form = edit.getView();
+        ((EditText) form.findViewById(R.id.family_name).findViewById(R.id.edit)).setText("相模");
+        ((EditText) form.findViewById(R.id.given_name).findViewById(R.id.edit)).setText("次郎");
+        form.findViewById(R.id.gender_male).performClick();
+        form.findViewById(R.id.create_group_code_button).performClick();
+        String groupCode = UserDefaults.getInstance().getSafetyGroupCode();
+        assertEquals(groupCode, ((TextView) form.findViewById(R.id.group_code_view)).getText().toString());
+        form.findViewById(R.id.send_group_code_button).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(groupCode));
+
+        // done: the profile is stored and the enroll form opens with it
+        form.findViewById(R.id.navigation).findViewById(R.id.right_button).performClick();
+        SafetyEnrollFragment enroll = (SafetyEnrollFragment) activity.getModal();
+        assertEquals("相模 次郎", ((TextView) enroll.getView().findViewById(R.id.name).findViewById(R.id.description)).getText().toString());
+        ((EditText) enroll.getView().findViewById(R.id.free_text)).setText("公民館にいます");
+        int before = LocalServer.personRecords().size();
+        enroll.getView().findViewById(R.id.send_button).performClick();
+        waitUntil(() -> LocalServer.personRecords().size() == before + 1);
+        waitUntil(() -> !(activity.getModal() instanceof SafetyEnrollFragment));
+
+        String pfif = LocalServer.personRecords().get(before);
+        assertTrue(pfif.contains("<pfif:full_name>相模 次郎</pfif:full_name>"));
+        assertTrue(pfif.contains("<pfif:family_name>" + groupCode + "</pfif:family_name>"));
+        assertTrue(pfif.contains("<pfif:description>無事です\n\n公民館にいます</pfif:description>"));
+        assertTrue(pfif.contains("<pfif:sex>male</pfif:sex>"));
+        // the entry date is the current time in UTC
+        Matcher entry = Pattern.compile("<pfif:entry_date>([^<]+)</pfif:entry_date>").matcher(pfif);
+        assertTrue(entry.find());
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertTrue(Math.abs(utc.parse(entry.group(1)).getTime() - System.currentTimeMillis()) < 120000);
+
+        // a search by the group code finds the record
+        activity.presentSafetySearch();
+        SafetySearchFragment search = (SafetySearchFragment) activity.getModal();
+        search.getView().findViewById(R.id.search_by_group_code_button).performClick();
+        waitUntil(() -> top(search, R.id.fragment_container) instanceof SafetyResultFragment);
+        SafetyResultFragment result = (SafetyResultFragment) top(search, R.id.fragment_container);
+        assertEquals(0, find(result.getView(), "相模 次郎"));
+    }
+}
