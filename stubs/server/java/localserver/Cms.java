@@ -30,6 +30,7 @@ final class Cms {
     static Response handle(Request req) {
         String p = req.path;
         if (p.matches(".*\\.(png|jpg|jpeg|gif)$")) return Response.png(req.host + p);
+        if (p.endsWith(".pdf")) return Response.pdf(req.host + p);
         LocalServer.state().put("cmsParams", new java.util.LinkedHashMap<>(req.params));
         LocalServer.state().put("cmsPath", p);
         JsonObject site = Data.object("cms/" + req.host + ".json");

@@ -159,6 +159,7 @@ public class MainActivity extends AppCompatActivity {
         startSignificantLocationChangeService();
 
         setupJCC();
+        presentPushedCommons();
     }
 
     @Override
@@ -638,6 +639,7 @@ public class MainActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         keepPushExtras(intent);
+        presentPushedCommons();
     }
 
     /** Keeps a push intent's extras for JCCPageFragment's auto transition once the page is built. */
@@ -645,6 +647,19 @@ public class MainActivity extends AppCompatActivity {
         if (intent != null && getString(R.string.gcm_value_for_type).equals(intent.getStringExtra(getString(R.string.gcm_key_for_type)))) {
             MainApplication.getInstance().setJccGCMIntent(intent);
         }
+    }
+
+    /**
+     * A push of a disaster record carries its id (JCC pushes carry none): the disaster info screen
+     * opens with that record's detail, which drops the kept push when it closes.
+     */
+    private void presentPushedCommons() {
+        Intent push = MainApplication.getInstance().getJccGCMIntent();
+        String id = push == null ? null : push.getStringExtra(getString(R.string.gcm_key_for_id));
+        if (id == null || id.isEmpty()) return;
+        CommonsFragment commons = new CommonsFragment();
+        presentModal(GuideContainerFragment.newInstance(commons), null);
+        handler.post(() -> commons.tryToPresentDetail(id));
     }
 
     private final List<String> grantedRuntimePermissions = new ArrayList<>();

@@ -9,6 +9,7 @@ import static jp.minodex.guide.GuideTests.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -63,5 +64,19 @@ public class CommonsFragmentTest {
         waitUntil(() -> find(detail.view, "鎌倉市 防災安全部") == 0);
         detail.view.findViewById(R.id.navigation).findViewById(R.id.right_button).performClick();
         waitUntil(() -> find(detail.view, "[en] 鎌倉市 防災安全部") == 0);
+    }
+
+    /** A pushed disaster record (its id in the push) opens the disaster info screen with that record's detail. */
+    @Test
+    public void pushedRecordOpensItsDetail() {
+        MainActivity activity = GuideTests.start();
+        GuideTests.controller.newIntent(new Intent(activity, MainActivity.class)
+                .putExtra(activity.getString(R.string.gcm_key_for_type), activity.getString(R.string.gcm_value_for_type))
+                .putExtra(activity.getString(R.string.gcm_key_for_id), "501"));
+        GuideContainerFragment container = (GuideContainerFragment) activity.getModal();
+        waitUntil(() -> top(container, R.id.container_framelayout) instanceof CommonsDetailFragment);
+        CommonsDetailFragment detail = (CommonsDetailFragment) top(container, R.id.container_framelayout);
+        assertEquals("【鎌倉市】高齢者等避難", title(detail.view));
+        waitUntil(() -> find(detail.view, "鎌倉市 防災安全部") == 0);
     }
 }

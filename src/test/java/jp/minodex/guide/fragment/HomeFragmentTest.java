@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.hardware.SensorManager;
 import android.view.View;
@@ -66,6 +67,20 @@ public class HomeFragmentTest {
         await(() -> ((TextView) cell.findViewById(R.id.text)).length() > 0);
         cell.performClick();
         assertNotNull(MapScreens.find(activity.getSupportFragmentManager(), CommonsDetailFragment.class));
+    }
+
+    /** Job 1 where GSI has no elevation (at sea, searched as the map's centre is): Google's elevation stands in, marked red. */
+    @Test
+    public void elevationFallsBackToGoogleWhereGsiHasNone() {
+        MainActivity activity = MapScreens.start();
+        HomeFragment home = openHome(activity);
+        Location sea = new Location("map_center_location");
+        sea.setLatitude(35.27);
+        sea.setLongitude(139.55);
+        home.controller.fetch(sea);
+        TextView elevation = (TextView) view(home, R.id.elevation_view);
+        await(() -> elevation.getCurrentTextColor() == activity.getColor(R.color.red));
+        assertTrue(elevation.getText().toString(), elevation.getText().toString().matches("現在地の標高 \\d+\\.\\dm"));
     }
 
     /** Job 1 offline: with no network, Home shows the places an earlier online run left in the database. */

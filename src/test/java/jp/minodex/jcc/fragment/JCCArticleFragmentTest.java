@@ -16,15 +16,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
 import jp.ixsavel.jcsmart.MainActivity;
+import jp.minodex.core.application.AppUtil;
 import jp.minodex.guide.R;
+import jp.minodex.jcc.json.article.JCCJSONArticle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JCCArticleFragmentTest {
 
-    /** Job 3: a topic opens its article, whose rows are its text parts. */
+    /** Job 3: a topic opens its article, whose rows are its text parts and then its images, downloaded from the CMS. */
     @Test
     public void topicOpensItsArticleRows() throws Exception {
         storeStation("jp.example.kamakura");
@@ -43,13 +47,19 @@ public class JCCArticleFragmentTest {
         JCCListFragment groups = waitForRows(container, JCCListFragment.class, Arrays.asList("防災のお知らせ", "避難所・備蓄"));
         tapRow(groups, 0);
         waitFor("the topics", () -> top(container) instanceof JCCListFragment && top(container) != groups
-                && top(container).isResumed() && !rowTexts(top(container)).isEmpty());
-        tapRow(top(container), 1);
+                && top(container).isResumed() && rowTexts(top(container)).contains("大雨に関する注意喚起"));
+        tapRow(top(container), rowTexts(top(container)).indexOf("大雨に関する注意喚起"));
         waitFor("the article", () -> top(container) instanceof JCCArticleFragment && ((JCCArticleFragment) top(container)).response != null);
         JCCArticleFragment article = (JCCArticleFragment) top(container);
-        assertEquals("鎌倉地域の避難所開設状況 ", article.title);
         List<String> rows = rowTexts(article);
-        assertTrue(rows.toString(), rows.contains("鎌倉地域では御成小学校と鎌倉市役所を開設しました。"));
+        assertTrue(rows.toString(), rows.contains("市内では今夜から明日にかけて大雨が予想されています。"));
+
+        String image = ((JCCJSONArticle) article.response.get()).getExtColFileURLs().get(0);
+        assertEquals("http://cms.kamakura.example/files/topics/1001_1.png", image);
+        ListView list = article.getView().findViewById(R.id.listView);
+        int imageRow = list.getAdapter().getCount() - ((JCCJSONArticle) article.response.get()).getExtColFileURLs().size();
+        waitFor("the image", () -> list.getAdapter().getView(imageRow, null, list).findViewById(R.id.accessory_disclosure_indicator).getVisibility() == View.VISIBLE);
+        assertTrue(new File(activity.getFilesDir(), "images/" + AppUtil.MD5(image)).isFile());
     }
 
     /** In web-view mode the article is shown as one page in the web view instead of the rows. */

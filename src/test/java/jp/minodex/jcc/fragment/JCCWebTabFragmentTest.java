@@ -4,11 +4,15 @@ import static jp.minodex.jcc.JCCTestSupport.launch;
 import static jp.minodex.jcc.JCCTestSupport.showTab;
 import static jp.minodex.jcc.JCCTestSupport.storeStation;
 import static jp.minodex.jcc.JCCTestSupport.tabTitles;
+import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.util.Base64;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
@@ -16,6 +20,9 @@ import jp.ixsavel.jcsmart.MainActivity;
 import jp.minodex.core.javascript.JavaScript;
 import jp.minodex.guide.R;
 import jp.minodex.jcc.view.ObservableWebView;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class JCCWebTabFragmentTest {
 
-    /** Job 6: a web tab loads its address with the app's JavaScript bridge; mail links leave the page. */
+    /** Job 6: a web tab loads its address with the app's JavaScript bridge; mail links leave the page; a PDF link opens pdf.js. */
     @Test
     public void webTabLoadsItsPageWithTheBridge() throws Exception {
         storeStation("jp.example.kamakura");
@@ -40,5 +47,24 @@ public class JCCWebTabFragmentTest {
 
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:bousai@city.kamakura.example"));
         assertEquals("mailto:bousai@city.kamakura.example", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // a PDF is downloaded and shown in the copied pdf.js viewer, which then loads it as a data URI
+        // (Robolectric lists asset folders with their files' relative paths, not their subfolders, so
+        // the folders that a device's listing would make are made here)
+        new File(activity.getFilesDir(), "pdfjs/build").mkdirs();
+        new File(activity.getFilesDir(), "pdfjs/web").mkdirs();
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, "http://cms.kamakura.example/files/hazard_map.pdf"));
+        waitFor("the PDF browser", () -> activity.getModal() instanceof JCCPDFBrowserFragment);
+        WebView pdfView = activity.getModal().getView().findViewById(R.id.webview);
+        File viewer = new File(activity.getFilesDir(), "pdfjs/web/viewer.html");
+        assertTrue(viewer.isFile());
+        assertEquals("file:///" + viewer.getAbsolutePath(), shadowOf(pdfView).getLastLoadedUrl());
+        WebViewClient client = shadowOf(pdfView).getWebViewClient();
+        client.onPageStarted(pdfView, shadowOf(pdfView).getLastLoadedUrl(), null);
+        client.onPageFinished(pdfView, shadowOf(pdfView).getLastLoadedUrl());
+        String pdf = Base64.encodeToString(Files.readAllBytes(new File(activity.getFilesDir(), "pdf/tmp.pdf").toPath()), Base64.NO_PADDING | Base64.NO_WRAP);
+        assertTrue(pdf.startsWith("JVBERi0"));
+        assertEquals("javascript:(function() { window.PDFViewerApplication.loadDataURI('data:application/pdf;base64," + pdf + "'); })()",
+                shadowOf(pdfView).getLastEvaluatedJavascript());
     }
 }
