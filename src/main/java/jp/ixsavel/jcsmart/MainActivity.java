@@ -543,8 +543,10 @@ public class MainActivity extends AppCompatActivity {
         refreshJCC();
     }
 
-    public void presentJCCGGShelterDisaster() {
-        presentModal(GuideContainerFragment.newInstance(new CommonsFragment()), null);
+    public CommonsFragment presentJCCGGShelterDisaster() {
+        CommonsFragment commons = new CommonsFragment();
+        presentModal(GuideContainerFragment.newInstance(commons), null);
+        return commons;
     }
 
     public void presentJCCGGShelterSearch() {
@@ -657,8 +659,7 @@ public class MainActivity extends AppCompatActivity {
         Intent push = MainApplication.getInstance().getJccGCMIntent();
         String id = push == null ? null : push.getStringExtra(getString(R.string.gcm_key_for_id));
         if (id == null || id.isEmpty()) return;
-        CommonsFragment commons = new CommonsFragment();
-        presentModal(GuideContainerFragment.newInstance(commons), null);
+        CommonsFragment commons = presentJCCGGShelterDisaster();
         handler.post(() -> commons.tryToPresentDetail(id));
     }
 
