@@ -11,7 +11,8 @@
  * (-Djdk.net.hosts.file=stubs/server/hosts) and trusts this server's certificate
  * (-Djavax.net.ssl.trustStore=target/localserver.p12, made by keytool at build time; the server
  * uses the same key store). It listens on 127.0.0.1:443 (https) and :80 (http) and tells the hosts
- * apart by the Host header.
+ * apart by the Host header. TLS on 443 ends in a small relay (see relay) that hands each request
+ * on to the same handlers on a loopback port of their own.
  *
  * API for tests (all static):
  *   start()                 starts the server once per JVM (idempotent; call from @BeforeClass)
@@ -32,8 +33,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -44,6 +43,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -75,11 +76,14 @@ public final class LocalServer {
             try {
                 File data = dataDir();
                 Data.load(data);
-                HttpsServer https = HttpsServer.create();
-                https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+                HttpServer https = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
                 HttpServer http = HttpServer.create();
-                bind(https, 443);
-                bind(http, 80);
+                ServerSocket tls = sslContext().getServerSocketFactory().createServerSocket();
+                bind(address -> tls.bind(address, 50), 443);
+                bind(address -> http.bind(address, 50), 80);
+                Thread accept = new Thread(() -> accept(tls, https.getAddress()), "localserver-443");
+                accept.setDaemon(true);
+                accept.start();
                 for (HttpServer server : new HttpServer[]{https, http}) {
                     server.createContext("/", LocalServer::handle);
                     server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -178,11 +182,15 @@ public final class LocalServer {
 
     // ------------------------------------------------------------------ setup
 
-    private static void bind(HttpServer server, int port) throws Exception {
+    private interface Binder {
+        void bind(InetSocketAddress address) throws IOException;
+    }
+
+    private static void bind(Binder server, int port) throws Exception {
         long until = System.currentTimeMillis() + BIND_WAIT_SECONDS * 1000L;
         while (true) {
             try {
-                server.bind(new InetSocketAddress("127.0.0.1", port), 50);
+                server.bind(new InetSocketAddress("127.0.0.1", port));
                 return;
             } catch (BindException e) {
                 // Another test JVM (another worktree) holds the port: wait for it to end.
@@ -228,6 +236,62 @@ public final class LocalServer {
             context.init(kmf.getKeyManagers(), null, null);
             return context;
         }
+    }
+
+    private static void accept(ServerSocket tls, InetSocketAddress handlers) {
+        while (true) {
+            try {
+                Socket client = tls.accept();
+                Thread t = new Thread(() -> relay(client, handlers), "localserver-relay");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * The JDK's HttpServer answers 400 to a request line that java.net.URI can't parse, and the
+     * Google static map URL carries a raw '|', which Google's servers take. So each TLS connection
+     * is handed on here with such characters of its request line percent-encoded. Both heads get
+     * "Connection: close" first, so that the connection carries that one request and no later
+     * request line passes unseen.
+     */
+    private static void relay(Socket client, InetSocketAddress handlers) {
+        try (Socket c = client; Socket inner = new Socket(handlers.getAddress(), handlers.getPort())) {
+            InputStream in = c.getInputStream();
+            OutputStream toInner = inner.getOutputStream();
+            StringBuilder line = new StringBuilder();
+            for (char ch : headLine(in).toCharArray()) {
+                line.append("\"<>\\^`{|}".indexOf(ch) >= 0 ? String.format("%%%02X", (int) ch) : String.valueOf(ch));
+            }
+            toInner.write((line + "\r\nConnection: close\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            Thread up = new Thread(() -> {
+                try {
+                    in.transferTo(toInner);
+                } catch (IOException ignored) {
+                    // The handlers have answered and closed.
+                }
+            }, "localserver-relay");
+            up.setDaemon(true);
+            up.start();
+            InputStream fromInner = inner.getInputStream();
+            OutputStream out = c.getOutputStream();
+            out.write((headLine(fromInner) + "\r\nConnection: close\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            fromInner.transferTo(out);
+        } catch (IOException ignored) {
+            // The client went away.
+        }
+    }
+
+    /** The first line of a head, without its line end. */
+    private static String headLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int b = in.read(); b >= 0 && b != '\n'; b = in.read()) {
+            if (b != '\r') line.append((char) b);
+        }
+        return line.toString();
     }
 
     // ------------------------------------------------------------------ dispatch

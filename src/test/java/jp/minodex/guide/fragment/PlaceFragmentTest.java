@@ -84,6 +84,7 @@ public class PlaceFragmentTest {
         await(() -> row(place, "住所") != null);
         assertEquals("★★★", ((TextView) row(place, "レベル").findViewById(R.id.description)).getText().toString().substring(3, 6));
         assertEquals("あり（120台）", ((TextView) row(place, "駐車場").findViewById(R.id.description)).getText().toString());
+        await(() -> LocalServer.requests().stream().anyMatch(r -> r.startsWith("GET maps.google.co.jp/maps/api/staticmap?center=35.319")));
 
         row(place, "電話").performClick();
         await(() -> activity.findViewById(R.id.phone_button) != null);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.FrameLayout;
@@ -71,10 +72,16 @@ public class PreferenceFragmentTest {
         assertTrue(activity.getModal() instanceof SafetyEditFragment);
     }
 
-    /** Job 7: about the app: version row taps, location caution page, terms from stations.json. */
+    /** Job 7: about the places (the API host's copyright page), about the app: version row taps, location caution page, terms from stations.json. */
     @Test
     public void aboutTheApp() {
         openSettings();
+        settings.findViewById(R.id.pref_about_place).findViewById(R.id.content_view).performClick();
+        BrowserFragment places = (BrowserFragment) top(container, R.id.container_framelayout);
+        waitUntil(() -> places.webView != null);
+        assertTrue(shadowOf(places.webView).getLastLoadedUrl().matches("https://api\\d\\.app\\.example/copyright\\.html"));
+        activity.onBackPressed();
+
         settings.findViewById(R.id.pref_about_app).findViewById(R.id.content_view).performClick();
         PreferenceAboutAppFragment about = (PreferenceAboutAppFragment) top(container, R.id.container_framelayout);
         View version = about.view.findViewById(R.id.about_app_version);
