@@ -55,6 +55,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -81,16 +82,15 @@ public final class LocalServer {
                 ServerSocket tls = sslContext().getServerSocketFactory().createServerSocket();
                 bind(address -> tls.bind(address, 50), 443);
                 bind(address -> http.bind(address, 50), 80);
-                Thread accept = new Thread(() -> accept(tls, https.getAddress()), "localserver-443");
-                accept.setDaemon(true);
-                accept.start();
+                ExecutorService threads = Executors.newCachedThreadPool(r -> {
+                    Thread t = new Thread(r, "localserver");
+                    t.setDaemon(true);
+                    return t;
+                });
+                threads.execute(() -> accept(tls, https.getAddress(), threads));
                 for (HttpServer server : new HttpServer[]{https, http}) {
                     server.createContext("/", LocalServer::handle);
-                    server.setExecutor(Executors.newCachedThreadPool(r -> {
-                        Thread t = new Thread(r, "localserver");
-                        t.setDaemon(true);
-                        return t;
-                    }));
+                    server.setExecutor(threads);
                     server.start();
                 }
                 state.put("started", Boolean.TRUE);
@@ -238,13 +238,11 @@ public final class LocalServer {
         }
     }
 
-    private static void accept(ServerSocket tls, InetSocketAddress handlers) {
+    private static void accept(ServerSocket tls, InetSocketAddress handlers, ExecutorService threads) {
         while (true) {
             try {
                 Socket client = tls.accept();
-                Thread t = new Thread(() -> relay(client, handlers), "localserver-relay");
-                t.setDaemon(true);
-                t.start();
+                threads.execute(() -> relay(client, handlers, threads));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -258,7 +256,7 @@ public final class LocalServer {
      * "Connection: close" first, so that the connection carries that one request and no later
      * request line passes unseen.
      */
-    private static void relay(Socket client, InetSocketAddress handlers) {
+    private static void relay(Socket client, InetSocketAddress handlers, ExecutorService threads) {
         try (Socket c = client; Socket inner = new Socket(handlers.getAddress(), handlers.getPort())) {
             InputStream in = c.getInputStream();
             OutputStream toInner = inner.getOutputStream();
@@ -267,15 +265,13 @@ public final class LocalServer {
                 line.append("\"<>\\^`{|}".indexOf(ch) >= 0 ? String.format("%%%02X", (int) ch) : String.valueOf(ch));
             }
             toInner.write((line + "\r\nConnection: close\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            Thread up = new Thread(() -> {
+            threads.execute(() -> {
                 try {
                     in.transferTo(toInner);
                 } catch (IOException ignored) {
                     // The handlers have answered and closed.
                 }
-            }, "localserver-relay");
-            up.setDaemon(true);
-            up.start();
+            });
             InputStream fromInner = inner.getInputStream();
             OutputStream out = c.getOutputStream();
             out.write((headLine(fromInner) + "\r\nConnection: close\r\n").getBytes(StandardCharsets.ISO_8859_1));
