@@ -59,10 +59,13 @@ import jp.minodex.guide.fragment.BrowserFragment;
 import jp.minodex.guide.fragment.CommonsFragment;
 import jp.minodex.guide.fragment.GeographyFragment;
 import jp.minodex.guide.fragment.HomeFragment;
+import jp.minodex.guide.fragment.PreferenceFragment;
 import jp.minodex.guide.fragment.PreferenceHomeFragment;
+import jp.minodex.guide.fragment.RegionalInfoFragment;
 import jp.minodex.guide.fragment.SafetyEditFragment;
 import jp.minodex.guide.fragment.SafetyEnrollFragment;
 import jp.minodex.guide.fragment.SafetySearchFragment;
+import jp.minodex.guide.fragment.TwitterFragment;
 import jp.minodex.guide.fragment.VolcanoLegendFragment;
 import jp.minodex.guide.log.ErrorReport;
 import jp.minodex.java.util.Util;
@@ -284,14 +287,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Back: pops the open modal's container, else removes the modal, else pops the current tab's
-     * container, else leaves the app.
+     * Back: pops the open modal's container (or its own child back stack, such as the station
+     * select's terms), else removes the modal, else pops the current tab's container, else leaves
+     * the app.
      */
     @Override
     public void onBackPressed() {
         Fragment modal = getModal();
         if (modal != null) {
-            if (!(modal instanceof BaseContainerFragment) || !((BaseContainerFragment) modal).popFragment()) {
+            boolean popped = modal instanceof BaseContainerFragment ? ((BaseContainerFragment) modal).popFragment()
+                    : modal.getChildFragmentManager().popBackStackImmediate();
+            if (!popped) {
                 dismissModal(modal);
             }
             return;
@@ -452,8 +458,9 @@ public class MainActivity extends AppCompatActivity {
             });
 
     /**
-     * Adds the JCC tab, the web tabs the station names and the GG shelter tab. While no station is
-     * stored the station select is presented instead of loading the JCC page.
+     * Adds the JCC tab, the web tabs the station names, the GG shelter tab and the area info, Twitter
+     * and settings tabs. While no station is stored the station select is presented instead of
+     * loading the JCC page.
      */
     private void setupJCC() {
         JSONObject station = JCCUtils.getStationFromUserDefaults();
@@ -467,6 +474,9 @@ public class MainActivity extends AppCompatActivity {
         addJCCWebTab(JCCUtils.getWeb1TabName(station), JCCUtils.getWeb1URL(station), new JCCWeb1TabContainer());
         addJCCWebTab(JCCUtils.getWeb2TabName(station), JCCUtils.getWeb2URL(station), new JCCWeb2TabContainer());
         addTab(getString(R.string.home_regional_info_label), GuideContainerFragment.newInstance(new JCCGGShelterIndexFragment()));
+        addTab(getString(R.string.regional_info_initial_title_label), GuideContainerFragment.newInstance(new RegionalInfoFragment()));
+        addTab(getString(R.string.twitter_initial_title_label), GuideContainerFragment.newInstance(new TwitterFragment()));
+        addTab(getString(R.string.preference_initial_title_label), GuideContainerFragment.newInstance(new PreferenceFragment()));
 
         if (JCCUserDefaults.getInstance().getJCCStation() == null) {
             presentJCCSelect();

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -39,6 +41,8 @@ public class AppLauncher {
         String q = System.getProperty("launch.qualifiers");
         if (q != null) RuntimeEnvironment.setQualifiers(q);
         LocalServer.start();
+        // Android creates the manifest's providers before the activity; Robolectric leaves that to the caller
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -33,6 +34,7 @@ public final class GuideTests {
     /** MainActivity started by Robolectric, with the map location at Kamakura city hall. */
     public static MainActivity start() {
         LocalServer.start();
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         Location location = new Location("test");
@@ -40,6 +42,16 @@ public final class GuideTests {
         location.setLongitude(139.5467);
         CoreLocationManager.getInstance().setMapViewLocation(location);
         return activity;
+    }
+
+    /** Taps the tab bar's button of this title and returns the tab's container. */
+    public static BaseContainerFragment tapTab(MainActivity activity, String title) {
+        ViewGroup tabBar = activity.findViewById(R.id.tab_bar);
+        for (int i = 0; i < tabBar.getChildCount(); i++) {
+            if (title.contentEquals(((TextView) tabBar.getChildAt(i)).getText())) tabBar.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getCurrentTabContainer();
     }
 
     /** Runs the main looper until the condition holds (background requests post back to it). */

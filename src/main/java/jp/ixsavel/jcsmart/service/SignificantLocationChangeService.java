@@ -170,8 +170,14 @@ public class SignificantLocationChangeService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancel the alarm: a stopped service stays stopped.
+        // Restart the service after it has been destroyed.
         cancel();
+        LogFileWriter.getInstance().putString(AppUtil.getTag(), "will restart SignificantLocationChangeService");
+        // The service is restarted through the main activity stored in AppConfig, right after its
+        // alarm is cancelled.
+        if (AppConfig.getInstance().getMainActivity() != null) {
+            AppConfig.getInstance().getMainActivity().startSignificantLocationChangeService();
+        }
     }
 
     @Override

@@ -420,7 +420,6 @@ public class PreferenceFragment extends JCCBaseFragment {
     cacheSizeContentView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        TileImageStorage.removeCache(getActivity());
         PreferenceFragment.this.presentRemoveCacheAlert();
       }
     });
@@ -508,8 +507,7 @@ public class PreferenceFragment extends JCCBaseFragment {
         switch(scrollState) {
           case NumberPicker.OnScrollListener.SCROLL_STATE_IDLE:
             radiusIndex = picker.getValue();
-            // Each radius entry must be a plain integer string, such as "500" giving 500.
-            // Integer.valueOf throws NumberFormatException otherwise.
+            // Each radius entry is whole kilometres; Integer.valueOf throws NumberFormatException otherwise.
             UserDefaults.getInstance().setRadius(Integer.valueOf(radiuses[radiusIndex]));
             PreferenceFragment.this.setupLayout();
             break;

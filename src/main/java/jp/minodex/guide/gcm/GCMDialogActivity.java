@@ -20,7 +20,7 @@ import jp.ixsavel.jcsmart.MainActivity;
  */
 public class GCMDialogActivity extends Activity
 {
-	private String id, sid, tid, eid, title, body;
+	private String id, sid, tid, eid, aid, detail, title, body;
 	private KeyguardManager.KeyguardLock kl;
 
 	private static long WAKE_LOCK_TIMEOUT = 30 * 1000;
@@ -37,6 +37,8 @@ public class GCMDialogActivity extends Activity
 		this.sid = intent.getStringExtra(getString(R.string.gcm_key_for_sid));
 		this.tid = intent.getStringExtra(getString(R.string.gcm_key_for_tid));
 		this.eid = intent.getStringExtra(getString(R.string.gcm_key_for_eid));
+		this.aid = intent.getStringExtra(getString(R.string.gcm_key_for__aid));
+		this.detail = intent.getStringExtra("detail");
 
 		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		// Disabling the keyguard lets the dialog appear without unlocking. It stays off until
@@ -114,6 +116,8 @@ public class GCMDialogActivity extends Activity
 		intent.putExtra(getString(R.string.gcm_key_for_sid), sid);
 		intent.putExtra(getString(R.string.gcm_key_for_tid), tid);
 		intent.putExtra(getString(R.string.gcm_key_for_eid), eid);
+		intent.putExtra(getString(R.string.gcm_key_for__aid), aid);
+		intent.putExtra("detail", detail);
 		startActivity(intent);
 	}
 }

@@ -140,7 +140,7 @@ public class SignificantLocationChangeServiceTest {
     }
 
     @Test
-    public void destroyedServiceCancelsItsAlarmAndDoesNotStartAgainWithNoActivity() {
+    public void destroyedServiceCancelsItsAlarmAndIsStartedAgainThroughTheActivity() {
         AppConfig.getInstance().setMainActivity(null);
         ServiceController<SignificantLocationChangeService> controller = Robolectric.buildService(SignificantLocationChangeService.class).create();
         controller.get().schedule();
@@ -150,5 +150,12 @@ public class SignificantLocationChangeServiceTest {
 
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertNull(shadowOf(app).peekNextStartedService());
+
+        // with the app open and the setting on, the service comes back
+        Robolectric.buildActivity(MainActivity.class).setup();
+        UserDefaults.getInstance().setUseSignificantLocationChangeMonitoring(true);
+        shadowOf(app).clearStartedServices();
+        Robolectric.buildService(SignificantLocationChangeService.class).create().destroy();
+        assertEquals(SignificantLocationChangeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }

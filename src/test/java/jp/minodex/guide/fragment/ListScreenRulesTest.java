@@ -19,6 +19,7 @@ import jp.ixsavel.jcsmart.MainActivity;
 import jp.minodex.guide.GuideTests;
 import jp.minodex.guide.R;
 import jp.minodex.guide.container.GuideContainerFragment;
+import jp.minodex.jcc.JCCTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ja")
@@ -30,12 +31,12 @@ public class ListScreenRulesTest {
 
     /** Each resume builds the list again in place of the old one, never beside it. */
     @Test
-    public void listScreensKeepOneListAcrossResumes() {
+    public void listScreensKeepOneListAcrossResumes() throws Exception {
+        JCCTestSupport.storeStation("jp.example.kamakura");
         MainActivity activity = GuideTests.start();
+        GuideContainerFragment area = (GuideContainerFragment) GuideTests.tapTab(activity, activity.getString(R.string.regional_info_initial_title_label));
         activity.presentJCCGGShelterDisaster();
         CommonsFragment commons = (CommonsFragment) top((GuideContainerFragment) activity.getModal(), R.id.container_framelayout);
-        GuideContainerFragment area = GuideContainerFragment.newInstance(new RegionalInfoFragment());
-        activity.presentModal(area, null);
         RegionalInfoFragment links = (RegionalInfoFragment) top(area, R.id.container_framelayout);
         waitUntil(() -> rows(commons.view) > 0 && rows(links.view) > 0);
 

@@ -22,9 +22,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import jp.ixsavel.jcsmart.MainActivity;
 import jp.minodex.core.application.UserDefaults;
+import jp.minodex.core.map.TileImageProvider;
+import jp.minodex.core.map.TileImageStorage;
 import jp.minodex.guide.GuideTests;
 import jp.minodex.guide.R;
 import jp.minodex.guide.container.GuideContainerFragment;
+import jp.minodex.jcc.JCCTestSupport;
 import jp.minodex.jcc.fragment.JCCTermFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +38,10 @@ public class PreferenceFragmentTest {
     private GuideContainerFragment container;
     private View settings;
 
-    private void openSettings() {
+    private void openSettings() throws Exception {
+        JCCTestSupport.storeStation("jp.example.kamakura");
         activity = GuideTests.start();
-        container = GuideContainerFragment.newInstance(new PreferenceFragment());
-        activity.presentModal(container, null);
+        container = (GuideContainerFragment) GuideTests.tapTab(activity, activity.getString(R.string.preference_initial_title_label));
         settings = ((PreferenceFragment) top(container, R.id.container_framelayout)).view;
     }
 
@@ -47,17 +50,17 @@ public class PreferenceFragmentTest {
         return content.getChildAt(content.getChildCount() - 1);
     }
 
-    /** Job 7: radius picker, significant-location toggle (asks before stopping), safety profile. */
+    /** Job 7: radius picker (km), significant-location toggle (asks before stopping), tile cache, safety profile. */
     @Test
-    public void settingsChangeTheStoredValues() {
+    public void settingsChangeTheStoredValues() throws Exception {
         openSettings();
         settings.findViewById(R.id.pref_radius).findViewById(R.id.content_view).performClick();
         NumberPicker picker = overlay().findViewById(R.id.picker);
         picker.setValue(2);
         NumberPicker.OnScrollListener listener = ReflectionHelpers.getField(picker, "mOnScrollListener");
         listener.onScrollStateChange(picker, NumberPicker.OnScrollListener.SCROLL_STATE_IDLE);
-        assertEquals(2000, UserDefaults.getInstance().getRadius());
-        assertEquals("2000m", ((TextView) settings.findViewById(R.id.pref_radius).findViewById(R.id.value)).getText().toString());
+        assertEquals(3, UserDefaults.getInstance().getRadius());
+        assertEquals("3km", ((TextView) settings.findViewById(R.id.pref_radius).findViewById(R.id.value)).getText().toString());
         overlay().findViewById(R.id.close_button).performClick();
 
         ToggleButton toggle = settings.findViewById(R.id.pref_use_significant_location_change_monitoring).findViewById(R.id.toggle);
@@ -68,13 +71,23 @@ public class PreferenceFragmentTest {
         overlay().findViewById(R.id.change_button).performClick();
         assertFalse(UserDefaults.getInstance().getUseSignificantLocationChangeMonitoring());
 
+        // the tile cache is removed only when the user confirms
+        new TileImageProvider(activity).getTile(909, 403, 10);
+        View cacheRow = settings.findViewById(R.id.pref_cache_size).findViewById(R.id.content_view);
+        cacheRow.performClick();
+        overlay().findViewById(R.id.cancel_button).performClick();
+        assertTrue(TileImageStorage.getCacheSize(activity) > 0);
+        cacheRow.performClick();
+        overlay().findViewById(R.id.change_button).performClick();
+        assertEquals(0, TileImageStorage.getCacheSize(activity));
+
         settings.findViewById(R.id.pref_safety).findViewById(R.id.content_view).performClick();
         assertTrue(activity.getModal() instanceof SafetyEditFragment);
     }
 
-    /** Job 7: about the places (the API host's copyright page), about the app: version row taps, location caution page, terms from stations.json. */
+    /** Job 7: about the places (the API host's copyright page), about the app: copyright, version row taps, location caution page, terms from stations.json. */
     @Test
-    public void aboutTheApp() {
+    public void aboutTheApp() throws Exception {
         openSettings();
         settings.findViewById(R.id.pref_about_place).findViewById(R.id.content_view).performClick();
         BrowserFragment places = (BrowserFragment) top(container, R.id.container_framelayout);
@@ -84,6 +97,7 @@ public class PreferenceFragmentTest {
 
         settings.findViewById(R.id.pref_about_app).findViewById(R.id.content_view).performClick();
         PreferenceAboutAppFragment about = (PreferenceAboutAppFragment) top(container, R.id.container_framelayout);
+        assertEquals("© 鎌倉市", ((TextView) about.view.findViewById(R.id.about_app_copyright).findViewById(R.id.description)).getText().toString());
         View version = about.view.findViewById(R.id.about_app_version);
         TextView description = version.findViewById(R.id.description);
         String shortForm = description.getText().toString();

@@ -17,6 +17,7 @@ import jp.ixsavel.jcsmart.MainActivity;
 import jp.minodex.guide.GuideTests;
 import jp.minodex.guide.R;
 import jp.minodex.guide.container.GuideContainerFragment;
+import jp.minodex.jcc.JCCTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ja")
@@ -24,10 +25,10 @@ public class RegionalInfoFragmentTest {
 
     /** Job 3: the area links of the current prefecture and city; a link opens in the browser. */
     @Test
-    public void areaLinksOfTheCurrentCity() {
+    public void areaLinksOfTheCurrentCity() throws Exception {
+        JCCTestSupport.storeStation("jp.example.kamakura");
         MainActivity activity = GuideTests.start();
-        GuideContainerFragment container = GuideContainerFragment.newInstance(new RegionalInfoFragment());
-        activity.presentModal(container, null);
+        GuideContainerFragment container = (GuideContainerFragment) GuideTests.tapTab(activity, activity.getString(R.string.regional_info_initial_title_label));
         RegionalInfoFragment area = (RegionalInfoFragment) top(container, R.id.container_framelayout);
 
         waitUntil(() -> rows(area.view) == 2);

@@ -17,16 +17,17 @@ import jp.ixsavel.jcsmart.MainActivity;
 import jp.minodex.guide.GuideTests;
 import jp.minodex.guide.R;
 import jp.minodex.guide.container.GuideContainerFragment;
+import jp.minodex.jcc.JCCTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class TwitterFragmentTest {
 
     /** Job 4: the accounts of the asset; the first opens in the browser, the others in the Twitter browser. */
     @Test
-    public void accountsOpenInTheirBrowsers() {
+    public void accountsOpenInTheirBrowsers() throws Exception {
+        JCCTestSupport.storeStation("jp.example.kamakura");
         MainActivity activity = GuideTests.start();
-        GuideContainerFragment container = GuideContainerFragment.newInstance(new TwitterFragment());
-        activity.presentModal(container, null);
+        GuideContainerFragment container = (GuideContainerFragment) GuideTests.tapTab(activity, activity.getString(R.string.twitter_initial_title_label));
         TwitterFragment twitter = (TwitterFragment) top(container, R.id.container_framelayout);
 
         waitUntil(() -> rows(twitter.view) == 4);

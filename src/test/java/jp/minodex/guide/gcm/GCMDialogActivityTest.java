@@ -43,6 +43,8 @@ public class GCMDialogActivityTest {
         intent.putExtra(context.getString(R.string.gcm_key_for_id), "");
         intent.putExtra(context.getString(R.string.gcm_key_for_sid), "3");
         intent.putExtra(context.getString(R.string.gcm_key_for_eid), "41");
+        intent.putExtra(context.getString(R.string.gcm_key_for__aid), "1");
+        intent.putExtra("detail", "【緊急】避難指示");
         return intent;
     }
 
@@ -63,6 +65,8 @@ public class GCMDialogActivityTest {
         assertEquals(context.getString(R.string.gcm_value_for_type), opened.getStringExtra(context.getString(R.string.gcm_key_for_type)));
         assertEquals("3", opened.getStringExtra(context.getString(R.string.gcm_key_for_sid)));
         assertEquals("41", opened.getStringExtra(context.getString(R.string.gcm_key_for_eid)));
+        assertEquals("1", opened.getStringExtra(context.getString(R.string.gcm_key_for__aid)));
+        assertEquals("【緊急】避難指示", opened.getStringExtra("detail"));
         assertFalse(wakeLock.isHeld());
         assertTrue(controller.get().isFinishing());
 

@@ -5,6 +5,7 @@ import static jp.minodex.jcc.JCCTestSupport.launch;
 import static jp.minodex.jcc.JCCTestSupport.storeStation;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 public class JCCSelectFragmentTest {
 
     /**
-     * Job 8: with no station the select screen comes up with the terms first; picking a station
-     * saves it, enrolls the device token, switches the launcher alias and restarts the app.
+     * Job 8: with no station the select screen comes up with the terms first (Back returns to the
+     * station list); picking a station saves it, enrolls the device token, switches the launcher
+     * alias and restarts the app.
      */
     @Test
     public void firstStartSelectsAStation() throws Exception {
@@ -42,10 +44,10 @@ public class JCCSelectFragmentTest {
         MainActivity activity = launch();
         waitFor("the terms", () -> find(activity.getSupportFragmentManager(), JCCTermFragment.class) != null);
         JCCSelectFragment select = find(activity.getSupportFragmentManager(), JCCSelectFragment.class);
-        JCCTermFragment term = find(activity.getSupportFragmentManager(), JCCTermFragment.class);
         assertTrue(JCCUserDefaults.getInstance().getJCCTerm());
-        term.getView().findViewById(R.id.right_button).performClick();
+        activity.onBackPressed();   // Back closes the terms, not the select screen
         waitFor("the terms to go", () -> find(activity.getSupportFragmentManager(), JCCTermFragment.class) == null);
+        assertSame(select, activity.getModal());
 
         ListView list = select.getView().findViewById(R.id.listView);
         int row = -1;
