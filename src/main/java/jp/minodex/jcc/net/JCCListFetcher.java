@@ -75,8 +75,8 @@ public class JCCListFetcher extends JCCFetcher {
                         final JCCJSONGroupTab response = new Gson().fromJson(data, JCCJSONGroupTab.class);
                         if (response.categories != null) {
 
-                        List<Map.Entry<Integer, JCCJSONGroupTabComponentCategory>> entries =
-                                new ArrayList<Map.Entry<Integer, JCCJSONGroupTabComponentCategory>>(response.categories.entrySet());
+                            List<Map.Entry<Integer, JCCJSONGroupTabComponentCategory>> entries =
+                                    new ArrayList<Map.Entry<Integer, JCCJSONGroupTabComponentCategory>>(response.categories.entrySet());
 
                             Collections.sort(entries,
                                             (a, b) ->
