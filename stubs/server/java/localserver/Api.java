@@ -321,9 +321,8 @@ final class Api {
         return Response.json(o);
     }
 
-    /** area-api/index|link/v/1/.../prefecture/{p}/city[/{c}] → [{name,url}] of that area. */
+    /** area-api/link/v/1/.../prefecture/{p}/city[/{c}] → [{name,url}] of that area. */
     private static Response area(Request req) {
-        String kind = req.path.startsWith("/area-api/index") ? "index" : "link";
         String prefecture = req.segment("prefecture");
         String city = req.segment("city");
         if (city != null && city.isEmpty()) city = null;
@@ -334,7 +333,7 @@ final class Api {
             JsonObject o = e.getAsJsonObject();
             String c = Data.str(o, "_city");
             boolean sameCity = city == null ? c == null : city.equals(c);
-            if (kind.equals(Data.str(o, "_kind")) && prefecture.equals(Data.str(o, "_prefecture")) && sameCity && out.size() < limit) {
+            if (prefecture.equals(Data.str(o, "_prefecture")) && sameCity && out.size() < limit) {
                 out.add(Data.publicCopy(o));
             }
         }
@@ -444,12 +443,10 @@ final class Api {
                 if (t != null && !t.isJsonNull()) LocalServer.state().put("areaIdsToken", t.getAsString());
                 return Response.json(ok);
             }
-            if (p.equals("/token-api/twitter")) return Response.json(Data.json("twitter.json"));
             if (p.startsWith("/token-api/auth/app/")) {
                 JsonObject o = new JsonObject();
-                Object forced = LocalServer.state().get("passwordRequired");
                 JsonObject app = app(req.segment("app"));
-                o.addProperty("result", forced != null ? (Boolean) forced : app != null && Data.str(app, "password") != null);
+                o.addProperty("result", app != null && Data.str(app, "password") != null);
                 return Response.json(o);
             }
             if (p.equals("/token-api/csrf")) {

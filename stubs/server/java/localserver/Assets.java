@@ -15,7 +15,7 @@ final class Assets {
 
     static Response handle(Request req) throws Exception {
         String p = req.path;
-        if (p.equals("/android/stations.json") || p.equals("/android/dev_stations.json")) {
+        if (p.equals("/android/stations.json")) {
             return Response.file(Data.file("stations.json"), "application/json; charset=utf-8");
         }
         String[] s = p.split("/");

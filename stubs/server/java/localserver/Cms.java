@@ -32,7 +32,6 @@ final class Cms {
         if (p.matches(".*\\.(png|jpg|jpeg|gif)$")) return Response.png(req.host + p);
         if (p.endsWith(".pdf")) return Response.pdf(req.host + p);
         LocalServer.state().put("cmsParams", new java.util.LinkedHashMap<>(req.params));
-        LocalServer.state().put("cmsPath", p);
         JsonObject site = Data.object("cms/" + req.host + ".json");
         if (p.equals("/area_setting/")) return Response.json(site.get("area_setting"));
         if (p.equals("/icons/")) return Response.json(wrap("ixsavel_icons", site.get("icons")));

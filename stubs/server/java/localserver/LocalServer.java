@@ -20,9 +20,8 @@
  *   enrolment(token)        lat, lng, prefecture, city, app, yes of that enrolment
  *   areaIds(), areaIdsToken()  area_ids and device_token of the last POST /token-api/area_ids
  *   personRecords()         PFIF bodies POSTed to Person Finder's api/write
- *   lastCmsParams(), lastCmsPath()  form parameters and path of the last CMS POST
+ *   lastCmsParams()         form parameters of the last CMS POST
  *   requests(), clearRequests()     "METHOD host/path?query" of every request served
- *   setJccPasswordRequired(Boolean) overrides /token-api/auth/app/{hash} (null: per data)
  * Robolectric loads test classes once per sandbox, so the state lives in a JDK map kept in the
  * system properties and is shared by every copy of this class in the JVM.
  */
@@ -129,21 +128,12 @@ public final class LocalServer {
         return o == null ? Collections.emptyMap() : new LinkedHashMap<>((Map<String, List<String>>) o);
     }
 
-    public static String lastCmsPath() {
-        return (String) state().get("cmsPath");
-    }
-
     public static List<String> requests() {
         return copy(list("requests"));
     }
 
     public static void clearRequests() {
         synchronized (list("requests")) { list("requests").clear(); }
-    }
-
-    public static void setJccPasswordRequired(Boolean required) {
-        if (required == null) state().remove("passwordRequired");
-        else state().put("passwordRequired", required);
     }
 
     // ------------------------------------------------------------------ shared state
