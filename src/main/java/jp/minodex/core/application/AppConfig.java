@@ -59,7 +59,6 @@ public class AppConfig {
 
     /** Hazard layers; each is also the data ID of its tiles (/maps/<mode>/z/x/y.png on the API host). */
     public static final String MAP_HAZARD_MODE_VOLCANO = "volcano";
-    public static final String MAP_HAZARD_MODE_INUNDATION = "inundation";
     public static final String MAP_HAZARD_MODE_INUNDATION_L2 = "inundation_l2";
     public static final String MAP_HAZARD_MODE_ACTIVE_FAULT = "active_fault";
     public static final String MAP_HAZARD_MODE_LANDSLIDE_WARNING = "landslide_warning";
