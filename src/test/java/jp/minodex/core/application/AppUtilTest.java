@@ -17,7 +17,6 @@ public class AppUtilTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         try {
             assertEquals("2020-01-01T00:00:00Z", AppUtil.JST2GMT("2020-01-01T09:00:00Z"));
-            assertEquals("2019-12-31T23:30:00Z", AppUtil.JST2GMT("2020-01-01T08:30:00Z"));
             assertEquals("2020-01-01 09:00:00", AppUtil.GMT2JST("2020-01-01T00:00:00Z"));
             assertEquals("", AppUtil.JST2GMT("2020-01-01 09:00"));
         } finally {

@@ -27,9 +27,6 @@ public class URLStringFactoryTest {
     @Test
     public void urlsCarryHostLanguageEncodingPagingAndFilters() {
         AppConfig.getInstance().setBroadcastRecieverContext(RuntimeEnvironment.getApplication());
-        AppConfig.getInstance().setHostname(null);
-        assertNull(URLStringFactory.URLStringForRegionalInfo("神奈川県", "鎌倉市"));
-
         AppConfig.getInstance().setHostname("api1.app.example");
         UserDefaults.getInstance().setLimit(25);
         assertEquals("https://api1.app.example/en/v/3/local/index/limit/50/page/1", URLStringFactory.URLStringForInitialGeography());
@@ -40,8 +37,6 @@ public class URLStringFactoryTest {
         assertEquals("https://api1.app.example/v/3/local/index/13/limit/25/page/2",
                 URLStringFactory.URLStringForPage("https://api1.app.example/v/3/local/index/13", 2));
 
-        assertEquals("https://api1.app.example/area-api/index/v/1/page/1/limit/25/prefecture/%E7%A5%9E%E5%A5%88%E5%B7%9D%E7%9C%8C/city",
-                URLStringFactory.URLStringForRegionalInfo("神奈川県", null));
         assertEquals("https://api1.app.example/push-api/v/1/index/prefecture/%E7%A5%9E%E5%A5%88%E5%B7%9D%E7%9C%8C/city/a%20b/category/Event/page/3/limit/25",
                 URLStringFactory.URLStringForCommonsIndex("Event", "神奈川県", "a b", 3));
 

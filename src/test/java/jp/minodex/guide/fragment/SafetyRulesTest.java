@@ -2,7 +2,6 @@ package jp.minodex.guide.fragment;
 
 import static jp.minodex.guide.GuideTests.top;
 import static jp.minodex.guide.GuideTests.waitUntil;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -40,8 +39,7 @@ public class SafetyRulesTest {
         waitUntil(() -> top(search, R.id.fragment_container) instanceof SafetyResultFragment);
         SafetyResultFragment result = (SafetyResultFragment) top(search, R.id.fragment_container);
         result.getView().findViewById(R.id.navigation).findViewById(R.id.left_button).performClick();
-        top(search, R.id.fragment_container);
-        assertFalse(result.isAdded());
+        waitUntil(() -> !result.isAdded());
         assertSame(search, activity.getModal());
     }
 }

@@ -6,7 +6,6 @@ import static jp.minodex.guide.GuideTests.title;
 import static jp.minodex.guide.GuideTests.top;
 import static jp.minodex.guide.GuideTests.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -53,7 +52,6 @@ public class SafetySearchFragmentTest {
 
         // the read screen's back button takes it out of the result screen that holds it
         read.getView().findViewById(R.id.navigation).findViewById(R.id.left_button).performClick();
-        top(result, R.id.fragment_container);
-        assertFalse(read.isAdded());
+        waitUntil(() -> !read.isAdded());
     }
 }
