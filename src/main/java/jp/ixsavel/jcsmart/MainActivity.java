@@ -153,7 +153,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onFragmentDetached(@NonNull FragmentManager fm, @NonNull Fragment f) {
                 OnModalCloseListener listener = modalCloseListeners.remove(f);
-                if (listener != null) listener.onModalClose();
+                if (listener != null) {
+                    listener.onModalClose();
+                }
             }
         }, false);
 
@@ -167,7 +169,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (significantLocationChangeService != null) unbindService(significantLocationChangeServiceConnection);
+        if (significantLocationChangeService != null) {
+            unbindService(significantLocationChangeServiceConnection);
+        }
         if (networkCallback != null) {
             ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         }
@@ -204,7 +208,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setNetworkConnected(boolean connected) {
-        if (networkConnected == connected) return;
+        if (networkConnected == connected) {
+            return;
+        }
         networkConnected = connected;
         for (BaseContainerFragment container : tabContainers) {
             if (container.isAdded()) {
@@ -235,7 +241,9 @@ public class MainActivity extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction()
                 .add(content.getId(), container, "tab" + index)
                 .commitNowAllowingStateLoss();
-        if (currentTabIndex < 0) selectTab(index);
+        if (currentTabIndex < 0) {
+            selectTab(index);
+        }
     }
 
     public void selectTab(int index) {
@@ -244,10 +252,6 @@ public class MainActivity extends AppCompatActivity {
             tabContentViews.get(i).setVisibility(i == index ? View.VISIBLE : View.GONE);
             tabBar.getChildAt(i).setSelected(i == index);
         }
-    }
-
-    public int getCurrentTabIndex() {
-        return currentTabIndex;
     }
 
     public BaseContainerFragment getCurrentTabContainer() {
@@ -272,7 +276,9 @@ public class MainActivity extends AppCompatActivity {
 
     /** Shows a screen over the tabs, tagged "modal"; listener (may be null) is called when it goes. */
     public void presentModal(Fragment fragment, OnModalCloseListener listener) {
-        if (listener != null) modalCloseListeners.put(fragment, listener);
+        if (listener != null) {
+            modalCloseListeners.put(fragment, listener);
+        }
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.modal_container, fragment, "modal")
                 .commitNowAllowingStateLoss();
@@ -310,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // --------------------------------------------------------------------------------
-    // Guide lists and forms (issue 8): safety screens, web page, volcano legend, error report
+    // Guide lists and forms: safety screens, web page, volcano legend, error report
     // --------------------------------------------------------------------------------
 
     /** Records uncaught exceptions, and offers to mail the report of the last crash. */
@@ -389,7 +395,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // --------------------------------------------------------------------------------
-    // Guide maps (issue 7)
+    // Guide maps
     // --------------------------------------------------------------------------------
 
     /**
@@ -407,9 +413,13 @@ public class MainActivity extends AppCompatActivity {
         fragment.setArguments(args);
         final boolean[] closed = {false};
         OnModalCloseListener once = () -> {
-            if (closed[0]) return;
+            if (closed[0]) {
+                return;
+            }
             closed[0] = true;
-            if (listener != null) listener.onModalClose();
+            if (listener != null) {
+                listener.onModalClose();
+            }
         };
         fragment.setCloseListener(once::onModalClose);
         presentModal(fragment, once);
@@ -428,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // --------------------------------------------------------------------------------
-    // JCC (issue 6): the JCC, web and GG shelter tabs, and the JCC screens presented as modals
+    // JCC: the JCC, web and GG shelter tabs, and the JCC screens presented as modals
     // --------------------------------------------------------------------------------
 
     private JCCContainerFragment jccContainerFragment;
@@ -441,14 +451,18 @@ public class MainActivity extends AppCompatActivity {
 
     private final ActivityResultLauncher<Intent> fileChooserLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
-                if (filePathCallback == null) return;
+                if (filePathCallback == null) {
+                    return;
+                }
                 Uri[] uris = null;
                 Intent data = result.getData();
                 if (result.getResultCode() == RESULT_OK && data != null) {
                     ClipData clip = data.getClipData();
                     if (clip != null) {
                         uris = new Uri[clip.getItemCount()];
-                        for (int i = 0; i < uris.length; i++) uris[i] = clip.getItemAt(i).getUri();
+                        for (int i = 0; i < uris.length; i++) {
+                            uris[i] = clip.getItemAt(i).getUri();
+                        }
                     } else if (data.getData() != null) {
                         uris = new Uri[]{data.getData()};
                     }
@@ -487,7 +501,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean addJCCWebTab(String name, String url, BaseContainerFragment container) {
-        if (name == null || url == null) return false;
+        if (name == null || url == null) {
+            return false;
+        }
         addTab(name, container);
         return true;
     }
@@ -498,7 +514,9 @@ public class MainActivity extends AppCompatActivity {
 
     /** Lets the user pick files for a web page's file input; the page gets null when cancelled. */
     public void presentFileChooser(ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params) {
-        if (filePathCallback != null) filePathCallback.onReceiveValue(null);
+        if (filePathCallback != null) {
+            filePathCallback.onReceiveValue(null);
+        }
         filePathCallback = callback;
         willStartOtherActivity = true;
         try {
@@ -582,7 +600,9 @@ public class MainActivity extends AppCompatActivity {
 
     /** Reloads the JCC page and the first web tab (the one whose container can restart). */
     public void refreshJCC() {
-        if (JCCUserDefaults.getInstance().getJCCStation() == null) return;
+        if (JCCUserDefaults.getInstance().getJCCStation() == null) {
+            return;
+        }
         if (jccContainerFragment != null && jccContainerFragment.getView() != null) {
             jccContainerFragment.restart();
         }
@@ -593,7 +613,9 @@ public class MainActivity extends AppCompatActivity {
 
     /** Shows the JCC tab and reloads it, so the page moves to the tab the push names. */
     public void refreshJCCByPushNotification() {
-        if (jccTabIndex >= 0) selectTab(jccTabIndex);
+        if (jccTabIndex >= 0) {
+            selectTab(jccTabIndex);
+        }
         if (jccContainerFragment != null && jccContainerFragment.getView() != null) {
             jccContainerFragment.restart();
         }
@@ -606,7 +628,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // --------------------------------------------------------------------------------
-    // Background (issue 9): significant-location service, push extras, runtime permissions
+    // Background: significant-location service, push extras, runtime permissions
     // --------------------------------------------------------------------------------
 
     private SignificantLocationChangeService significantLocationChangeService;
@@ -626,7 +648,9 @@ public class MainActivity extends AppCompatActivity {
 
     /** Starts and binds the service (which then schedules its alarm) while the setting is on. */
     public void startSignificantLocationChangeService() {
-        if (!UserDefaults.getInstance().getUseSignificantLocationChangeMonitoring()) return;
+        if (!UserDefaults.getInstance().getUseSignificantLocationChangeMonitoring()) {
+            return;
+        }
         Intent intent = new Intent(getApplicationContext(), SignificantLocationChangeService.class);
         startService(intent);
         bindService(intent, significantLocationChangeServiceConnection, Context.BIND_AUTO_CREATE);
@@ -668,7 +692,9 @@ public class MainActivity extends AppCompatActivity {
     private void presentPushedCommons() {
         Intent push = MainApplication.getInstance().getJccGCMIntent();
         String id = push == null ? null : push.getStringExtra(getString(R.string.gcm_key_for_id));
-        if (id == null || id.isEmpty()) return;
+        if (id == null || id.isEmpty()) {
+            return;
+        }
         CommonsFragment commons = presentJCCGGShelterDisaster();
         handler.post(() -> commons.tryToPresentDetail(id));
     }
@@ -711,24 +737,34 @@ public class MainActivity extends AppCompatActivity {
             registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
                 isShowingRuntimePermissionAlert = false;
                 for (Map.Entry<String, Boolean> entry : result.entrySet()) {
-                    if (entry.getValue()) runtimePermissionResultListener.onGranted(entry.getKey());
-                    else runtimePermissionResultListener.onDenied(entry.getKey());
+                    if (entry.getValue()) {
+                        runtimePermissionResultListener.onGranted(entry.getKey());
+                    } else {
+                        runtimePermissionResultListener.onDenied(entry.getKey());
+                    }
                 }
             });
 
     private final ActivityResultLauncher<String> backgroundLocationPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
                 isShowingRuntimePermissionAlert = false;
-                if (granted) runtimePermissionResultListener.onGranted(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-                else runtimePermissionResultListener.onDenied(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                if (granted) {
+                    runtimePermissionResultListener.onGranted(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                } else {
+                    runtimePermissionResultListener.onDenied(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                }
             });
 
     /** Asks for location (and, from Android 13, notifications); isShowingRuntimePermissionAlert while asking. */
     private void requestRuntimePermissions() {
         List<String> permissions = new ArrayList<>(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION));
-        if (Build.VERSION.SDK_INT >= 33) permissions.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= 33) {
+            permissions.add(Manifest.permission.POST_NOTIFICATIONS);
+        }
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) isShowingRuntimePermissionAlert = true;
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                isShowingRuntimePermissionAlert = true;
+            }
         }
         Util.requestPermissions(this, runtimePermissionsLauncher, permissions, runtimePermissionResultListener);
     }

@@ -172,7 +172,7 @@ public class FCMServiceTest {
         deliver(message(app.getString(R.string.gcm_key_for_title), "避難指示", app.getString(R.string.gcm_key_for_body), "高台へ避難してください",
                 app.getString(R.string.gcm_key_for_id), "", "_aid", "1", "eid", "0"));
 
-        waitFor("the page reloaded on the JCC tab", () -> activity.getCurrentTabIndex() == 0
+        waitFor("the page reloaded on the JCC tab", () -> activity.getCurrentTabContainer() == activity.getTabContainers().get(0)
                 && LocalServer.requests().stream().anyMatch(r -> r.contains("/icons/")));
         MainApplication.getInstance().setJccGCMIntent(null);
     }
