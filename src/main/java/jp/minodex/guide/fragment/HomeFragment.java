@@ -2113,6 +2113,8 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 // Picking the active mode again turns it off by passing null.
                 if (mapView.getHazardMode() != null && mapView.getHazardMode().equals(mode)) {
                     mode = null;
+                } else {
+                    hazardLegendButton.setVisibility(View.VISIBLE);
                 }
 
                 float zoom = mapView.getMap().getCameraPosition().zoom;

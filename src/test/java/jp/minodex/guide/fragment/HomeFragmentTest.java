@@ -126,6 +126,7 @@ public class HomeFragmentTest {
         activity.findViewById(R.id.fault).performClick();
         assertEquals(AppConfig.MAP_HAZARD_MODE_ACTIVE_FAULT, map.getHazardMode());
         assertEquals(2, map.getMap().getTileOverlays().size());
+        assertEquals(View.VISIBLE, view(home, R.id.map_button_legend).getVisibility());
         view(home, R.id.map_button_legend).performClick();
         android.view.ViewGroup content = activity.findViewById(android.R.id.content);
         View legend = content.getChildAt(content.getChildCount() - 1);
