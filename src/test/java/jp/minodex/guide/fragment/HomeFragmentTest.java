@@ -163,6 +163,7 @@ public class HomeFragmentTest {
 
         view(home, R.id.map_button_ar).performClick();
         await(() -> home.layoutMode == HomeFragment.LayoutMode.AR && activity.getSupportFragmentManager().findFragmentByTag("camera") != null);
+        assertTrue(view(home, R.id.ar_view_container).getHeight() > 0);
         TextView title = (TextView) view(home, R.id.ar_information_title);
         TextView description = (TextView) view(home, R.id.ar_information_description);
         View homeIndicator = view(home, R.id.ar_compass_home_indicator_container);
