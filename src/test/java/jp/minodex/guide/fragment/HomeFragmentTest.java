@@ -126,6 +126,7 @@ public class HomeFragmentTest {
         activity.findViewById(R.id.fault).performClick();
         assertEquals(AppConfig.MAP_HAZARD_MODE_ACTIVE_FAULT, map.getHazardMode());
         assertEquals(2, map.getMap().getTileOverlays().size());
+        assertEquals(View.VISIBLE, view(home, R.id.map_button_legend).getVisibility());
         view(home, R.id.map_button_legend).performClick();
         android.view.ViewGroup content = activity.findViewById(android.R.id.content);
         View legend = content.getChildAt(content.getChildCount() - 1);
@@ -162,6 +163,7 @@ public class HomeFragmentTest {
 
         view(home, R.id.map_button_ar).performClick();
         await(() -> home.layoutMode == HomeFragment.LayoutMode.AR && activity.getSupportFragmentManager().findFragmentByTag("camera") != null);
+        assertTrue(view(home, R.id.ar_view_container).getHeight() > 0);
         TextView title = (TextView) view(home, R.id.ar_information_title);
         TextView description = (TextView) view(home, R.id.ar_information_description);
         View homeIndicator = view(home, R.id.ar_compass_home_indicator_container);
