@@ -3,7 +3,13 @@ package jp.minodex.jcc;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,7 +28,9 @@ import java.util.function.BooleanSupplier;
 import jp.ixsavel.jcsmart.MainActivity;
 import jp.minodex.core.application.AppConfig;
 import jp.minodex.core.application.UserDefaults;
+import jp.minodex.core.container.BaseContainerFragment;
 import jp.minodex.core.net.HttpClient;
+import jp.minodex.core.sensor.CoreLocationManager;
 import jp.minodex.guide.R;
 import jp.minodex.jcc.adapter.JCCPageAdapter;
 import jp.minodex.jcc.application.JCCUserDefaults;
@@ -33,9 +41,20 @@ import localserver.LocalServer;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** What the JCC job tests share: the local server, a stored station, the app and waiting. */
+/**
+ * What the job tests share: the local server, a stored station, the app started as Android starts
+ * it, the user's location, waiting for the app, finding its screens and the rows of their lists.
+ */
 public final class JCCTestSupport {
+
+    /** 鎌倉市役所, a place of the local server's data. */
+    public static final double CITY_HALL_LATITUDE = 35.3192;
+    public static final double CITY_HALL_LONGITUDE = 139.5467;
+
+    /** The controller of the activity the last launch() made (to pause, resume or hand it an intent). */
+    public static ActivityController<MainActivity> controller;
 
     private JCCTestSupport() {
     }
@@ -51,21 +70,57 @@ public final class JCCTestSupport {
         UserDefaults.getInstance().setHelpOnFirstBoot(true);
     }
 
-    /** Starts the app as Android does: the process-lifecycle provider first, then the launcher activity. */
-    public static MainActivity launch() {
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** The location and camera permissions a user grants the app (call before launch()). */
+    public static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE);
     }
 
     /**
-     * Runs the main looper, its clock going on with the real one, until the condition holds (the
-     * app's fetches run on their own threads and post back to it).
+     * Starts the app as Android does, with the local server answering: the process-lifecycle
+     * provider first, then the launcher activity.
      */
-    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+    public static MainActivity launch() {
+        LocalServer.start();
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Puts the map's location at Kamakura city hall, as the map view does when it moves there. */
+    public static void mapAtCityHall() {
+        Location location = new Location("test");
+        location.setLatitude(CITY_HALL_LATITUDE);
+        location.setLongitude(CITY_HALL_LONGITUDE);
+        CoreLocationManager.getInstance().setMapViewLocation(location);
+    }
+
+    /** A GPS fix at the point, as the device's location service gives it. */
+    public static void fix(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    /**
+     * Runs the main looper, its clock going on with the real one, until the condition holds, at
+     * most 20 s (the app's fetches run on their own threads and post back to it).
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
@@ -80,12 +135,39 @@ public final class JCCTestSupport {
         return null;
     }
 
+    /** Waits for a resumed fragment of the type anywhere in the activity and returns it. */
+    public static <T extends Fragment> T waitForFragment(MainActivity activity, Class<T> type) {
+        waitFor(type.getSimpleName(), () -> find(activity.getSupportFragmentManager(), type) != null);
+        return find(activity.getSupportFragmentManager(), type);
+    }
+
+    /**
+     * The screen on top of a container, once the main looper has run: the one in its
+     * container_framelayout (a tab, modal or JCC page container) or else in its fragment_container
+     * (the stack a safety screen keeps over itself).
+     */
+    public static Fragment top(Fragment container) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment top = container.getChildFragmentManager().findFragmentById(R.id.container_framelayout);
+        return top != null ? top : container.getChildFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Taps the tab bar's button of this title and returns the tab's container. */
+    public static BaseContainerFragment tapTab(MainActivity activity, String title) {
+        ViewGroup tabBar = activity.findViewById(R.id.tab_bar);
+        for (int i = 0; i < tabBar.getChildCount(); i++) {
+            if (title.contentEquals(((TextView) tabBar.getChildAt(i)).getText())) tabBar.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getCurrentTabContainer();
+    }
+
     public static JCCPageFragment page(MainActivity activity) {
         return find(activity.getSupportFragmentManager(), JCCPageFragment.class);
     }
 
     /** Waits for the JCC page's tabs and returns their titles. */
-    public static List<String> tabTitles(MainActivity activity) throws InterruptedException {
+    public static List<String> tabTitles(MainActivity activity) {
         waitFor("the JCC pages", () -> page(activity) != null && page(activity).getAdapter() != null);
         JCCPageAdapter adapter = page(activity).getAdapter();
         List<String> titles = new ArrayList<>();
@@ -94,7 +176,7 @@ public final class JCCTestSupport {
     }
 
     /** Shows tab i of the JCC page and returns its container once that is the current page. */
-    public static Fragment showTab(MainActivity activity, int i) throws InterruptedException {
+    public static Fragment showTab(MainActivity activity, int i) {
         ((ViewPager) page(activity).view.findViewById(R.id.pager)).setCurrentItem(i, false);
         waitFor("tab " + i, () -> {
             Fragment current = page(activity).getAdapter().getCurrentFragment();
@@ -104,27 +186,24 @@ public final class JCCTestSupport {
         return page(activity).getAdapter().getCurrentFragment();
     }
 
-    /** The screen on top of a container. */
-    public static Fragment top(Fragment container) {
-        return container.getChildFragmentManager().findFragmentById(R.id.container_framelayout);
-    }
+    // JCC screens list their rows in R.id.listView.
 
-    /** Waits until the screen on top of the container is of the type and shows these rows. */
-    public static <T extends Fragment> T waitForRows(Fragment container, Class<T> type, List<String> rows) throws InterruptedException {
+    /** Waits until the JCC screen on top of the container is of the type and shows these rows. */
+    public static <T extends Fragment> T waitForJccRows(Fragment container, Class<T> type, List<String> rows) {
         waitFor(type.getSimpleName() + " rows " + rows, () -> type.isInstance(top(container)) && top(container).isResumed()
-                && top(container).getView() != null && rowTexts(top(container)).equals(rows));
+                && top(container).getView() != null && jccRowTexts(top(container)).equals(rows));
         return type.cast(top(container));
     }
 
-    /** Binds row i of the fragment's list and taps it, as the list view does. */
-    public static void tapRow(Fragment fragment, int i) {
+    /** Binds row i of the JCC screen's list and taps it, as the list view does. */
+    public static void tapJccRow(Fragment fragment, int i) {
         ListView list = fragment.getView().findViewById(R.id.listView);
         list.getAdapter().getView(i, null, list).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The texts of the list's rows (title, or description when there is no title). */
-    public static List<String> rowTexts(Fragment fragment) {
+    /** The texts of the JCC screen's rows (title, or description when there is no title). */
+    public static List<String> jccRowTexts(Fragment fragment) {
         ListView list = fragment.getView().findViewById(R.id.listView);
         List<String> texts = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
@@ -136,16 +215,49 @@ public final class JCCTestSupport {
         return texts;
     }
 
-    /** The visible view showing exactly this text, or null. */
-    public static View findText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
+    // Guide screens add their list view to R.id.list_layout when they build it.
+
+    private static ListView guideList(View root) {
+        ViewGroup layout = root.findViewById(R.id.list_layout);
+        return layout.getChildCount() == 0 ? null : (ListView) layout.getChildAt(layout.getChildCount() - 1);
+    }
+
+    /** Number of rows the guide screen's list shows, 0 before it is built. */
+    public static int guideRowCount(View root) {
+        ListView list = guideList(root);
+        return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    /** The row view of a position of the guide screen's list, as the list draws it. */
+    public static View guideRow(View root, int position) {
+        ListView list = guideList(root);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Position of the guide screen's first row whose title shows the text, -1 when none does. */
+    public static int guideRowOf(View root, String title) {
+        for (int i = 0; i < guideRowCount(root); i++) {
+            TextView t = guideRow(root, i).findViewById(R.id.title);
+            if (t != null && t.getText().toString().equals(title)) return i;
         }
-        return null;
+        return -1;
+    }
+
+    /** Taps the guide screen's row of a position, as a user does. */
+    public static void tapGuideRow(View root, int position) {
+        guideRow(root, position).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The navigation title a guide screen shows. */
+    public static String navigationTitle(View root) {
+        return ((TextView) root.findViewById(R.id.navigation).findViewById(R.id.navigation_title).findViewById(R.id.title)).getText().toString();
+    }
+
+    /** A finger tap on the view at (x, y). */
+    public static void tapAt(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

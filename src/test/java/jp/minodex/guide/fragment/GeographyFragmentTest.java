@@ -1,11 +1,13 @@
 package jp.minodex.guide.fragment;
 
-import static jp.minodex.guide.GuideTests.find;
-import static jp.minodex.guide.GuideTests.rows;
-import static jp.minodex.guide.GuideTests.tap;
-import static jp.minodex.guide.GuideTests.title;
-import static jp.minodex.guide.GuideTests.top;
-import static jp.minodex.guide.GuideTests.waitUntil;
+import static jp.minodex.jcc.JCCTestSupport.guideRowCount;
+import static jp.minodex.jcc.JCCTestSupport.guideRowOf;
+import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
+import static jp.minodex.jcc.JCCTestSupport.navigationTitle;
+import static jp.minodex.jcc.JCCTestSupport.tapGuideRow;
+import static jp.minodex.jcc.JCCTestSupport.top;
+import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import jp.ixsavel.jcsmart.MainActivity;
-import jp.minodex.guide.GuideTests;
 import jp.minodex.guide.R;
 import jp.minodex.guide.container.GuideContainerFragment;
 
@@ -27,35 +28,40 @@ import jp.minodex.guide.container.GuideContainerFragment;
 @Config(qualifiers = "ja")
 public class GeographyFragmentTest {
 
-    /** Job 2: region → city → facility type → shelter list, a keyword search in it, a shelter → its map. */
+    /** Job 2: region → city → facility type → shelter list, a keyword search in it, a shelter → its map (job 5). */
     @Test
     public void shelterListDrillDownSearchAndMap() {
-        MainActivity activity = GuideTests.start();
+        MainActivity activity = launch();
+        mapAtCityHall();
         activity.presentJCCGGShelterList();
         GuideContainerFragment container = (GuideContainerFragment) activity.getModal();
 
-        GeographyFragment regions = (GeographyFragment) top(container, R.id.container_framelayout);
+        GeographyFragment regions = (GeographyFragment) top(container);
         assertEquals(View.GONE, regions.view.findViewById(R.id.search_bar).getVisibility());
-        waitUntil(() -> find(regions.view, "神奈川県") >= 0);
-        tap(regions.view, find(regions.view, "神奈川県"));
-        GeographyFragment cities = (GeographyFragment) top(container, R.id.container_framelayout);
-        assertEquals("神奈川県", title(cities.view));
-        waitUntil(() -> find(cities.view, "鎌倉市") >= 0);
-        tap(cities.view, find(cities.view, "鎌倉市"));
-        GeographyFragment types = (GeographyFragment) top(container, R.id.container_framelayout);
-        waitUntil(() -> find(types.view, "指定避難所") >= 0);
-        tap(types.view, find(types.view, "指定避難所"));
+        waitFor("the prefectures", () -> guideRowOf(regions.view, "神奈川県") >= 0);
+        tapGuideRow(regions.view, guideRowOf(regions.view, "神奈川県"));
+        GeographyFragment cities = (GeographyFragment) top(container);
+        assertEquals("神奈川県", navigationTitle(cities.view));
+        waitFor("the cities", () -> guideRowOf(cities.view, "鎌倉市") >= 0);
+        tapGuideRow(cities.view, guideRowOf(cities.view, "鎌倉市"));
+        GeographyFragment types = (GeographyFragment) top(container);
+        waitFor("the facility types", () -> guideRowOf(types.view, "指定避難所") >= 0);
+        tapGuideRow(types.view, guideRowOf(types.view, "指定避難所"));
 
-        GeographyFragment shelters = (GeographyFragment) top(container, R.id.container_framelayout);
-        waitUntil(() -> rows(shelters.view) == 3);
+        GeographyFragment shelters = (GeographyFragment) top(container);
+        waitFor("the three shelters", () -> guideRowCount(shelters.view) == 3);
         assertEquals(View.VISIBLE, shelters.view.findViewById(R.id.search_bar).getVisibility());
         EditText keyword = shelters.view.findViewById(R.id.search_edit_text);
         keyword.setText("第一");
         keyword.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        waitUntil(() -> rows(shelters.view) == 1);
-        assertTrue(find(shelters.view, "鎌倉市立第一小学校") == 0);
+        waitFor("the keyword result", () -> guideRowCount(shelters.view) == 1);
+        assertTrue(guideRowOf(shelters.view, "鎌倉市立第一小学校") == 0);
 
-        tap(shelters.view, 0);
-        assertTrue(top(container, R.id.container_framelayout) instanceof PlaceMapFragment);
+        tapGuideRow(shelters.view, 0);
+        PlaceMapFragment map = (PlaceMapFragment) top(container);
+        // the row's item is fetched: the shelter it names is the map's one place
+        waitFor("the shelter on its map", () -> map.getMapView() != null && map.hasPlaces() && !map.getMapView().getMarkers().isEmpty());
+        assertEquals(1, map.getMapView().getMarkers().size());
+        assertEquals("鎌倉市立第一小学校", map.getMapView().getMarkers().get(0).second.getTitle());
     }
 }

@@ -1,7 +1,14 @@
 package jp.minodex.guide.fragment;
 
-import static jp.minodex.guide.fragment.MapScreens.await;
-import static jp.minodex.guide.fragment.MapScreens.awaitFragment;
+import static jp.minodex.jcc.JCCTestSupport.CITY_HALL_LATITUDE;
+import static jp.minodex.jcc.JCCTestSupport.CITY_HALL_LONGITUDE;
+import static jp.minodex.jcc.JCCTestSupport.find;
+import static jp.minodex.jcc.JCCTestSupport.fix;
+import static jp.minodex.jcc.JCCTestSupport.grantPermissions;
+import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.tapAt;
+import static jp.minodex.jcc.JCCTestSupport.waitFor;
+import static jp.minodex.jcc.JCCTestSupport.waitForFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,10 +49,10 @@ public class HomeFragmentTest {
     }
 
     private static HomeFragment openHome(MainActivity activity) {
-        MapScreens.fix(MapScreens.LATITUDE, MapScreens.LONGITUDE);
+        fix(CITY_HALL_LATITUDE, CITY_HALL_LONGITUDE);
         activity.presentJCCGGShelterSearch();
-        HomeFragment home = awaitFragment(activity, HomeFragment.class);
-        await(() -> !home.getMapView().getMarkers().isEmpty() && home.hasElevation() && home.hasLabel());
+        HomeFragment home = waitForFragment(activity, HomeFragment.class);
+        waitFor("places, elevation and label", () -> !home.getMapView().getMarkers().isEmpty() && home.hasElevation() && home.hasLabel());
         return home;
     }
 
@@ -56,7 +63,8 @@ public class HomeFragmentTest {
     /** Job 1: a fix shows the shelters around it, the summary, the elevation tip and the feed. */
     @Test
     public void homeShowsSheltersElevationAndFeedAroundTheFix() {
-        MainActivity activity = MapScreens.start();
+        grantPermissions();
+        MainActivity activity = launch();
         HomeFragment home = openHome(activity);
 
         String summary = ((TextView) view(home, R.id.place_summary_view)).getText().toString();
@@ -64,58 +72,61 @@ public class HomeFragmentTest {
         assertEquals("現在地の標高 9.2m", ((TextView) view(home, R.id.elevation_view)).getText().toString());
 
         View cell = view(home, R.id.regional_info_view).findViewById(R.id.content_view);
-        await(() -> ((TextView) cell.findViewById(R.id.text)).length() > 0);
+        waitFor("the regional info cell", () -> ((TextView) cell.findViewById(R.id.text)).length() > 0);
         cell.performClick();
-        assertNotNull(MapScreens.find(activity.getSupportFragmentManager(), CommonsDetailFragment.class));
+        assertNotNull(find(activity.getSupportFragmentManager(), CommonsDetailFragment.class));
     }
 
     /** Job 1 where GSI has no elevation (at sea, searched as the map's centre is): Google's elevation stands in, marked red. */
     @Test
     public void elevationFallsBackToGoogleWhereGsiHasNone() {
-        MainActivity activity = MapScreens.start();
+        grantPermissions();
+        MainActivity activity = launch();
         HomeFragment home = openHome(activity);
         Location sea = new Location("map_center_location");
         sea.setLatitude(35.27);
         sea.setLongitude(139.55);
         home.controller.fetch(sea);
         TextView elevation = (TextView) view(home, R.id.elevation_view);
-        await(() -> elevation.getCurrentTextColor() == activity.getColor(R.color.red));
+        waitFor("the Google elevation", () -> elevation.getCurrentTextColor() == activity.getColor(R.color.red));
         assertTrue(elevation.getText().toString(), elevation.getText().toString().matches("現在地の標高 \\d+\\.\\dm"));
     }
 
     /** Job 1 offline: with no network, Home shows the places an earlier online run left in the database. */
     @Test
     public void homeOfflineShowsTheLastPlacesFromTheDatabase() {
-        int places = openHome(MapScreens.start()).getMapView().getMarkers().size();
+        grantPermissions();
+        int places = openHome(launch()).getMapView().getMarkers().size();
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
-        MainActivity activity = MapScreens.start();
+        MainActivity activity = launch();
         assertFalse(activity.isNetworkConnected());
         activity.presentJCCGGShelterSearch();
-        HomeFragment home = awaitFragment(activity, HomeFragment.class);
-        await(() -> home.getMapView().getMarkers().size() == places);
+        HomeFragment home = waitForFragment(activity, HomeFragment.class);
+        waitFor("the stored places", () -> home.getMapView().getMarkers().size() == places);
     }
 
     private static HomeFragment openMap(MainActivity activity) {
         HomeFragment home = openHome(activity);
-        MapScreens.tap(home.getMapView(), 20, 20);
-        await(() -> home.layoutMode == HomeFragment.LayoutMode.MAP);
-        await(() -> view(home, R.id.map_button_l_alert).getVisibility() == View.VISIBLE);
+        tapAt(home.getMapView(), 20, 20);
+        waitFor("map mode", () -> home.layoutMode == HomeFragment.LayoutMode.MAP);
+        waitFor("the map buttons", () -> view(home, R.id.map_button_l_alert).getVisibility() == View.VISIBLE);
         return home;
     }
 
     /** Job 2: map mode with its tiles, filters, hazard layers and legends, information and search again. */
     @Test
     public void mapModeSwitchesTilesFiltersHazardsAndTellsAboutThePlace() {
-        MainActivity activity = MapScreens.start();
+        grantPermissions();
+        MainActivity activity = launch();
         HomeFragment home = openMap(activity);
         CoreMapView map = home.getMapView();
 
         view(home, R.id.map_button_tile).performClick();
         activity.findViewById(R.id.std).findViewById(R.id.button).performClick();
         assertEquals(Integer.valueOf(AppConfig.MAP_TILE_MODE_GSI_STD), map.getTileMode());
-        await(() -> LocalServer.requests().stream().anyMatch(r -> r.contains("cyberjapandata.gsi.go.jp/xyz/std/")));
+        waitFor("a GSI std tile", () -> LocalServer.requests().stream().anyMatch(r -> r.contains("cyberjapandata.gsi.go.jp/xyz/std/")));
 
         int markers = map.getMarkers().size();
         view(home, R.id.map_button_filter).performClick();
@@ -133,14 +144,14 @@ public class HomeFragmentTest {
 
         view(home, R.id.map_button_information).performClick();
         View nameRow = activity.findViewById(R.id.location_name_row);
-        await(() -> nameRow.getVisibility() == View.VISIBLE);
+        waitFor("the location name", () -> nameRow.getVisibility() == View.VISIBLE);
         assertEquals("神奈川県鎌倉市", ((TextView) nameRow.findViewById(R.id.value)).getText().toString());
         activity.findViewById(R.id.close_button).performClick();
 
         home.getView().findViewById(R.id.right_button).performClick();
         activity.findViewById(R.id.search_again_map_location_button).performClick();
         assertFalse(home.hasPlaces());
-        await(home::hasPlaces);
+        waitFor("the places searched again", home::hasPlaces);
     }
 
     /** Job 3: AR mode shows the camera and the compass pointing home and to the chosen place, with distances. */
@@ -152,7 +163,8 @@ public class HomeFragmentTest {
         // The 210 ms render loop starts a 210 ms animation each tick; an unpaused choreographer
         // advances the clock on every frame, so the looper never went idle.
         ShadowChoreographer.setPaused(true);
-        MainActivity activity = MapScreens.start();
+        grantPermissions();
+        MainActivity activity = launch();
         UserDefaults.getInstance().setHomeLatitude(35.3389);
         UserDefaults.getInstance().setHomeLongitude(139.4900);
         HomeFragment home = openMap(activity);
@@ -161,11 +173,11 @@ public class HomeFragmentTest {
         }
 
         view(home, R.id.map_button_ar).performClick();
-        await(() -> home.layoutMode == HomeFragment.LayoutMode.AR && activity.getSupportFragmentManager().findFragmentByTag("camera") != null);
+        waitFor("AR mode with the camera", () -> home.layoutMode == HomeFragment.LayoutMode.AR && activity.getSupportFragmentManager().findFragmentByTag("camera") != null);
         TextView title = (TextView) view(home, R.id.ar_information_title);
         TextView description = (TextView) view(home, R.id.ar_information_description);
         View homeIndicator = view(home, R.id.ar_compass_home_indicator_container);
-        await(() -> {
+        waitFor("the compass pointing home", () -> {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[] {90, 0, 0}).build());
             return title.getText().toString().equals("自宅") && homeIndicator.getVisibility() == View.VISIBLE;
         });
@@ -174,7 +186,7 @@ public class HomeFragmentTest {
         Place place = home.getMapView().getMarkers().get(0).second.getPlace();
         home.getMapView().setSelectedPlace(place);
         View placeIndicator = view(home, R.id.ar_compass_place_indicator_container);
-        await(() -> title.getText().toString().equals(place.getTitle()) && placeIndicator.getVisibility() == View.VISIBLE);
+        waitFor("the compass pointing to the place", () -> title.getText().toString().equals(place.getTitle()) && placeIndicator.getVisibility() == View.VISIBLE);
         assertTrue(description.getText().toString().matches(".*\\d+m"));
     }
 }

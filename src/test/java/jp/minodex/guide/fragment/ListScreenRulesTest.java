@@ -1,10 +1,14 @@
 package jp.minodex.guide.fragment;
 
-import static jp.minodex.guide.GuideTests.find;
-import static jp.minodex.guide.GuideTests.rows;
-import static jp.minodex.guide.GuideTests.tap;
-import static jp.minodex.guide.GuideTests.top;
-import static jp.minodex.guide.GuideTests.waitUntil;
+import static jp.minodex.jcc.JCCTestSupport.controller;
+import static jp.minodex.jcc.JCCTestSupport.guideRowCount;
+import static jp.minodex.jcc.JCCTestSupport.guideRowOf;
+import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
+import static jp.minodex.jcc.JCCTestSupport.tapGuideRow;
+import static jp.minodex.jcc.JCCTestSupport.tapTab;
+import static jp.minodex.jcc.JCCTestSupport.top;
+import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -16,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import jp.ixsavel.jcsmart.MainActivity;
-import jp.minodex.guide.GuideTests;
 import jp.minodex.guide.R;
 import jp.minodex.guide.container.GuideContainerFragment;
 import jp.minodex.jcc.JCCTestSupport;
@@ -33,15 +36,16 @@ public class ListScreenRulesTest {
     @Test
     public void listScreensKeepOneListAcrossResumes() throws Exception {
         JCCTestSupport.storeStation("jp.example.kamakura");
-        MainActivity activity = GuideTests.start();
-        GuideContainerFragment area = (GuideContainerFragment) GuideTests.tapTab(activity, activity.getString(R.string.regional_info_initial_title_label));
+        MainActivity activity = launch();
+        mapAtCityHall();
+        GuideContainerFragment area = (GuideContainerFragment) tapTab(activity, activity.getString(R.string.regional_info_initial_title_label));
         activity.presentJCCGGShelterDisaster();
-        CommonsFragment commons = (CommonsFragment) top((GuideContainerFragment) activity.getModal(), R.id.container_framelayout);
-        RegionalInfoFragment links = (RegionalInfoFragment) top(area, R.id.container_framelayout);
-        waitUntil(() -> rows(commons.view) > 0 && rows(links.view) > 0);
+        CommonsFragment commons = (CommonsFragment) top(activity.getModal());
+        RegionalInfoFragment links = (RegionalInfoFragment) top(area);
+        waitFor("both lists", () -> guideRowCount(commons.view) > 0 && guideRowCount(links.view) > 0);
 
-        GuideTests.controller.pause().resume();
-        waitUntil(() -> rows(commons.view) > 0 && rows(links.view) > 0);
+        controller.pause().resume();
+        waitFor("both lists after resuming", () -> guideRowCount(commons.view) > 0 && guideRowCount(links.view) > 0);
         assertEquals(1, lists(commons.view));
         assertEquals(1, lists(links.view));
     }
@@ -49,17 +53,18 @@ public class ListScreenRulesTest {
     /** A no-data row leads nowhere; the history row of a category opens that category's notices. */
     @Test
     public void commonsRowKinds() {
-        MainActivity activity = GuideTests.start();
+        MainActivity activity = launch();
+        mapAtCityHall();
         activity.presentJCCGGShelterDisaster();
         GuideContainerFragment container = (GuideContainerFragment) activity.getModal();
-        CommonsFragment commons = (CommonsFragment) top(container, R.id.container_framelayout);
-        waitUntil(() -> rows(commons.view) > 0);
+        CommonsFragment commons = (CommonsFragment) top(container);
+        waitFor("the disaster info rows", () -> guideRowCount(commons.view) > 0);
 
-        tap(commons.view, find(commons.view, activity.getString(R.string.commons_no_data_title)));
-        assertSame(commons, top(container, R.id.container_framelayout));
-        tap(commons.view, find(commons.view, "【鎌倉市】避難所開設") + 1);
-        CommonsMoreFragment more = (CommonsMoreFragment) top(container, R.id.container_framelayout);
-        waitUntil(() -> rows(more.view) > 0);
-        assertEquals(0, find(more.view, "【鎌倉市】避難所開設"));
+        tapGuideRow(commons.view, guideRowOf(commons.view, activity.getString(R.string.commons_no_data_title)));
+        assertSame(commons, top(container));
+        tapGuideRow(commons.view, guideRowOf(commons.view, "【鎌倉市】避難所開設") + 1);
+        CommonsMoreFragment more = (CommonsMoreFragment) top(container);
+        waitFor("the category notices", () -> guideRowCount(more.view) > 0);
+        assertEquals(0, guideRowOf(more.view, "【鎌倉市】避難所開設"));
     }
 }

@@ -1,7 +1,13 @@
 package jp.minodex.guide.fragment;
 
-import static jp.minodex.guide.fragment.MapScreens.await;
-import static jp.minodex.guide.fragment.MapScreens.awaitFragment;
+import static jp.minodex.jcc.JCCTestSupport.CITY_HALL_LATITUDE;
+import static jp.minodex.jcc.JCCTestSupport.CITY_HALL_LONGITUDE;
+import static jp.minodex.jcc.JCCTestSupport.find;
+import static jp.minodex.jcc.JCCTestSupport.fix;
+import static jp.minodex.jcc.JCCTestSupport.grantPermissions;
+import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.waitFor;
+import static jp.minodex.jcc.JCCTestSupport.waitForFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -42,15 +48,15 @@ public class PlaceFragmentTest {
 
     /** The place screen of 鎌倉市役所, opened from its callout on the map. */
     static PlaceFragment openPlace(MainActivity activity) {
-        MapScreens.fix(MapScreens.LATITUDE, MapScreens.LONGITUDE);
+        fix(CITY_HALL_LATITUDE, CITY_HALL_LONGITUDE);
         activity.presentJCCGGShelterSearch();
-        HomeFragment home = awaitFragment(activity, HomeFragment.class);
+        HomeFragment home = waitForFragment(activity, HomeFragment.class);
         CoreMapView map = home.getMapView();
-        await(() -> hallMarker(map) != null);
+        waitFor("the city hall marker", () -> hallMarker(map) != null);
         map.setSelectedPlace(hallMarker(map).second.getPlace());
         map.presentSelectedCallout();
         map.getCallout().performClick();
-        return awaitFragment(activity, PlaceFragment.class);
+        return waitForFragment(activity, PlaceFragment.class);
     }
 
     static Pair<Marker, MarkerExtra> hallMarker(CoreMapView map) {
@@ -78,16 +84,17 @@ public class PlaceFragmentTest {
     /** Job 4: the place's rows, its phone, NaviCon, route and safety enroll. */
     @Test
     public void placeShowsItsRowsAndCallsAndGuides() {
-        MainActivity activity = MapScreens.start();
+        grantPermissions();
+        MainActivity activity = launch();
         PlaceFragment place = openPlace(activity);
         assertEquals("鎌倉市役所", ((TextView) place.getView().findViewById(R.id.navigation).findViewById(R.id.navigation_title).findViewById(R.id.title)).getText().toString());
-        await(() -> row(place, "住所") != null);
+        waitFor("the place rows", () -> row(place, "住所") != null);
         assertEquals("★★★", ((TextView) row(place, "レベル").findViewById(R.id.description)).getText().toString().substring(3, 6));
         assertEquals("あり（120台）", ((TextView) row(place, "駐車場").findViewById(R.id.description)).getText().toString());
-        await(() -> LocalServer.requests().stream().anyMatch(r -> r.startsWith("GET maps.google.co.jp/maps/api/staticmap?center=35.319")));
+        waitFor("the static map", () -> LocalServer.requests().stream().anyMatch(r -> r.startsWith("GET maps.google.co.jp/maps/api/staticmap?center=35.319")));
 
         row(place, "電話").performClick();
-        await(() -> activity.findViewById(R.id.phone_button) != null);
+        waitFor("the phone button", () -> activity.findViewById(R.id.phone_button) != null);
         activity.findViewById(R.id.phone_button).performClick();
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -98,6 +105,6 @@ public class PlaceFragmentTest {
         assertNotNull(shadowOf(activity).getNextStartedActivity());
 
         place.getView().findViewById(R.id.safety_enroll_button).performClick();
-        assertNotNull(MapScreens.find(activity.getSupportFragmentManager(), SafetyEditFragment.class));
+        assertNotNull(find(activity.getSupportFragmentManager(), SafetyEditFragment.class));
     }
 }

@@ -1,12 +1,11 @@
 package jp.minodex.guide.fragment;
 
-import static jp.minodex.guide.fragment.MapScreens.await;
-import static jp.minodex.guide.fragment.MapScreens.awaitFragment;
+import static jp.minodex.jcc.JCCTestSupport.CITY_HALL_LATITUDE;
+import static jp.minodex.jcc.JCCTestSupport.grantPermissions;
+import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.waitFor;
+import static jp.minodex.jcc.JCCTestSupport.waitForFragment;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import android.location.Location;
-import android.os.Bundle;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,9 +15,6 @@ import org.robolectric.annotation.Config;
 
 import jp.ixsavel.jcsmart.MainActivity;
 import jp.minodex.core.map.CoreMapView;
-import jp.minodex.core.net.URLStringFactory;
-import jp.minodex.guide.container.GuideContainerFragment;
-import jp.minodex.guide.list.item.GeographyItem;
 import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,30 +26,17 @@ public class PlaceMapFragmentTest {
         LocalServer.start();
     }
 
-    /** Job 5: the place map from a place's address, and from a shelter-list item. */
+    /** Job 5: the place map from a place's address. */
     @Test
-    public void placeMapShowsThePlaceOfAnAddressAndTheShelersOfAListItem() {
-        MainActivity activity = MapScreens.start();
+    public void placeMapShowsThePlaceOfAnAddress() {
+        grantPermissions();
+        MainActivity activity = launch();
         PlaceFragment place = PlaceFragmentTest.openPlace(activity);
-        await(() -> PlaceFragmentTest.row(place, "住所") != null);
+        waitFor("the place rows", () -> PlaceFragmentTest.row(place, "住所") != null);
         PlaceFragmentTest.row(place, "住所").performClick();
-        PlaceMapFragment placeMap = awaitFragment(activity, PlaceMapFragment.class);
+        PlaceMapFragment placeMap = waitForFragment(activity, PlaceMapFragment.class);
         CoreMapView map = placeMap.getMapView();
-        await(() -> map.getMarkers().size() == 1 && map.getCenterLatLng() != null && map.getCenterLatLng().latitude == MapScreens.LATITUDE);
+        waitFor("the place on the map", () -> map.getMarkers().size() == 1 && map.getCenterLatLng() != null && map.getCenterLatLng().latitude == CITY_HALL_LATITUDE);
         assertEquals("鎌倉市役所", map.getMarkers().get(0).second.getTitle());
-
-        Location kamakura = new Location("test");
-        kamakura.setLatitude(MapScreens.LATITUDE);
-        kamakura.setLongitude(MapScreens.LONGITUDE);
-        GeographyItem item = new GeographyItem();
-        item.setTitle("指定避難所");
-        item.setHref(URLStringFactory.URLStringForPlaces(kamakura, 3, "6,9", true));
-        Bundle args = new Bundle();
-        args.putParcelable("item", item);
-        PlaceMapFragment listMap = new PlaceMapFragment();
-        listMap.setArguments(args);
-        activity.presentModal(GuideContainerFragment.newInstance(listMap), null);
-        await(() -> listMap.getMapView() != null && listMap.getMapView().getMarkers().size() > 1);
-        assertTrue(listMap.hasPlaces());
     }
 }

@@ -1,7 +1,10 @@
 package jp.minodex.guide.fragment;
 
-import static jp.minodex.guide.GuideTests.top;
-import static jp.minodex.guide.GuideTests.waitUntil;
+import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
+import static jp.minodex.jcc.JCCTestSupport.tapTab;
+import static jp.minodex.jcc.JCCTestSupport.top;
+import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -24,7 +27,6 @@ import jp.ixsavel.jcsmart.MainActivity;
 import jp.minodex.core.application.UserDefaults;
 import jp.minodex.core.map.TileImageProvider;
 import jp.minodex.core.map.TileImageStorage;
-import jp.minodex.guide.GuideTests;
 import jp.minodex.guide.R;
 import jp.minodex.guide.container.GuideContainerFragment;
 import jp.minodex.jcc.JCCTestSupport;
@@ -40,9 +42,10 @@ public class PreferenceFragmentTest {
 
     private void openSettings() throws Exception {
         JCCTestSupport.storeStation("jp.example.kamakura");
-        activity = GuideTests.start();
-        container = (GuideContainerFragment) GuideTests.tapTab(activity, activity.getString(R.string.preference_initial_title_label));
-        settings = ((PreferenceFragment) top(container, R.id.container_framelayout)).view;
+        activity = launch();
+        mapAtCityHall();
+        container = (GuideContainerFragment) tapTab(activity, activity.getString(R.string.preference_initial_title_label));
+        settings = ((PreferenceFragment) top(container)).view;
     }
 
     private View overlay() {
@@ -90,13 +93,13 @@ public class PreferenceFragmentTest {
     public void aboutTheApp() throws Exception {
         openSettings();
         settings.findViewById(R.id.pref_about_place).findViewById(R.id.content_view).performClick();
-        BrowserFragment places = (BrowserFragment) top(container, R.id.container_framelayout);
-        waitUntil(() -> places.webView != null);
+        BrowserFragment places = (BrowserFragment) top(container);
+        waitFor("the copyright page", () -> places.webView != null);
         assertTrue(shadowOf(places.webView).getLastLoadedUrl().matches("https://api\\d\\.app\\.example/copyright\\.html"));
         activity.onBackPressed();
 
         settings.findViewById(R.id.pref_about_app).findViewById(R.id.content_view).performClick();
-        PreferenceAboutAppFragment about = (PreferenceAboutAppFragment) top(container, R.id.container_framelayout);
+        PreferenceAboutAppFragment about = (PreferenceAboutAppFragment) top(container);
         assertEquals("© 鎌倉市", ((TextView) about.view.findViewById(R.id.about_app_copyright).findViewById(R.id.description)).getText().toString());
         View version = about.view.findViewById(R.id.about_app_version);
         TextView description = version.findViewById(R.id.description);
@@ -109,11 +112,11 @@ public class PreferenceFragmentTest {
         assertEquals(!fluentd, UserDefaults.getInstance().getUseFluentdLog());
 
         about.view.findViewById(R.id.about_app_location).findViewById(R.id.content_view).performClick();
-        BrowserFragment caution = (BrowserFragment) top(container, R.id.container_framelayout);
+        BrowserFragment caution = (BrowserFragment) top(container);
         assertEquals("file:///android_asset/location_caution.html", caution.getArguments().getString("url_string"));
         activity.onBackPressed();
 
         about.view.findViewById(R.id.about_app_user_caution).findViewById(R.id.content_view).performClick();
-        waitUntil(() -> activity.getModal() instanceof JCCTermFragment);
+        waitFor("the terms", () -> activity.getModal() instanceof JCCTermFragment);
     }
 }

@@ -1,7 +1,12 @@
 package jp.minodex.guide.fragment;
 
-import static jp.minodex.guide.fragment.MapScreens.await;
-import static jp.minodex.guide.fragment.MapScreens.awaitFragment;
+import static jp.minodex.jcc.JCCTestSupport.CITY_HALL_LATITUDE;
+import static jp.minodex.jcc.JCCTestSupport.CITY_HALL_LONGITUDE;
+import static jp.minodex.jcc.JCCTestSupport.fix;
+import static jp.minodex.jcc.JCCTestSupport.grantPermissions;
+import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.waitFor;
+import static jp.minodex.jcc.JCCTestSupport.waitForFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,21 +24,22 @@ public class PreferenceHomeFragmentTest {
     /** Job 7: the current location chosen as home is saved, and whoever opened the screen hears of it. */
     @Test
     public void currentLocationIsSavedAsHome() {
-        MainActivity activity = MapScreens.start();
-        MapScreens.fix(MapScreens.LATITUDE, MapScreens.LONGITUDE);
+        grantPermissions();
+        MainActivity activity = launch();
+        fix(CITY_HALL_LATITUDE, CITY_HALL_LONGITUDE);
         boolean[] closed = {false};
         activity.presentPreferenceHome(() -> closed[0] = true);
-        PreferenceHomeFragment home = awaitFragment(activity, PreferenceHomeFragment.class);
-        await(() -> home.getView().findViewById(R.id.map) != null && ((jp.minodex.core.map.CoreMapView) home.getView().findViewById(R.id.map)).getMap() != null);
+        PreferenceHomeFragment home = waitForFragment(activity, PreferenceHomeFragment.class);
+        waitFor("the home map", () -> home.getView().findViewById(R.id.map) != null && ((jp.minodex.core.map.CoreMapView) home.getView().findViewById(R.id.map)).getMap() != null);
 
         home.getView().findViewById(R.id.enroll_current_location_button).performClick();
-        await(() -> ((jp.minodex.core.map.CoreMapView) home.getView().findViewById(R.id.map)).getMarkers().size() == 1);
-        MapScreens.await(() -> {
+        waitFor("the current location marker", () -> ((jp.minodex.core.map.CoreMapView) home.getView().findViewById(R.id.map)).getMarkers().size() == 1);
+        waitFor("the screen to close", () -> {
             home.getView().findViewById(R.id.right_button).performClick();
             return closed[0];
         });
-        assertEquals(MapScreens.LATITUDE, UserDefaults.getInstance().getHomeLatitude(), 1e-6);
-        assertEquals(MapScreens.LONGITUDE, UserDefaults.getInstance().getHomeLongitude(), 1e-6);
+        assertEquals(CITY_HALL_LATITUDE, UserDefaults.getInstance().getHomeLatitude(), 1e-6);
+        assertEquals(CITY_HALL_LONGITUDE, UserDefaults.getInstance().getHomeLongitude(), 1e-6);
         assertTrue(closed[0]);
     }
 }

@@ -1,11 +1,14 @@
 package jp.minodex.guide.fragment;
 
-import static jp.minodex.guide.GuideTests.find;
-import static jp.minodex.guide.GuideTests.rows;
-import static jp.minodex.guide.GuideTests.tap;
-import static jp.minodex.guide.GuideTests.title;
-import static jp.minodex.guide.GuideTests.top;
-import static jp.minodex.guide.GuideTests.waitUntil;
+import static jp.minodex.jcc.JCCTestSupport.guideRowCount;
+import static jp.minodex.jcc.JCCTestSupport.guideRowOf;
+import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
+import static jp.minodex.jcc.JCCTestSupport.navigationTitle;
+import static jp.minodex.jcc.JCCTestSupport.tapGuideRow;
+import static jp.minodex.jcc.JCCTestSupport.tapTab;
+import static jp.minodex.jcc.JCCTestSupport.top;
+import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -14,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import jp.ixsavel.jcsmart.MainActivity;
-import jp.minodex.guide.GuideTests;
 import jp.minodex.guide.R;
 import jp.minodex.guide.container.GuideContainerFragment;
 import jp.minodex.jcc.JCCTestSupport;
@@ -27,16 +29,17 @@ public class RegionalInfoFragmentTest {
     @Test
     public void areaLinksOfTheCurrentCity() throws Exception {
         JCCTestSupport.storeStation("jp.example.kamakura");
-        MainActivity activity = GuideTests.start();
-        GuideContainerFragment container = (GuideContainerFragment) GuideTests.tapTab(activity, activity.getString(R.string.regional_info_initial_title_label));
-        RegionalInfoFragment area = (RegionalInfoFragment) top(container, R.id.container_framelayout);
+        MainActivity activity = launch();
+        mapAtCityHall();
+        GuideContainerFragment container = (GuideContainerFragment) tapTab(activity, activity.getString(R.string.regional_info_initial_title_label));
+        RegionalInfoFragment area = (RegionalInfoFragment) top(container);
 
-        waitUntil(() -> rows(area.view) == 2);
-        assertEquals(0, find(area.view, "神奈川県のホームページ"));
-        assertEquals(1, find(area.view, "鎌倉市のホームページ"));
-        tap(area.view, 1);
-        BrowserFragment browser = (BrowserFragment) top(container, R.id.container_framelayout);
-        assertEquals("鎌倉市のホームページ", title(browser.view));
+        waitFor("the two area links", () -> guideRowCount(area.view) == 2);
+        assertEquals(0, guideRowOf(area.view, "神奈川県のホームページ"));
+        assertEquals(1, guideRowOf(area.view, "鎌倉市のホームページ"));
+        tapGuideRow(area.view, 1);
+        BrowserFragment browser = (BrowserFragment) top(container);
+        assertEquals("鎌倉市のホームページ", navigationTitle(browser.view));
         assertEquals("https://www.city.kamakura.kanagawa.jp/sougoubousai/musen.html", browser.getArguments().getString("url_string"));
     }
 }

@@ -1,7 +1,10 @@
 package jp.minodex.guide.fragment;
 
-import static jp.minodex.guide.fragment.MapScreens.await;
-import static jp.minodex.guide.fragment.MapScreens.awaitFragment;
+import static jp.minodex.jcc.JCCTestSupport.fix;
+import static jp.minodex.jcc.JCCTestSupport.grantPermissions;
+import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.waitFor;
+import static jp.minodex.jcc.JCCTestSupport.waitForFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,13 +32,14 @@ public class RouteFragmentTest {
     /** Job 6: the route to a place is drawn with its distance and duration, then walked step by step. */
     @Test
     public void routeIsDrawnAndSteppedThrough() {
-        MainActivity activity = MapScreens.start();
+        grantPermissions();
+        MainActivity activity = launch();
         PlaceFragment place = PlaceFragmentTest.openPlace(activity);
-        MapScreens.fix(35.3201, 139.5482);
+        fix(35.3201, 139.5482);
         place.getView().findViewById(R.id.place_route_guidance_button).performClick();
         activity.findViewById(R.id.route_button).performClick();
-        RouteFragment route = awaitFragment(activity, RouteFragment.class);
-        await(() -> route.getMapView().getMap() != null && !route.getMapView().getMap().getPolylines().isEmpty());
+        RouteFragment route = waitForFragment(activity, RouteFragment.class);
+        waitFor("the route line", () -> route.getMapView().getMap() != null && !route.getMapView().getMap().getPolylines().isEmpty());
 
         TextView guidance = route.getView().findViewById(R.id.route_guidance_text);
         assertTrue(guidance.getText().toString(), guidance.getText().toString().matches(".+ .+"));

@@ -1,8 +1,10 @@
 package jp.minodex.guide.fragment;
 
-import static jp.minodex.guide.GuideTests.find;
-import static jp.minodex.guide.GuideTests.top;
-import static jp.minodex.guide.GuideTests.waitUntil;
+import static jp.minodex.jcc.JCCTestSupport.guideRowOf;
+import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
+import static jp.minodex.jcc.JCCTestSupport.top;
+import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +30,6 @@ import java.util.regex.Pattern;
 
 import jp.ixsavel.jcsmart.MainActivity;
 import jp.minodex.core.application.UserDefaults;
-import jp.minodex.guide.GuideTests;
 import jp.minodex.guide.R;
 import localserver.LocalServer;
 
@@ -63,7 +64,8 @@ public class SafetyEnrollFragmentTest {
     @Test
     public void enrollPostsThePfifRecordThatASearchFinds() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-        MainActivity activity = GuideTests.start();
+        MainActivity activity = launch();
+        mapAtCityHall();
         activity.presentSafetyEnroll(true, "現在地", null);
 
         // no stored profile: the editor comes first; a group code is made and mailed to the family
@@ -88,8 +90,8 @@ public class SafetyEnrollFragmentTest {
         ((EditText) enroll.getView().findViewById(R.id.free_text)).setText("公民館にいます");
         int before = LocalServer.personRecords().size();
         enroll.getView().findViewById(R.id.send_button).performClick();
-        waitUntil(() -> LocalServer.personRecords().size() == before + 1);
-        waitUntil(() -> !(activity.getModal() instanceof SafetyEnrollFragment));
+        waitFor("the posted record", () -> LocalServer.personRecords().size() == before + 1);
+        waitFor("the enroll form to close", () -> !(activity.getModal() instanceof SafetyEnrollFragment));
 
         String pfif = LocalServer.personRecords().get(before);
         assertTrue(pfif.contains("<pfif:full_name>相模 次郎</pfif:full_name>"));
@@ -107,8 +109,8 @@ public class SafetyEnrollFragmentTest {
         activity.presentSafetySearch();
         SafetySearchFragment search = (SafetySearchFragment) activity.getModal();
         search.getView().findViewById(R.id.search_by_group_code_button).performClick();
-        waitUntil(() -> top(search, R.id.fragment_container) instanceof SafetyResultFragment);
-        SafetyResultFragment result = (SafetyResultFragment) top(search, R.id.fragment_container);
-        assertEquals(0, find(result.getView(), "相模 次郎"));
+        waitFor("the group-code results", () -> top(search) instanceof SafetyResultFragment);
+        SafetyResultFragment result = (SafetyResultFragment) top(search);
+        assertEquals(0, guideRowOf(result.getView(), "相模 次郎"));
     }
 }

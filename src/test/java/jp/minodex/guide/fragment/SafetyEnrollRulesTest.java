@@ -1,5 +1,7 @@
 package jp.minodex.guide.fragment;
 
+import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +18,6 @@ import org.robolectric.annotation.Config;
 import jp.ixsavel.jcsmart.MainActivity;
 import jp.minodex.core.application.UserDefaults;
 import jp.minodex.core.json.minodex.Place;
-import jp.minodex.guide.GuideTests;
 import jp.minodex.guide.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +31,8 @@ public class SafetyEnrollRulesTest {
     /** With a stored profile the form opens at once; from a place its state and location are the place's. */
     @Test
     public void enrollFromAPlace() {
-        MainActivity activity = GuideTests.start();
+        MainActivity activity = launch();
+        mapAtCityHall();
         UserDefaults.getInstance().setSafetyFamilyName("鎌倉");
         UserDefaults.getInstance().setSafetyGivenName("花子");
         Place place = new Gson().fromJson("{\"title\":\"鎌倉市役所\",\"latitude\":\"35.3192\",\"longitude\":\"139.5467\"}", Place.class);

@@ -1,7 +1,9 @@
 package jp.minodex.guide.fragment;
 
-import static jp.minodex.guide.GuideTests.top;
-import static jp.minodex.guide.GuideTests.waitUntil;
+import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
+import static jp.minodex.jcc.JCCTestSupport.top;
+import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -14,7 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.ixsavel.jcsmart.MainActivity;
-import jp.minodex.guide.GuideTests;
 import jp.minodex.guide.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,22 +25,23 @@ public class SafetyRulesTest {
     /** No result is said so; the result screen's back button takes it out of the search screen. */
     @Test
     public void searchWithoutResultAndBackFromResults() {
-        MainActivity activity = GuideTests.start();
+        MainActivity activity = launch();
+        mapAtCityHall();
         activity.presentSafetySearch();
         SafetySearchFragment search = (SafetySearchFragment) activity.getModal();
         EditText keyword = search.getView().findViewById(R.id.keyword).findViewById(R.id.edit);
 
         keyword.setText("該当者なし");
         search.getView().findViewById(R.id.search_by_keyword_button).performClick();
-        waitUntil(() -> activity.getString(R.string.safety_search_no_result).equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(top(search, R.id.fragment_container));
+        waitFor("the no-result toast", () -> activity.getString(R.string.safety_search_no_result).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(top(search));
 
         keyword.setText("藤沢");
         search.getView().findViewById(R.id.search_by_keyword_button).performClick();
-        waitUntil(() -> top(search, R.id.fragment_container) instanceof SafetyResultFragment);
-        SafetyResultFragment result = (SafetyResultFragment) top(search, R.id.fragment_container);
+        waitFor("the name results", () -> top(search) instanceof SafetyResultFragment);
+        SafetyResultFragment result = (SafetyResultFragment) top(search);
         result.getView().findViewById(R.id.navigation).findViewById(R.id.left_button).performClick();
-        waitUntil(() -> !result.isAdded());
+        waitFor("the result screen to close", () -> !result.isAdded());
         assertSame(search, activity.getModal());
     }
 }

@@ -1,15 +1,19 @@
 package jp.minodex.guide.fragment;
 
-import static jp.minodex.guide.GuideTests.find;
-import static jp.minodex.guide.GuideTests.tap;
-import static jp.minodex.guide.GuideTests.title;
-import static jp.minodex.guide.GuideTests.top;
-import static jp.minodex.guide.GuideTests.waitUntil;
+import static jp.minodex.jcc.JCCTestSupport.guideRowOf;
+import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
+import static jp.minodex.jcc.JCCTestSupport.navigationTitle;
+import static jp.minodex.jcc.JCCTestSupport.tapGuideRow;
+import static jp.minodex.jcc.JCCTestSupport.top;
+import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import jp.ixsavel.jcsmart.MainActivity;
-import jp.minodex.guide.GuideTests;
+import jp.minodex.core.map.CoreMapView;
 import jp.minodex.guide.R;
 import localserver.LocalServer;
 
@@ -25,10 +29,14 @@ import localserver.LocalServer;
 @Config(qualifiers = "ja")
 public class SafetySearchFragmentTest {
 
-    /** Job 5: an empty name is refused; a name → results → the person → the last known place on the map. */
+    /**
+     * Job 5: an empty name is refused; a name → results → the person → the last known place on the
+     * map (job 8: its marker, the note's callout; the map's back button leaves it).
+     */
     @Test
     public void searchByNameReadsThePersonAndItsPlace() {
-        MainActivity activity = GuideTests.start();
+        MainActivity activity = launch();
+        mapAtCityHall();
         activity.presentSafetySearch();
         SafetySearchFragment search = (SafetySearchFragment) activity.getModal();
         View form = search.getView();
@@ -40,18 +48,27 @@ public class SafetySearchFragmentTest {
 
         ((EditText) form.findViewById(R.id.keyword).findViewById(R.id.edit)).setText("鎌倉");
         form.findViewById(R.id.search_by_keyword_button).performClick();
-        waitUntil(() -> top(search, R.id.fragment_container) instanceof SafetyResultFragment);
-        SafetyResultFragment result = (SafetyResultFragment) top(search, R.id.fragment_container);
-        assertEquals(0, find(result.getView(), "鎌倉 太郎（カマクラ タロウ）"));
+        waitFor("the name results", () -> top(search) instanceof SafetyResultFragment);
+        SafetyResultFragment result = (SafetyResultFragment) top(search);
+        assertEquals(0, guideRowOf(result.getView(), "鎌倉 太郎（カマクラ タロウ）"));
 
-        tap(result.getView(), 0);
-        SafetyReadFragment read = (SafetyReadFragment) top(result, R.id.fragment_container);
-        assertEquals("鎌倉 太郎", title(read.getView()));
-        tap(read.getView(), find(read.getView(), activity.getString(R.string.safety_read_caption_last_known_location)));
-        assertTrue(top(read, R.id.fragment_container) instanceof SafetyMapFragment);
+        tapGuideRow(result.getView(), 0);
+        SafetyReadFragment read = (SafetyReadFragment) top(result);
+        assertEquals("鎌倉 太郎", navigationTitle(read.getView()));
+        tapGuideRow(read.getView(), guideRowOf(read.getView(), activity.getString(R.string.safety_read_caption_last_known_location)));
+        SafetyMapFragment safetyMap = (SafetyMapFragment) top(read);
+        CoreMapView map = safetyMap.getView().findViewById(R.id.map);
+        waitFor("the callout", () -> map.getCallout() != null && map.getCallout().getParent() != null);
+        assertEquals(35.3201, map.getMarkers().get(0).first.getPosition().latitude, 1e-6);
+        // the served person has one note with a place: a line needs two, so none is drawn
+        assertTrue(map.getMap().getPolylines().isEmpty());
+        assertEquals("無事です。御成小学校に避難しています。", ((TextView) map.getCallout().findViewById(R.id.description)).getText().toString());
+        safetyMap.getView().findViewById(R.id.left_button).performClick();
+        waitFor("the map to close", () -> !safetyMap.isAdded());
+        assertNull(top(read));
 
         // the read screen's back button takes it out of the result screen that holds it
         read.getView().findViewById(R.id.navigation).findViewById(R.id.left_button).performClick();
-        waitUntil(() -> !read.isAdded());
+        waitFor("the read screen to close", () -> !read.isAdded());
     }
 }

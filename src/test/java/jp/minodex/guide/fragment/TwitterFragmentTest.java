@@ -1,10 +1,13 @@
 package jp.minodex.guide.fragment;
 
-import static jp.minodex.guide.GuideTests.find;
-import static jp.minodex.guide.GuideTests.rows;
-import static jp.minodex.guide.GuideTests.tap;
-import static jp.minodex.guide.GuideTests.top;
-import static jp.minodex.guide.GuideTests.waitUntil;
+import static jp.minodex.jcc.JCCTestSupport.guideRowCount;
+import static jp.minodex.jcc.JCCTestSupport.guideRowOf;
+import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
+import static jp.minodex.jcc.JCCTestSupport.tapGuideRow;
+import static jp.minodex.jcc.JCCTestSupport.tapTab;
+import static jp.minodex.jcc.JCCTestSupport.top;
+import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.ixsavel.jcsmart.MainActivity;
-import jp.minodex.guide.GuideTests;
 import jp.minodex.guide.R;
 import jp.minodex.guide.container.GuideContainerFragment;
 import jp.minodex.jcc.JCCTestSupport;
@@ -26,18 +28,19 @@ public class TwitterFragmentTest {
     @Test
     public void accountsOpenInTheirBrowsers() throws Exception {
         JCCTestSupport.storeStation("jp.example.kamakura");
-        MainActivity activity = GuideTests.start();
-        GuideContainerFragment container = (GuideContainerFragment) GuideTests.tapTab(activity, activity.getString(R.string.twitter_initial_title_label));
-        TwitterFragment twitter = (TwitterFragment) top(container, R.id.container_framelayout);
+        MainActivity activity = launch();
+        mapAtCityHall();
+        GuideContainerFragment container = (GuideContainerFragment) tapTab(activity, activity.getString(R.string.twitter_initial_title_label));
+        TwitterFragment twitter = (TwitterFragment) top(container);
 
-        waitUntil(() -> rows(twitter.view) == 4);
-        tap(twitter.view, find(twitter.view, "気象庁防災情報"));
-        BrowserFragment first = (BrowserFragment) top(container, R.id.container_framelayout);
+        waitFor("the four accounts", () -> guideRowCount(twitter.view) == 4);
+        tapGuideRow(twitter.view, guideRowOf(twitter.view, "気象庁防災情報"));
+        BrowserFragment first = (BrowserFragment) top(container);
         assertFalse(first instanceof TwitterBrowserFragment);
         assertEquals("https://twitter.com/JMA_bousai", first.getArguments().getString("url_string"));
 
         activity.onBackPressed();
-        tap(twitter.view, find(twitter.view, "内閣府防災"));
-        assertTrue(top(container, R.id.container_framelayout) instanceof TwitterBrowserFragment);
+        tapGuideRow(twitter.view, guideRowOf(twitter.view, "内閣府防災"));
+        assertTrue(top(container) instanceof TwitterBrowserFragment);
     }
 }

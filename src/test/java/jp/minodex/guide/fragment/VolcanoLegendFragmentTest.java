@@ -1,6 +1,8 @@
 package jp.minodex.guide.fragment;
 
-import static jp.minodex.guide.GuideTests.title;
+import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
+import static jp.minodex.jcc.JCCTestSupport.navigationTitle;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import jp.ixsavel.jcsmart.MainActivity;
-import jp.minodex.guide.GuideTests;
 import jp.minodex.guide.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,11 +23,12 @@ public class VolcanoLegendFragmentTest {
     /** Job 8: the legend laid out from the plist asset; its right button closes it. */
     @Test
     public void legendFromThePlist() {
-        MainActivity activity = GuideTests.start();
+        MainActivity activity = launch();
+        mapAtCityHall();
         activity.presentVolcanoLegend("VolcanoLegendMtFuji.plist");
         VolcanoLegendFragment legend = (VolcanoLegendFragment) activity.getModal();
 
-        assertFalse(title(legend.getView()).isEmpty());
+        assertFalse(navigationTitle(legend.getView()).isEmpty());
         ViewGroup rows = (ViewGroup) ((ViewGroup) legend.getView().findViewById(R.id.scroll_view)).getChildAt(0);
         assertTrue(rows.getChildCount() > 3);
 

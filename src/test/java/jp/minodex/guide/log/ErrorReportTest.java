@@ -1,5 +1,7 @@
 package jp.minodex.guide.log;
 
+import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.PrintWriter;
 
 import jp.ixsavel.jcsmart.MainActivity;
-import jp.minodex.guide.GuideTests;
 
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReportTest {
@@ -31,7 +32,8 @@ public class ErrorReportTest {
         writer.print("[Error report][jp.ixsavel.jcsmart] versionName:1.0, versionCode:1\njava.lang.IllegalStateException: boom\n");
         writer.close();
 
-        MainActivity activity = GuideTests.start();
+        MainActivity activity = launch();
+        mapAtCityHall();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

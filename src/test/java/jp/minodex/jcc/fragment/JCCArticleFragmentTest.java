@@ -1,14 +1,14 @@
 package jp.minodex.jcc.fragment;
 
+import static jp.minodex.jcc.JCCTestSupport.jccRowTexts;
 import static jp.minodex.jcc.JCCTestSupport.launch;
-import static jp.minodex.jcc.JCCTestSupport.rowTexts;
 import static jp.minodex.jcc.JCCTestSupport.showTab;
 import static jp.minodex.jcc.JCCTestSupport.storeStation;
 import static jp.minodex.jcc.JCCTestSupport.tabTitles;
-import static jp.minodex.jcc.JCCTestSupport.tapRow;
+import static jp.minodex.jcc.JCCTestSupport.tapJccRow;
 import static jp.minodex.jcc.JCCTestSupport.top;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
-import static jp.minodex.jcc.JCCTestSupport.waitForRows;
+import static jp.minodex.jcc.JCCTestSupport.waitForJccRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,14 +44,14 @@ public class JCCArticleFragmentTest {
         MainActivity activity = launch();
         tabTitles(activity);
         Fragment container = showTab(activity, 1);
-        JCCListFragment groups = waitForRows(container, JCCListFragment.class, Arrays.asList("防災のお知らせ", "避難所・備蓄"));
-        tapRow(groups, 0);
+        JCCListFragment groups = waitForJccRows(container, JCCListFragment.class, Arrays.asList("防災のお知らせ", "避難所・備蓄"));
+        tapJccRow(groups, 0);
         waitFor("the topics", () -> top(container) instanceof JCCListFragment && top(container) != groups
-                && top(container).isResumed() && rowTexts(top(container)).contains("大雨に関する注意喚起"));
-        tapRow(top(container), rowTexts(top(container)).indexOf("大雨に関する注意喚起"));
+                && top(container).isResumed() && jccRowTexts(top(container)).contains("大雨に関する注意喚起"));
+        tapJccRow(top(container), jccRowTexts(top(container)).indexOf("大雨に関する注意喚起"));
         waitFor("the article", () -> top(container) instanceof JCCArticleFragment && ((JCCArticleFragment) top(container)).response != null);
         JCCArticleFragment article = (JCCArticleFragment) top(container);
-        List<String> rows = rowTexts(article);
+        List<String> rows = jccRowTexts(article);
         assertTrue(rows.toString(), rows.contains("市内では今夜から明日にかけて大雨が予想されています。"));
 
         String image = ((JCCJSONArticle) article.response.get()).getExtColFileURLs().get(0);

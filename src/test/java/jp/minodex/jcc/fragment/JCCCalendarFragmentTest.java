@@ -1,11 +1,11 @@
 package jp.minodex.jcc.fragment;
 
+import static jp.minodex.jcc.JCCTestSupport.jccRowTexts;
 import static jp.minodex.jcc.JCCTestSupport.launch;
-import static jp.minodex.jcc.JCCTestSupport.rowTexts;
 import static jp.minodex.jcc.JCCTestSupport.showTab;
 import static jp.minodex.jcc.JCCTestSupport.storeStation;
 import static jp.minodex.jcc.JCCTestSupport.tabTitles;
-import static jp.minodex.jcc.JCCTestSupport.tapRow;
+import static jp.minodex.jcc.JCCTestSupport.tapJccRow;
 import static jp.minodex.jcc.JCCTestSupport.top;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -33,8 +33,8 @@ public class JCCCalendarFragmentTest {
         MainActivity activity = launch();
         tabTitles(activity);
         Fragment container = showTab(activity, 2);
-        waitFor("the groups", () -> top(container) instanceof JCCListFragment && rowTexts(top(container)).indexOf("ごみ収集カレンダー") >= 0);
-        tapRow(top(container), rowTexts(top(container)).indexOf("ごみ収集カレンダー"));
+        waitFor("the groups", () -> top(container) instanceof JCCListFragment && jccRowTexts(top(container)).indexOf("ごみ収集カレンダー") >= 0);
+        tapJccRow(top(container), jccRowTexts(top(container)).indexOf("ごみ収集カレンダー"));
         waitFor("the days", () -> top(container) instanceof JCCCalendarFragment && ((JCCCalendarFragment) top(container)).response != null);
         JCCCalendarFragment calendar = (JCCCalendarFragment) top(container);
         assertEquals("ごみ収集カレンダー", calendar.title);
@@ -46,7 +46,7 @@ public class JCCCalendarFragmentTest {
             if (subject.getText().toString().contains("粗大ごみ収集")) row = i;
         }
         assertTrue(row >= 0);
-        tapRow(calendar, row);
+        tapJccRow(calendar, row);
         waitFor("the detail", () -> top(container) instanceof JCCCalendarDetailFragment && top(container).isResumed());
         TextView detail = top(container).getView().findViewById(R.id.detail);
         assertEquals("粗大ごみは事前申込制です。", detail.getText().toString());

@@ -4,10 +4,10 @@ import static jp.minodex.jcc.JCCTestSupport.launch;
 import static jp.minodex.jcc.JCCTestSupport.showTab;
 import static jp.minodex.jcc.JCCTestSupport.storeStation;
 import static jp.minodex.jcc.JCCTestSupport.tabTitles;
-import static jp.minodex.jcc.JCCTestSupport.tapRow;
+import static jp.minodex.jcc.JCCTestSupport.tapJccRow;
 import static jp.minodex.jcc.JCCTestSupport.top;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
-import static jp.minodex.jcc.JCCTestSupport.waitForRows;
+import static jp.minodex.jcc.JCCTestSupport.waitForJccRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,10 +39,10 @@ public class JCCLinkFragmentTest {
         MainActivity activity = launch();
         assertEquals("リンク", tabTitles(activity).get(5));
         Fragment container = showTab(activity, 5);
-        JCCLinkFragment links = waitForRows(container, JCCLinkFragment.class, Arrays.asList("鎌倉市ホームページ", "神奈川県 雨量水位情報", "鎌倉市ごみ分別アプリ"));
+        JCCLinkFragment links = waitForJccRows(container, JCCLinkFragment.class, Arrays.asList("鎌倉市ホームページ", "神奈川県 雨量水位情報", "鎌倉市ごみ分別アプリ"));
         assertEquals(3, ((ListView) links.getView().findViewById(R.id.listView)).getCount());  // the list was told
 
-        tapRow(links, 0);
+        tapJccRow(links, 0);
         waitFor("the browser", () -> top(container) instanceof JCCBrowserFragment && top(container).isResumed());
         View browser = top(container).getView();
         ObservableWebView webView = (ObservableWebView) ((android.view.ViewGroup) browser.findViewById(R.id.web_layout)).getChildAt(0);
@@ -75,8 +75,8 @@ public class JCCLinkFragmentTest {
         MainActivity activity = launch();
         tabTitles(activity);
         Fragment container = showTab(activity, 5);
-        JCCLinkFragment links = waitForRows(container, JCCLinkFragment.class, Arrays.asList("鎌倉市ホームページ", "神奈川県 雨量水位情報", "鎌倉市ごみ分別アプリ"));
-        tapRow(links, 2);
+        JCCLinkFragment links = waitForJccRows(container, JCCLinkFragment.class, Arrays.asList("鎌倉市ホームページ", "神奈川県 雨量水位情報", "鎌倉市ごみ分別アプリ"));
+        tapJccRow(links, 2);
         assertEquals("kamakura-gomi://open", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(activity.willStartOtherActivity);
     }

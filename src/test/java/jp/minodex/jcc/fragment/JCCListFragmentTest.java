@@ -1,14 +1,14 @@
 package jp.minodex.jcc.fragment;
 
+import static jp.minodex.jcc.JCCTestSupport.jccRowTexts;
 import static jp.minodex.jcc.JCCTestSupport.launch;
-import static jp.minodex.jcc.JCCTestSupport.rowTexts;
 import static jp.minodex.jcc.JCCTestSupport.showTab;
 import static jp.minodex.jcc.JCCTestSupport.storeStation;
 import static jp.minodex.jcc.JCCTestSupport.tabTitles;
-import static jp.minodex.jcc.JCCTestSupport.tapRow;
+import static jp.minodex.jcc.JCCTestSupport.tapJccRow;
 import static jp.minodex.jcc.JCCTestSupport.top;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
-import static jp.minodex.jcc.JCCTestSupport.waitForRows;
+import static jp.minodex.jcc.JCCTestSupport.waitForJccRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -45,14 +45,14 @@ public class JCCListFragmentTest {
         MainActivity activity = launch();
         tabTitles(activity);
         Fragment container = showTab(activity, 1);
-        JCCListFragment groups = waitForRows(container, JCCListFragment.class, Arrays.asList("防災のお知らせ", "避難所・備蓄"));
+        JCCListFragment groups = waitForJccRows(container, JCCListFragment.class, Arrays.asList("防災のお知らせ", "避難所・備蓄"));
 
-        tapRow(groups, 1);
-        JCCListFragment categories = waitForRows(container, JCCListFragment.class, Arrays.asList("避難所", "備蓄品"));
+        tapJccRow(groups, 1);
+        JCCListFragment categories = waitForJccRows(container, JCCListFragment.class, Arrays.asList("避難所", "備蓄品"));
         assertTrue(categories.hasTab);
 
-        tapRow(categories, 0);
-        JCCListFragment topics = waitForRows(container, JCCListFragment.class, Arrays.asList("御成小学校の避難所運営", "腰越地域の避難所一覧"));
+        tapJccRow(categories, 0);
+        JCCListFragment topics = waitForJccRows(container, JCCListFragment.class, Arrays.asList("御成小学校の避難所運営", "腰越地域の避難所一覧"));
         assertEquals(View.VISIBLE, badge(topics, 0));   // 5 hours old
         assertEquals(View.GONE, badge(topics, 1));      // 50 hours old
 
@@ -73,6 +73,6 @@ public class JCCListFragmentTest {
         container.pushFragment(empty, true);
         waitFor("the empty response", () -> empty.response != null);
         assertSame(empty, top(container));
-        assertEquals(Collections.emptyList(), rowTexts(empty));
+        assertEquals(Collections.emptyList(), jccRowTexts(empty));
     }
 }

@@ -1,11 +1,11 @@
 package jp.minodex.jcc.fragment;
 
 import static jp.minodex.jcc.JCCTestSupport.find;
+import static jp.minodex.jcc.JCCTestSupport.jccRowTexts;
 import static jp.minodex.jcc.JCCTestSupport.launch;
-import static jp.minodex.jcc.JCCTestSupport.rowTexts;
 import static jp.minodex.jcc.JCCTestSupport.storeStation;
 import static jp.minodex.jcc.JCCTestSupport.tabTitles;
-import static jp.minodex.jcc.JCCTestSupport.tapRow;
+import static jp.minodex.jcc.JCCTestSupport.tapJccRow;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -55,8 +55,8 @@ public class JCCPreferenceUserAreaFragmentTest {
 
         preference.getView().findViewById(R.id.jcc_pref_user_area).findViewById(R.id.content_view).performClick();
         JCCUserAreaSettingsFragment settings = find(activity.getSupportFragmentManager(), JCCUserAreaSettingsFragment.class);
-        assertEquals(Arrays.asList("鎌倉地域", "腰越地域", "深沢地域", "大船地域", "玉縄地域"), rowTexts(settings));
-        tapRow(settings, 1);
+        assertEquals(Arrays.asList("鎌倉地域", "腰越地域", "深沢地域", "大船地域", "玉縄地域"), jccRowTexts(settings));
+        tapJccRow(settings, 1);
         LocalServer.clearRequests();
         settings.getView().findViewById(R.id.navigation).findViewById(R.id.right_button).performClick();
         waitFor("the settings to close", () -> find(activity.getSupportFragmentManager(), JCCUserAreaSettingsFragment.class) == null);
