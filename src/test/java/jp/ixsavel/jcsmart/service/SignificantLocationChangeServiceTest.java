@@ -1,11 +1,11 @@
 package jp.ixsavel.jcsmart.service;
 
+import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import jp.ixsavel.jcsmart.MainActivity;
 import jp.minodex.core.application.AppConfig;
@@ -57,21 +56,12 @@ public class SignificantLocationChangeServiceTest {
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void settingsToggleStopsTheServiceAndItStaysStopped() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         UserDefaults.getInstance().setUseSignificantLocationChangeMonitoring(true);
         activity.startSignificantLocationChangeService();
-        await(activity::isSignificantLocationChangeServiceRunning);
+        waitFor("the service", activity::isSignificantLocationChangeServiceRunning);
         assertNotNull(alarms.peekNextScheduledAlarm());
 
         // what the settings screen's toggle does when the user confirms
@@ -115,7 +105,7 @@ public class SignificantLocationChangeServiceTest {
 
         new SignificantLocationChangeReceiver().onReceive(app, new Intent(app, SignificantLocationChangeReceiver.class));
 
-        await(() -> UserDefaults.getInstance().getDeviceToken() != null);
+        waitFor("a device token", () -> UserDefaults.getInstance().getDeviceToken() != null);
         String token = UserDefaults.getInstance().getDeviceToken();
         assertTrue(token.matches("[0-9a-f]{64}"));
         // no fix comes within the receiver's minute: the last known place is enrolled

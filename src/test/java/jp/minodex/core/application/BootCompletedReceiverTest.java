@@ -1,9 +1,9 @@
 package jp.minodex.core.application;
 
+import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import jp.ixsavel.jcsmart.R;
 import jp.ixsavel.jcsmart.service.SignificantLocationChangeReceiver;
@@ -40,15 +39,6 @@ public class BootCompletedReceiverTest {
     @BeforeClass
     public static void server() {
         LocalServer.start();
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     @Test
@@ -75,7 +65,7 @@ public class BootCompletedReceiverTest {
         new BootCompletedReceiver().onReceive(receiverContext, new Intent(Intent.ACTION_BOOT_COMPLETED));
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        await(() -> alarms.peekNextScheduledAlarm() != null);
+        waitFor("the alarm", () -> alarms.peekNextScheduledAlarm() != null);
         assertEquals(AppConfig.HOSTNAMES.get(0), AppConfig.getInstance().getHostname());
         assertFalse(LocalServer.requests().toString().contains(AppConfig.HOSTNAMES.get(1))); // the first host answered
         Intent started = shadowOf(app).getNextStartedService();
@@ -99,7 +89,7 @@ public class BootCompletedReceiverTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 
-        await(() -> LocalServer.deviceTokens().contains("boot-token"));
+        waitFor("the enrolled token", () -> LocalServer.deviceTokens().contains("boot-token"));
         Map<String, String> enrolment = LocalServer.enrolment("boot-token");
         assertEquals("神奈川県", enrolment.get("prefecture"));
         assertEquals("鎌倉市", enrolment.get("city"));
