@@ -73,6 +73,7 @@ public class HomeFragmentTest {
 
         View cell = view(home, R.id.regional_info_view).findViewById(R.id.content_view);
         waitFor("the regional info cell", () -> ((TextView) cell.findViewById(R.id.text)).length() > 0);
+        assertTrue(cell.getHeight() > 0);
         cell.performClick();
         assertNotNull(find(activity.getSupportFragmentManager(), CommonsDetailFragment.class));
     }
