@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +33,8 @@ import jp.minodex.core.container.BaseContainerFragment;
 import jp.minodex.core.net.HttpClient;
 import jp.minodex.core.sensor.CoreLocationManager;
 import jp.minodex.guide.R;
+import jp.minodex.guide.fragment.HomeFragment;
+import jp.minodex.java.util.Util;
 import jp.minodex.jcc.adapter.JCCPageAdapter;
 import jp.minodex.jcc.application.JCCUserDefaults;
 import jp.minodex.jcc.fragment.JCCPageFragment;
@@ -160,6 +163,34 @@ public final class JCCTestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getCurrentTabContainer();
+    }
+
+    /**
+     * Taps the GG shelter tab, then a button of its page ("button_map_search", "button_shelter_list",
+     * "button_disaster_info", "button_x"): the page's buttons are links to https://{MD5 of the
+     * UUID}/{button}, which the web view hands to its client.
+     */
+    public static void tapShelterButton(MainActivity activity, String button) {
+        WebView webView = top(tapTab(activity, activity.getString(R.string.home_regional_info_label))).getView().findViewById(R.id.web_view);
+        String prefix = "https://" + Util.MD5(UserDefaults.getInstance().getUUID()).toLowerCase();
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, prefix + "/" + button);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a button of Home (opened from the shelter tab's map search) once Home has laid it out and enabled it. */
+    public static void tapHomeButton(MainActivity activity, int id) {
+        View button = waitForFragment(activity, HomeFragment.class).getView().findViewById(id);
+        waitFor("Home's button", () -> button.hasOnClickListeners() && button.isEnabled());
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the settings tab, then its row of this id (e.g. R.id.pref_area) once the row shows. */
+    public static void tapSettingsRow(MainActivity activity, int id) {
+        View row = top(tapTab(activity, activity.getString(R.string.preference_initial_title_label))).getView().findViewById(id);
+        waitFor("the settings row", () -> row.getVisibility() == View.VISIBLE);
+        row.findViewById(R.id.content_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static JCCPageFragment page(MainActivity activity) {

@@ -6,7 +6,9 @@ import static jp.minodex.jcc.JCCTestSupport.guideRowOf;
 import static jp.minodex.jcc.JCCTestSupport.launch;
 import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
 import static jp.minodex.jcc.JCCTestSupport.navigationTitle;
+import static jp.minodex.jcc.JCCTestSupport.storeStation;
 import static jp.minodex.jcc.JCCTestSupport.tapGuideRow;
+import static jp.minodex.jcc.JCCTestSupport.tapShelterButton;
 import static jp.minodex.jcc.JCCTestSupport.top;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -29,10 +31,11 @@ public class CommonsFragmentTest {
 
     /** Job 1: disaster info of the current city, its segments, the other-local drill-down and a translated detail. */
     @Test
-    public void disasterInfoOfTheCurrentCity() {
+    public void disasterInfoOfTheCurrentCity() throws Exception {
+        storeStation("jp.example.kamakura");
         MainActivity activity = launch();
         mapAtCityHall();
-        activity.presentJCCGGShelterDisaster();
+        tapShelterButton(activity, "button_disaster_info");
         GuideContainerFragment container = (GuideContainerFragment) activity.getModal();
         CommonsFragment commons = (CommonsFragment) top(container);
 

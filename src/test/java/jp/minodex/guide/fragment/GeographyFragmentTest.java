@@ -5,7 +5,9 @@ import static jp.minodex.jcc.JCCTestSupport.guideRowOf;
 import static jp.minodex.jcc.JCCTestSupport.launch;
 import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
 import static jp.minodex.jcc.JCCTestSupport.navigationTitle;
+import static jp.minodex.jcc.JCCTestSupport.storeStation;
 import static jp.minodex.jcc.JCCTestSupport.tapGuideRow;
+import static jp.minodex.jcc.JCCTestSupport.tapShelterButton;
 import static jp.minodex.jcc.JCCTestSupport.top;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -30,10 +32,11 @@ public class GeographyFragmentTest {
 
     /** Job 2: region → city → facility type → shelter list, a keyword search in it, a shelter → its map (job 5). */
     @Test
-    public void shelterListDrillDownSearchAndMap() {
+    public void shelterListDrillDownSearchAndMap() throws Exception {
+        storeStation("jp.example.kamakura");
         MainActivity activity = launch();
         mapAtCityHall();
-        activity.presentJCCGGShelterList();
+        tapShelterButton(activity, "button_shelter_list");
         GuideContainerFragment container = (GuideContainerFragment) activity.getModal();
 
         GeographyFragment regions = (GeographyFragment) top(container);

@@ -6,7 +6,9 @@ import static jp.minodex.jcc.JCCTestSupport.find;
 import static jp.minodex.jcc.JCCTestSupport.fix;
 import static jp.minodex.jcc.JCCTestSupport.grantPermissions;
 import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.storeStation;
 import static jp.minodex.jcc.JCCTestSupport.tapAt;
+import static jp.minodex.jcc.JCCTestSupport.tapShelterButton;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static jp.minodex.jcc.JCCTestSupport.waitForFragment;
 import static org.junit.Assert.assertEquals;
@@ -50,7 +52,7 @@ public class HomeFragmentTest {
 
     private static HomeFragment openHome(MainActivity activity) {
         fix(CITY_HALL_LATITUDE, CITY_HALL_LONGITUDE);
-        activity.presentJCCGGShelterSearch();
+        tapShelterButton(activity, "button_map_search");
         HomeFragment home = waitForFragment(activity, HomeFragment.class);
         waitFor("places, elevation and label", () -> !home.getMapView().getMarkers().isEmpty() && home.hasElevation() && home.hasLabel());
         return home;
@@ -62,8 +64,9 @@ public class HomeFragmentTest {
 
     /** Job 1: a fix shows the shelters around it, the summary, the elevation tip and the feed. */
     @Test
-    public void homeShowsSheltersElevationAndFeedAroundTheFix() {
+    public void homeShowsSheltersElevationAndFeedAroundTheFix() throws Exception {
         grantPermissions();
+        storeStation("jp.example.kamakura");
         MainActivity activity = launch();
         HomeFragment home = openHome(activity);
 
@@ -79,8 +82,9 @@ public class HomeFragmentTest {
 
     /** Job 1 where GSI has no elevation (at sea, searched as the map's centre is): Google's elevation stands in, marked red. */
     @Test
-    public void elevationFallsBackToGoogleWhereGsiHasNone() {
+    public void elevationFallsBackToGoogleWhereGsiHasNone() throws Exception {
         grantPermissions();
+        storeStation("jp.example.kamakura");
         MainActivity activity = launch();
         HomeFragment home = openHome(activity);
         Location sea = new Location("map_center_location");
@@ -94,15 +98,16 @@ public class HomeFragmentTest {
 
     /** Job 1 offline: with no network, Home shows the places an earlier online run left in the database. */
     @Test
-    public void homeOfflineShowsTheLastPlacesFromTheDatabase() {
+    public void homeOfflineShowsTheLastPlacesFromTheDatabase() throws Exception {
         grantPermissions();
+        storeStation("jp.example.kamakura");
         int places = openHome(launch()).getMapView().getMarkers().size();
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
         MainActivity activity = launch();
         assertFalse(activity.isNetworkConnected());
-        activity.presentJCCGGShelterSearch();
+        tapShelterButton(activity, "button_map_search");
         HomeFragment home = waitForFragment(activity, HomeFragment.class);
         waitFor("the stored places", () -> home.getMapView().getMarkers().size() == places);
     }
@@ -117,8 +122,9 @@ public class HomeFragmentTest {
 
     /** Job 2: map mode with its tiles, filters, hazard layers and legends, information and search again. */
     @Test
-    public void mapModeSwitchesTilesFiltersHazardsAndTellsAboutThePlace() {
+    public void mapModeSwitchesTilesFiltersHazardsAndTellsAboutThePlace() throws Exception {
         grantPermissions();
+        storeStation("jp.example.kamakura");
         MainActivity activity = launch();
         HomeFragment home = openMap(activity);
         CoreMapView map = home.getMapView();
@@ -157,7 +163,7 @@ public class HomeFragmentTest {
 
     /** Job 3: AR mode shows the camera and the compass pointing home and to the chosen place, with distances. */
     @Test
-    public void arModeShowsCameraCompassHomeAndPlace() {
+    public void arModeShowsCameraCompassHomeAndPlace() throws Exception {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
         shadowOf(sensors).addSensor(orientation);
@@ -165,6 +171,7 @@ public class HomeFragmentTest {
         // advances the clock on every frame, so the looper never went idle.
         ShadowChoreographer.setPaused(true);
         grantPermissions();
+        storeStation("jp.example.kamakura");
         MainActivity activity = launch();
         UserDefaults.getInstance().setHomeLatitude(35.3389);
         UserDefaults.getInstance().setHomeLongitude(139.4900);

@@ -6,6 +6,7 @@ import static jp.minodex.jcc.JCCTestSupport.guideRowOf;
 import static jp.minodex.jcc.JCCTestSupport.launch;
 import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
 import static jp.minodex.jcc.JCCTestSupport.tapGuideRow;
+import static jp.minodex.jcc.JCCTestSupport.tapShelterButton;
 import static jp.minodex.jcc.JCCTestSupport.tapTab;
 import static jp.minodex.jcc.JCCTestSupport.top;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
@@ -39,7 +40,7 @@ public class ListScreenRulesTest {
         MainActivity activity = launch();
         mapAtCityHall();
         GuideContainerFragment area = (GuideContainerFragment) tapTab(activity, activity.getString(R.string.regional_info_initial_title_label));
-        activity.presentJCCGGShelterDisaster();
+        tapShelterButton(activity, "button_disaster_info");
         CommonsFragment commons = (CommonsFragment) top(activity.getModal());
         RegionalInfoFragment links = (RegionalInfoFragment) top(area);
         waitFor("both lists", () -> guideRowCount(commons.view) > 0 && guideRowCount(links.view) > 0);
@@ -52,10 +53,11 @@ public class ListScreenRulesTest {
 
     /** A no-data row leads nowhere; the history row of a category opens that category's notices. */
     @Test
-    public void commonsRowKinds() {
+    public void commonsRowKinds() throws Exception {
+        JCCTestSupport.storeStation("jp.example.kamakura");
         MainActivity activity = launch();
         mapAtCityHall();
-        activity.presentJCCGGShelterDisaster();
+        tapShelterButton(activity, "button_disaster_info");
         GuideContainerFragment container = (GuideContainerFragment) activity.getModal();
         CommonsFragment commons = (CommonsFragment) top(container);
         waitFor("the disaster info rows", () -> guideRowCount(commons.view) > 0);

@@ -6,6 +6,8 @@ import static jp.minodex.jcc.JCCTestSupport.find;
 import static jp.minodex.jcc.JCCTestSupport.fix;
 import static jp.minodex.jcc.JCCTestSupport.grantPermissions;
 import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.storeStation;
+import static jp.minodex.jcc.JCCTestSupport.tapShelterButton;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static jp.minodex.jcc.JCCTestSupport.waitForFragment;
 import static org.junit.Assert.assertEquals;
@@ -46,10 +48,10 @@ public class PlaceFragmentTest {
         LocalServer.start();
     }
 
-    /** The place screen of 鎌倉市役所, opened from its callout on the map. */
+    /** The place screen of 鎌倉市役所, opened from its callout on the shelter tab's map (a station stored before launch). */
     static PlaceFragment openPlace(MainActivity activity) {
         fix(CITY_HALL_LATITUDE, CITY_HALL_LONGITUDE);
-        activity.presentJCCGGShelterSearch();
+        tapShelterButton(activity, "button_map_search");
         HomeFragment home = waitForFragment(activity, HomeFragment.class);
         CoreMapView map = home.getMapView();
         waitFor("the city hall marker", () -> hallMarker(map) != null);
@@ -83,8 +85,9 @@ public class PlaceFragmentTest {
 
     /** Job 4: the place's rows, its phone, NaviCon, route and safety enroll. */
     @Test
-    public void placeShowsItsRowsAndCallsAndGuides() {
+    public void placeShowsItsRowsAndCallsAndGuides() throws Exception {
         grantPermissions();
+        storeStation("jp.example.kamakura");
         MainActivity activity = launch();
         PlaceFragment place = openPlace(activity);
         assertEquals("鎌倉市役所", ((TextView) place.getView().findViewById(R.id.navigation).findViewById(R.id.navigation_title).findViewById(R.id.title)).getText().toString());

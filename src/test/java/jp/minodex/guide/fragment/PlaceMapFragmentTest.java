@@ -3,6 +3,7 @@ package jp.minodex.guide.fragment;
 import static jp.minodex.jcc.JCCTestSupport.CITY_HALL_LATITUDE;
 import static jp.minodex.jcc.JCCTestSupport.grantPermissions;
 import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.storeStation;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static jp.minodex.jcc.JCCTestSupport.waitForFragment;
 import static org.junit.Assert.assertEquals;
@@ -28,8 +29,9 @@ public class PlaceMapFragmentTest {
 
     /** Job 5: the place map from a place's address. */
     @Test
-    public void placeMapShowsThePlaceOfAnAddress() {
+    public void placeMapShowsThePlaceOfAnAddress() throws Exception {
         grantPermissions();
+        storeStation("jp.example.kamakura");
         MainActivity activity = launch();
         PlaceFragment place = PlaceFragmentTest.openPlace(activity);
         waitFor("the place rows", () -> PlaceFragmentTest.row(place, "住所") != null);

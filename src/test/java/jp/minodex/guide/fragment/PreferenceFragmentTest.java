@@ -30,7 +30,6 @@ import jp.minodex.core.map.TileImageStorage;
 import jp.minodex.guide.R;
 import jp.minodex.guide.container.GuideContainerFragment;
 import jp.minodex.jcc.JCCTestSupport;
-import jp.minodex.jcc.fragment.JCCTermFragment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ja")
@@ -88,7 +87,7 @@ public class PreferenceFragmentTest {
         assertTrue(activity.getModal() instanceof SafetyEditFragment);
     }
 
-    /** Job 7: about the places (the API host's copyright page), about the app: copyright, version row taps, location caution page, terms from stations.json. */
+    /** Job 7: about the places (the API host's copyright page), about the app: copyright, version row taps, location caution page (its terms: JCCTermFragmentTest). */
     @Test
     public void aboutTheApp() throws Exception {
         openSettings();
@@ -114,9 +113,5 @@ public class PreferenceFragmentTest {
         about.view.findViewById(R.id.about_app_location).findViewById(R.id.content_view).performClick();
         BrowserFragment caution = (BrowserFragment) top(container);
         assertEquals("file:///android_asset/location_caution.html", caution.getArguments().getString("url_string"));
-        activity.onBackPressed();
-
-        about.view.findViewById(R.id.about_app_user_caution).findViewById(R.id.content_view).performClick();
-        waitFor("the terms", () -> activity.getModal() instanceof JCCTermFragment);
     }
 }

@@ -3,6 +3,7 @@ package jp.minodex.guide.fragment;
 import static jp.minodex.jcc.JCCTestSupport.fix;
 import static jp.minodex.jcc.JCCTestSupport.grantPermissions;
 import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.storeStation;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static jp.minodex.jcc.JCCTestSupport.waitForFragment;
 import static org.junit.Assert.assertEquals;
@@ -31,8 +32,9 @@ public class RouteFragmentTest {
 
     /** Job 6: the route to a place is drawn with its distance and duration, then walked step by step. */
     @Test
-    public void routeIsDrawnAndSteppedThrough() {
+    public void routeIsDrawnAndSteppedThrough() throws Exception {
         grantPermissions();
+        storeStation("jp.example.kamakura");
         MainActivity activity = launch();
         PlaceFragment place = PlaceFragmentTest.openPlace(activity);
         fix(35.3201, 139.5482);

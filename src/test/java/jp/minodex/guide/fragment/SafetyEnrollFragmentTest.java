@@ -3,6 +3,9 @@ package jp.minodex.guide.fragment;
 import static jp.minodex.jcc.JCCTestSupport.guideRowOf;
 import static jp.minodex.jcc.JCCTestSupport.launch;
 import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
+import static jp.minodex.jcc.JCCTestSupport.storeStation;
+import static jp.minodex.jcc.JCCTestSupport.tapHomeButton;
+import static jp.minodex.jcc.JCCTestSupport.tapShelterButton;
 import static jp.minodex.jcc.JCCTestSupport.top;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -60,13 +63,15 @@ public class SafetyEnrollFragmentTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Job 6: profile and group code first, then the enroll form POSTs the PFIF record that a group-code search finds. */
+    /** Job 6 (Home's safety enroll button): profile and group code first, then the enroll form POSTs the PFIF record that a group-code search finds. */
     @Test
     public void enrollPostsThePfifRecordThatASearchFinds() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        storeStation("jp.example.kamakura");
         MainActivity activity = launch();
         mapAtCityHall();
-        activity.presentSafetyEnroll(true, "現在地", null);
+        tapShelterButton(activity, "button_map_search");
+        tapHomeButton(activity, R.id.safety_enroll_button);
 
         // no stored profile: the editor comes first; a group code is made and mailed to the family
         SafetyEditFragment edit = (SafetyEditFragment) activity.getModal();
@@ -105,8 +110,9 @@ public class SafetyEnrollFragmentTest {
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertTrue(Math.abs(utc.parse(entry.group(1)).getTime() - System.currentTimeMillis()) < 120000);
 
-        // a search by the group code finds the record
-        activity.presentSafetySearch();
+        // a search by the group code (Home's safety search → Person Finder) finds the record
+        tapHomeButton(activity, R.id.safety_search_button);
+        activity.findViewById(R.id.google_person_finder_button).performClick();
         SafetySearchFragment search = (SafetySearchFragment) activity.getModal();
         search.getView().findViewById(R.id.search_by_group_code_button).performClick();
         waitFor("the group-code results", () -> top(search) instanceof SafetyResultFragment);

@@ -1,14 +1,13 @@
 package jp.minodex.guide.fragment;
 
+import static jp.minodex.jcc.JCCTestSupport.grantPermissions;
 import static jp.minodex.jcc.JCCTestSupport.launch;
-import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
+import static jp.minodex.jcc.JCCTestSupport.storeStation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
-
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +16,6 @@ import org.robolectric.annotation.Config;
 
 import jp.ixsavel.jcsmart.MainActivity;
 import jp.minodex.core.application.UserDefaults;
-import jp.minodex.core.json.minodex.Place;
 import jp.minodex.guide.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,15 +26,15 @@ public class SafetyEnrollRulesTest {
         return ((TextView) row.findViewById(R.id.description)).getText().toString();
     }
 
-    /** With a stored profile the form opens at once; from a place its state and location are the place's. */
+    /** With a stored profile the form opens at once; from a place (its screen's safety enroll button) its state and location are the place's. */
     @Test
-    public void enrollFromAPlace() {
+    public void enrollFromAPlace() throws Exception {
+        grantPermissions();
+        storeStation("jp.example.kamakura");
         MainActivity activity = launch();
-        mapAtCityHall();
         UserDefaults.getInstance().setSafetyFamilyName("鎌倉");
         UserDefaults.getInstance().setSafetyGivenName("花子");
-        Place place = new Gson().fromJson("{\"title\":\"鎌倉市役所\",\"latitude\":\"35.3192\",\"longitude\":\"139.5467\"}", Place.class);
-        activity.presentSafetyEnroll(true, "避難所", place);
+        PlaceFragmentTest.openPlace(activity).getView().findViewById(R.id.safety_enroll_button).performClick();
 
         SafetyEnrollFragment enroll = (SafetyEnrollFragment) activity.getModal();
         assertEquals("鎌倉市役所に避難しています", text(enroll.getView().findViewById(R.id.state)));

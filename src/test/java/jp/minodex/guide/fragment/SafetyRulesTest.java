@@ -2,6 +2,9 @@ package jp.minodex.guide.fragment;
 
 import static jp.minodex.jcc.JCCTestSupport.launch;
 import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
+import static jp.minodex.jcc.JCCTestSupport.storeStation;
+import static jp.minodex.jcc.JCCTestSupport.tapHomeButton;
+import static jp.minodex.jcc.JCCTestSupport.tapShelterButton;
 import static jp.minodex.jcc.JCCTestSupport.top;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertNull;
@@ -24,10 +27,13 @@ public class SafetyRulesTest {
 
     /** No result is said so; the result screen's back button takes it out of the search screen. */
     @Test
-    public void searchWithoutResultAndBackFromResults() {
+    public void searchWithoutResultAndBackFromResults() throws Exception {
+        storeStation("jp.example.kamakura");
         MainActivity activity = launch();
         mapAtCityHall();
-        activity.presentSafetySearch();
+        tapShelterButton(activity, "button_map_search");
+        tapHomeButton(activity, R.id.safety_search_button);
+        activity.findViewById(R.id.google_person_finder_button).performClick();
         SafetySearchFragment search = (SafetySearchFragment) activity.getModal();
         EditText keyword = search.getView().findViewById(R.id.keyword).findViewById(R.id.edit);
 

@@ -4,7 +4,10 @@ import static jp.minodex.jcc.JCCTestSupport.guideRowOf;
 import static jp.minodex.jcc.JCCTestSupport.launch;
 import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
 import static jp.minodex.jcc.JCCTestSupport.navigationTitle;
+import static jp.minodex.jcc.JCCTestSupport.storeStation;
 import static jp.minodex.jcc.JCCTestSupport.tapGuideRow;
+import static jp.minodex.jcc.JCCTestSupport.tapHomeButton;
+import static jp.minodex.jcc.JCCTestSupport.tapShelterButton;
 import static jp.minodex.jcc.JCCTestSupport.top;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -30,15 +33,18 @@ import localserver.LocalServer;
 public class SafetySearchFragmentTest {
 
     /**
-     * Job 5: an empty name is refused; a name → results → the person → the last known place on the
-     * map (job 8: its marker, the line through the notes' places, the last note's callout; the
-     * map's back button leaves it).
+     * Job 5 (Home's safety search → Person Finder): an empty name is refused; a name → results →
+     * the person → the last known place on the map (job 8: its marker, the line through the notes'
+     * places, the last note's callout; the map's back button leaves it).
      */
     @Test
-    public void searchByNameReadsThePersonAndItsPlace() {
+    public void searchByNameReadsThePersonAndItsPlace() throws Exception {
+        storeStation("jp.example.kamakura");
         MainActivity activity = launch();
         mapAtCityHall();
-        activity.presentSafetySearch();
+        tapShelterButton(activity, "button_map_search");
+        tapHomeButton(activity, R.id.safety_search_button);
+        activity.findViewById(R.id.google_person_finder_button).performClick();
         SafetySearchFragment search = (SafetySearchFragment) activity.getModal();
         View form = search.getView();
         assertEquals(View.GONE, form.findViewById(R.id.search_by_group_code_button).getVisibility());

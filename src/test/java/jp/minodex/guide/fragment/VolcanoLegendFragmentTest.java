@@ -1,8 +1,11 @@
 package jp.minodex.guide.fragment;
 
+import static jp.minodex.jcc.JCCTestSupport.grantPermissions;
 import static jp.minodex.jcc.JCCTestSupport.launch;
-import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
 import static jp.minodex.jcc.JCCTestSupport.navigationTitle;
+import static jp.minodex.jcc.JCCTestSupport.storeStation;
+import static jp.minodex.jcc.JCCTestSupport.waitFor;
+import static jp.minodex.jcc.JCCTestSupport.waitForFragment;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -20,12 +23,20 @@ import jp.minodex.guide.R;
 @Config(qualifiers = "ja")
 public class VolcanoLegendFragmentTest {
 
-    /** Job 8: the legend laid out from the plist asset; its right button closes it. */
+    /** Job 8: a place map's legend button in volcano mode: the legend laid out from the plist asset; its right button closes it. */
     @Test
-    public void legendFromThePlist() {
+    public void legendFromThePlist() throws Exception {
+        grantPermissions();
+        storeStation("jp.example.kamakura");
         MainActivity activity = launch();
-        mapAtCityHall();
-        activity.presentVolcanoLegend("VolcanoLegendMtFuji.plist");
+        PlaceFragment place = PlaceFragmentTest.openPlace(activity);
+        waitFor("the place rows", () -> PlaceFragmentTest.row(place, "住所") != null);
+        PlaceFragmentTest.row(place, "住所").performClick();
+        PlaceMapFragment placeMap = waitForFragment(activity, PlaceMapFragment.class);
+        waitFor("the place map", () -> placeMap.getMapView().getMap() != null);
+        placeMap.getView().findViewById(R.id.map_button_hazard).performClick();
+        activity.findViewById(R.id.volcano).performClick();
+        placeMap.getView().findViewById(R.id.map_button_legend).performClick();
         VolcanoLegendFragment legend = (VolcanoLegendFragment) activity.getModal();
 
         assertFalse(navigationTitle(legend.getView()).isEmpty());

@@ -62,23 +62,32 @@ public class JCCArticleFragmentTest {
         assertTrue(new File(activity.getFilesDir(), "images/" + AppUtil.MD5(image)).isFile());
     }
 
-    /** In web-view mode the article is shown as one page in the web view instead of the rows. */
+    /**
+     * An icon in web-view mode (くらし) shows its articles as one page in the web view instead of the
+     * rows; a link tapped in the page opens in the JCC web modal.
+     */
     @Test
     public void webViewModeShowsTheArticleAsAPage() throws Exception {
         storeStation("jp.example.kamakura");
         MainActivity activity = launch();
         tabTitles(activity);
-        JCCPageContainer container = (JCCPageContainer) showTab(activity, 1);
-        JCCArticleFragment article = new JCCArticleFragment();
-        article.groupID = 10;
-        article.ID = 1001;
-        article.title = "大雨に関する注意喚起";
-        article.shouldShowArticleAsWebView = true;
-        container.pushFragment(article, true);
-        waitFor("the article", () -> article.response != null);
+        Fragment container = showTab(activity, 2);
+        waitFor("the groups", () -> top(container) instanceof JCCListFragment && jccRowTexts(top(container)).contains("市からのお知らせ"));
+        tapJccRow(top(container), jccRowTexts(top(container)).indexOf("市からのお知らせ"));
+        waitFor("the topics", () -> top(container) instanceof JCCListFragment && top(container).isResumed()
+                && jccRowTexts(top(container)).contains("粗大ごみの申し込み方法"));
+        tapJccRow(top(container), jccRowTexts(top(container)).indexOf("粗大ごみの申し込み方法"));
+        waitFor("the article", () -> top(container) instanceof JCCArticleFragment && ((JCCArticleFragment) top(container)).response != null);
+        JCCArticleFragment article = (JCCArticleFragment) top(container);
         WebView webView = article.getView().findViewById(R.id.web_view);
         assertEquals(View.GONE, article.getView().findViewById(R.id.listView).getVisibility());
         String page = new String(Base64.decode(shadowOf(webView).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
-        assertTrue(page, page.contains("市内では今夜から明日にかけて大雨が予想されています。"));
+        assertTrue(page, page.contains("粗大ごみは事前申込制です。"));
+
+        String link = "https://www.city.kamakura.kanagawa.jp/gomi/sodaigomi.html";
+        assertTrue(page, page.contains("href=\"" + link + "\""));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
+        assertTrue(activity.getModal() instanceof JCCBrowserFragment);
+        assertEquals(link, activity.getModal().getArguments().getString("url_string"));
     }
 }

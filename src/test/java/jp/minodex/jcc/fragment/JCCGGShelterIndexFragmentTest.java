@@ -1,16 +1,15 @@
 package jp.minodex.jcc.fragment;
 
-import static jp.minodex.jcc.JCCTestSupport.find;
 import static jp.minodex.jcc.JCCTestSupport.launch;
 import static jp.minodex.jcc.JCCTestSupport.storeStation;
+import static jp.minodex.jcc.JCCTestSupport.tapShelterButton;
+import static jp.minodex.jcc.JCCTestSupport.tapTab;
 import static jp.minodex.jcc.JCCTestSupport.top;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import jp.ixsavel.jcsmart.MainActivity;
 import jp.minodex.core.application.UserDefaults;
@@ -32,22 +31,20 @@ public class JCCGGShelterIndexFragmentTest {
     public void shelterIndexButtonsPresentTheirScreens() throws Exception {
         storeStation("jp.example.kamakura");
         MainActivity activity = launch();
-        JCCGGShelterIndexFragment index = find(activity.getSupportFragmentManager(), JCCGGShelterIndexFragment.class);
+        JCCGGShelterIndexFragment index = (JCCGGShelterIndexFragment) top(tapTab(activity, activity.getString(R.string.home_regional_info_label)));
         WebView webView = index.getView().findViewById(R.id.web_view);
         String prefix = "https://" + Util.MD5(UserDefaults.getInstance().getUUID()).toLowerCase();
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains(prefix + "/button_x"));
 
         assertNull(activity.getModal());
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        client.shouldOverrideUrlLoading(webView, prefix + "/button_map_search");
-        shadowOf(Looper.getMainLooper()).idle();
+        tapShelterButton(activity, "button_map_search");
         assertTrue(top(activity.getModal()) instanceof HomeFragment);
         activity.onBackPressed();
         assertNull(activity.getModal());
-        client.shouldOverrideUrlLoading(webView, prefix + "/button_disaster_info");
+        tapShelterButton(activity, "button_disaster_info");
         assertTrue(top(activity.getModal()) instanceof CommonsFragment);
         activity.onBackPressed();
-        client.shouldOverrideUrlLoading(webView, prefix + "/button_x");
+        tapShelterButton(activity, "button_x");
         assertTrue(activity.getModal() instanceof JCCTwitterContainerFragment);
     }
 }

@@ -12,7 +12,9 @@ import static jp.minodex.jcc.JCCTestSupport.waitForJccRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -23,8 +25,6 @@ import java.util.Collections;
 
 import jp.ixsavel.jcsmart.MainActivity;
 import jp.minodex.guide.R;
-import jp.minodex.jcc.net.JCCURLParameterFactory;
-import jp.minodex.jcc.net.JCCURLStringFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,18 +60,19 @@ public class JCCListFragmentTest {
         waitFor("the categories again", () -> top(container) == categories && categories.isResumed());
     }
 
-    /** An empty list ("[]", read as null) shows no rows instead of failing the screen. */
+    /** A group with no topics (くらし's イベント情報): the empty list ("[]", read as null) shows no rows instead of failing the screen. */
     @Test
     public void emptyListShowsNoRows() throws Exception {
         storeStation("jp.example.kamakura");
         MainActivity activity = launch();
         tabTitles(activity);
-        JCCPageContainer container = (JCCPageContainer) showTab(activity, 1);
-        JCCListFragment empty = new JCCListFragment();
-        empty.URLString = JCCURLStringFactory.JCCArticleList();
-        empty.parameter = JCCURLParameterFactory.JCCArticleList("11", 999);
-        container.pushFragment(empty, true);
-        waitFor("the empty response", () -> empty.response != null);
+        Fragment container = showTab(activity, 2);
+        waitFor("the groups", () -> top(container) instanceof JCCListFragment && jccRowTexts(top(container)).contains("イベント情報"));
+        Fragment groups = top(container);
+        tapJccRow(groups, jccRowTexts(groups).indexOf("イベント情報"));
+        waitFor("the empty response", () -> top(container) != groups && ((JCCListFragment) top(container)).response != null);
+        JCCListFragment empty = (JCCListFragment) top(container);
+        shadowOf(Looper.getMainLooper()).idle();
         assertSame(empty, top(container));
         assertEquals(Collections.emptyList(), jccRowTexts(empty));
     }

@@ -6,6 +6,7 @@ import static jp.minodex.jcc.JCCTestSupport.launch;
 import static jp.minodex.jcc.JCCTestSupport.storeStation;
 import static jp.minodex.jcc.JCCTestSupport.tabTitles;
 import static jp.minodex.jcc.JCCTestSupport.tapJccRow;
+import static jp.minodex.jcc.JCCTestSupport.tapSettingsRow;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -35,7 +36,7 @@ public class JCCPreferenceUserAreaFragmentTest {
     }
 
     /**
-     * Job 9: the preference screen lists the areas; the settings screen posts the chosen area ids,
+     * Job 9: the preference screen (settings → area) lists the areas; the settings screen posts the chosen area ids,
      * the preference screen shows them and the JCC lists are asked for them.
      */
     @Test
@@ -45,7 +46,7 @@ public class JCCPreferenceUserAreaFragmentTest {
         UserDefaults.getInstance().setDeviceToken("jcc-area-token");
         MainActivity activity = launch();
         tabTitles(activity);
-        activity.presentJCCArea();
+        tapSettingsRow(activity, R.id.pref_area);
         waitFor("the preference screen", () -> {
             JCCPreferenceUserAreaFragment p = find(activity.getSupportFragmentManager(), JCCPreferenceUserAreaFragment.class);
             return p != null && p.getView() != null && areas(p).length() > 0;

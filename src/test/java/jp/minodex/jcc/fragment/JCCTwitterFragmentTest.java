@@ -3,6 +3,7 @@ package jp.minodex.jcc.fragment;
 import static jp.minodex.jcc.JCCTestSupport.find;
 import static jp.minodex.jcc.JCCTestSupport.launch;
 import static jp.minodex.jcc.JCCTestSupport.storeStation;
+import static jp.minodex.jcc.JCCTestSupport.tapShelterButton;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -38,7 +39,7 @@ public class JCCTwitterFragmentTest {
     public void accountsOfTheStation() throws Exception {
         storeStation("jp.example.kamakura");
         MainActivity activity = launch();
-        activity.presentJCCGGShelterTwitter();
+        tapShelterButton(activity, "button_x");
         waitFor("the accounts", () -> {
             JCCTwitterFragment twitter = find(activity.getSupportFragmentManager(), JCCTwitterFragment.class);
             return twitter != null && ((ListView) ((ViewGroup) twitter.getView().findViewById(R.id.list_layout)).getChildAt(0)).getAdapter().getCount() == 3;
