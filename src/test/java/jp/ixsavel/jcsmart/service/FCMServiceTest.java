@@ -3,6 +3,7 @@ package jp.ixsavel.jcsmart.service;
 import static jp.minodex.jcc.JCCTestSupport.launch;
 import static jp.minodex.jcc.JCCTestSupport.page;
 import static jp.minodex.jcc.JCCTestSupport.storeStation;
+import static jp.minodex.jcc.JCCTestSupport.tapTab;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -162,7 +163,7 @@ public class FCMServiceTest {
         storeStation("jp.example.kamakura");
         MainActivity activity = launch();
         waitFor("the page", () -> LocalServer.requests().stream().anyMatch(r -> r.contains("/icons/")));
-        activity.selectTab(1);
+        tapTab(activity, activity.getString(R.string.preference_initial_title_label));
         // the app is in front (ProcessLifecycleOwner's counters outlive a test under Robolectric)
         Field observer = MainApplication.class.getDeclaredField("lifecycleObserver");
         observer.setAccessible(true);
