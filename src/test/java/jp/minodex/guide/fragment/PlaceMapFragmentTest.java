@@ -27,16 +27,21 @@ public class PlaceMapFragmentTest {
         LocalServer.start();
     }
 
+    /** The place map of 鎌倉市役所, from its place screen's address row. */
+    static PlaceMapFragment openPlaceMap(MainActivity activity) {
+        PlaceFragment place = PlaceFragmentTest.openPlace(activity);
+        waitFor("the place rows", () -> PlaceFragmentTest.row(place, "住所") != null);
+        PlaceFragmentTest.row(place, "住所").performClick();
+        return waitForFragment(activity, PlaceMapFragment.class);
+    }
+
     /** Job 5: the place map from a place's address. */
     @Test
     public void placeMapShowsThePlaceOfAnAddress() throws Exception {
         grantPermissions();
         storeStation("jp.example.kamakura");
         MainActivity activity = launch();
-        PlaceFragment place = PlaceFragmentTest.openPlace(activity);
-        waitFor("the place rows", () -> PlaceFragmentTest.row(place, "住所") != null);
-        PlaceFragmentTest.row(place, "住所").performClick();
-        PlaceMapFragment placeMap = waitForFragment(activity, PlaceMapFragment.class);
+        PlaceMapFragment placeMap = openPlaceMap(activity);
         CoreMapView map = placeMap.getMapView();
         waitFor("the place on the map", () -> map.getMarkers().size() == 1 && map.getCenterLatLng() != null && map.getCenterLatLng().latitude == CITY_HALL_LATITUDE);
         assertEquals("鎌倉市役所", map.getMarkers().get(0).second.getTitle());

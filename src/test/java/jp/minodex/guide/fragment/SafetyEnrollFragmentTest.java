@@ -111,9 +111,7 @@ public class SafetyEnrollFragmentTest {
         assertTrue(Math.abs(utc.parse(entry.group(1)).getTime() - System.currentTimeMillis()) < 120000);
 
         // a search by the group code (Home's safety search → Person Finder) finds the record
-        tapHomeButton(activity, R.id.safety_search_button);
-        activity.findViewById(R.id.google_person_finder_button).performClick();
-        SafetySearchFragment search = (SafetySearchFragment) activity.getModal();
+        SafetySearchFragment search = SafetySearchFragmentTest.openSearch(activity);
         search.getView().findViewById(R.id.search_by_group_code_button).performClick();
         waitFor("the group-code results", () -> top(search) instanceof SafetyResultFragment);
         SafetyResultFragment result = (SafetyResultFragment) top(search);

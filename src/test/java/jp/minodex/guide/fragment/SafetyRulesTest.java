@@ -3,7 +3,6 @@ package jp.minodex.guide.fragment;
 import static jp.minodex.jcc.JCCTestSupport.launch;
 import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
 import static jp.minodex.jcc.JCCTestSupport.storeStation;
-import static jp.minodex.jcc.JCCTestSupport.tapHomeButton;
 import static jp.minodex.jcc.JCCTestSupport.tapShelterButton;
 import static jp.minodex.jcc.JCCTestSupport.top;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
@@ -32,9 +31,7 @@ public class SafetyRulesTest {
         MainActivity activity = launch();
         mapAtCityHall();
         tapShelterButton(activity, "button_map_search");
-        tapHomeButton(activity, R.id.safety_search_button);
-        activity.findViewById(R.id.google_person_finder_button).performClick();
-        SafetySearchFragment search = (SafetySearchFragment) activity.getModal();
+        SafetySearchFragment search = SafetySearchFragmentTest.openSearch(activity);
         EditText keyword = search.getView().findViewById(R.id.keyword).findViewById(R.id.edit);
 
         keyword.setText("該当者なし");

@@ -32,6 +32,13 @@ import localserver.LocalServer;
 @Config(qualifiers = "ja")
 public class SafetySearchFragmentTest {
 
+    /** Home's safety search button, then Person Finder: the search screen. */
+    static SafetySearchFragment openSearch(MainActivity activity) {
+        tapHomeButton(activity, R.id.safety_search_button);
+        activity.findViewById(R.id.google_person_finder_button).performClick();
+        return (SafetySearchFragment) activity.getModal();
+    }
+
     /**
      * Job 5 (Home's safety search → Person Finder): an empty name is refused; a name → results →
      * the person → the last known place on the map (job 8: its marker, the line through the notes'
@@ -43,9 +50,7 @@ public class SafetySearchFragmentTest {
         MainActivity activity = launch();
         mapAtCityHall();
         tapShelterButton(activity, "button_map_search");
-        tapHomeButton(activity, R.id.safety_search_button);
-        activity.findViewById(R.id.google_person_finder_button).performClick();
-        SafetySearchFragment search = (SafetySearchFragment) activity.getModal();
+        SafetySearchFragment search = openSearch(activity);
         View form = search.getView();
         assertEquals(View.GONE, form.findViewById(R.id.search_by_group_code_button).getVisibility());
 

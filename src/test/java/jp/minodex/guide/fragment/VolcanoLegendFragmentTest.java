@@ -5,7 +5,6 @@ import static jp.minodex.jcc.JCCTestSupport.launch;
 import static jp.minodex.jcc.JCCTestSupport.navigationTitle;
 import static jp.minodex.jcc.JCCTestSupport.storeStation;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
-import static jp.minodex.jcc.JCCTestSupport.waitForFragment;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -29,10 +28,7 @@ public class VolcanoLegendFragmentTest {
         grantPermissions();
         storeStation("jp.example.kamakura");
         MainActivity activity = launch();
-        PlaceFragment place = PlaceFragmentTest.openPlace(activity);
-        waitFor("the place rows", () -> PlaceFragmentTest.row(place, "住所") != null);
-        PlaceFragmentTest.row(place, "住所").performClick();
-        PlaceMapFragment placeMap = waitForFragment(activity, PlaceMapFragment.class);
+        PlaceMapFragment placeMap = PlaceMapFragmentTest.openPlaceMap(activity);
         waitFor("the place map", () -> placeMap.getMapView().getMap() != null);
         placeMap.getView().findViewById(R.id.map_button_hazard).performClick();
         activity.findViewById(R.id.volcano).performClick();
