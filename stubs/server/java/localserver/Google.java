@@ -56,7 +56,7 @@ final class Google {
             }
             return Response.json(o);
         }
-        if (req.path.startsWith("/xyz/")) return Response.png(req.path);
+        if (req.path.startsWith("/xyz/")) return new Response(200, "image/png", Png.tile(req.path));
         return null;
     }
 

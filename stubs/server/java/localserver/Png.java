@@ -1,7 +1,8 @@
 /*
  * Part of the local stand-in server (see LocalServer): the images it serves (map tiles, hazard
  * tiles, thumbnails, static maps, CMS images) in place of the real servers' imagery. Each is a
- * small solid-colour PNG whose colour is derived from the request (z/x/y, name), written in code.
+ * small solid-colour PNG whose colour is derived from the request (z/x/y, name), written in code;
+ * GSI map tiles are full 256 px tiles stored uncompressed, so the tile cache grows as with real imagery.
  */
 package localserver;
 
@@ -18,14 +19,23 @@ final class Png {
 
     /** A SIZE x SIZE opaque PNG of one colour computed from seed. */
     static byte[] solid(String seed) {
+        return solid(seed, SIZE, Deflater.DEFAULT_COMPRESSION);
+    }
+
+    /** A 256 x 256 map tile of one colour computed from seed, its pixels stored uncompressed (about 0.2 MB). */
+    static byte[] tile(String seed) {
+        return solid(seed, 256, Deflater.NO_COMPRESSION);
+    }
+
+    private static byte[] solid(String seed, int size, int level) {
         int h = seed.hashCode();
         // Keep the colour light so that text drawn over it stays readable.
         int r = 128 + ((h >> 16) & 0x7f), g = 128 + ((h >> 8) & 0x7f), b = 128 + (h & 0x7f);
-        byte[] raw = new byte[SIZE * (1 + SIZE * 3)];
+        byte[] raw = new byte[size * (1 + size * 3)];
         int i = 0;
-        for (int y = 0; y < SIZE; y++) {
+        for (int y = 0; y < size; y++) {
             raw[i++] = 0;
-            for (int x = 0; x < SIZE; x++) {
+            for (int x = 0; x < size; x++) {
                 raw[i++] = (byte) r;
                 raw[i++] = (byte) g;
                 raw[i++] = (byte) b;
@@ -36,11 +46,11 @@ final class Png {
             out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
             ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
             DataOutputStream d = new DataOutputStream(ihdr);
-            d.writeInt(SIZE);
-            d.writeInt(SIZE);
+            d.writeInt(size);
+            d.writeInt(size);
             d.write(new byte[]{8, 2, 0, 0, 0});
             chunk(out, "IHDR", ihdr.toByteArray());
-            Deflater deflater = new Deflater();
+            Deflater deflater = new Deflater(level);
             deflater.setInput(raw);
             deflater.finish();
             byte[] buf = new byte[raw.length + 64];

@@ -33,6 +33,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -240,18 +242,23 @@ public class MainActivity extends AppCompatActivity {
 
         getSupportFragmentManager().beginTransaction()
                 .add(content.getId(), container, "tab" + index)
+                .setMaxLifecycle(container, currentTabIndex < 0 ? Lifecycle.State.RESUMED : Lifecycle.State.STARTED)
                 .commitNowAllowingStateLoss();
         if (currentTabIndex < 0) {
             selectTab(index);
         }
     }
 
+    /** Shows the tab and resumes its screens; the other tabs' screens are held at started. */
     public void selectTab(int index) {
         currentTabIndex = index;
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < tabContentViews.size(); i++) {
             tabContentViews.get(i).setVisibility(i == index ? View.VISIBLE : View.GONE);
             tabBar.getChildAt(i).setSelected(i == index);
+            transaction.setMaxLifecycle(tabContainers.get(i), i == index ? Lifecycle.State.RESUMED : Lifecycle.State.STARTED);
         }
+        transaction.commitNowAllowingStateLoss();
     }
 
     public BaseContainerFragment getCurrentTabContainer() {

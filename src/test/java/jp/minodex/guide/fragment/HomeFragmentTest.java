@@ -113,7 +113,7 @@ public class HomeFragmentTest {
         waitFor("the stored places", () -> home.getMapView().getMarkers().size() == places);
     }
 
-    private static HomeFragment openMap(MainActivity activity) {
+    static HomeFragment openMap(MainActivity activity) {
         HomeFragment home = openHome(activity);
         tapAt(home.getMapView(), 20, 20);
         waitFor("map mode", () -> home.layoutMode == HomeFragment.LayoutMode.MAP);

@@ -1,5 +1,6 @@
 package jp.minodex.guide.fragment;
 
+import static jp.minodex.jcc.JCCTestSupport.grantPermissions;
 import static jp.minodex.jcc.JCCTestSupport.launch;
 import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
 import static jp.minodex.jcc.JCCTestSupport.tapTab;
@@ -85,6 +86,21 @@ public class PreferenceFragmentTest {
 
         settings.findViewById(R.id.pref_safety).findViewById(R.id.content_view).performClick();
         assertTrue(activity.getModal() instanceof SafetyEditFragment);
+    }
+
+    /** Job 7: the settings tab, chosen after the map's GSI tiles were used from the GG shelter tab, shows the tile cache's new size. */
+    @Test
+    public void settingsTabShowsTheCacheSizeAfterTheMapWasUsed() throws Exception {
+        grantPermissions();
+        JCCTestSupport.storeStation("jp.example.kamakura");
+        activity = launch();
+        HomeFragment home = HomeFragmentTest.openMap(activity);
+        home.getView().findViewById(R.id.map_button_tile).performClick();
+        activity.findViewById(R.id.std).findViewById(R.id.button).performClick();
+        waitFor("cached tiles", () -> !"0.0 MB".equals(TileImageStorage.getCacheSizeString(activity)));
+        settings = ((PreferenceFragment) top(tapTab(activity, activity.getString(R.string.preference_initial_title_label)))).view;
+        TextView header = settings.findViewById(R.id.pref_cache_size).findViewById(R.id.header);
+        assertEquals("地図キャッシュ（" + TileImageStorage.getCacheSizeString(activity) + "）", header.getText().toString());
     }
 
     /** Job 7: about the places (the API host's copyright page), about the app: copyright, version row taps, location caution page (its terms: JCCTermFragmentTest). */
