@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
 
         getSupportFragmentManager().beginTransaction()
                 .add(content.getId(), container, "tab" + index)
-                .setMaxLifecycle(container, currentTabIndex < 0 ? Lifecycle.State.RESUMED : Lifecycle.State.STARTED)
+                .setMaxLifecycle(container, Lifecycle.State.STARTED)
                 .commitNowAllowingStateLoss();
         if (currentTabIndex < 0) {
             selectTab(index);

@@ -44,6 +44,10 @@ public class PreferenceFragmentTest {
         JCCTestSupport.storeStation("jp.example.kamakura");
         activity = launch();
         mapAtCityHall();
+        tapSettingsTab();
+    }
+
+    private void tapSettingsTab() {
         container = (GuideContainerFragment) tapTab(activity, activity.getString(R.string.preference_initial_title_label));
         settings = ((PreferenceFragment) top(container)).view;
     }
@@ -98,7 +102,7 @@ public class PreferenceFragmentTest {
         home.getView().findViewById(R.id.map_button_tile).performClick();
         activity.findViewById(R.id.std).findViewById(R.id.button).performClick();
         waitFor("cached tiles", () -> !"0.0 MB".equals(TileImageStorage.getCacheSizeString(activity)));
-        settings = ((PreferenceFragment) top(tapTab(activity, activity.getString(R.string.preference_initial_title_label)))).view;
+        tapSettingsTab();
         TextView header = settings.findViewById(R.id.pref_cache_size).findViewById(R.id.header);
         assertEquals("地図キャッシュ（" + TileImageStorage.getCacheSizeString(activity) + "）", header.getText().toString());
     }
