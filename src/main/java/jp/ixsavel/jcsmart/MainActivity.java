@@ -132,6 +132,16 @@ public class MainActivity extends AppCompatActivity {
         AppConfig.TABLET = getResources().getConfiguration().smallestScreenWidthDp >= 600;
         cookieManager = HttpClient.getCookieManager();
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            // the tabs are built again below, in containers of new ids
+            FragmentTransaction restoredTabs = getSupportFragmentManager().beginTransaction();
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment.getTag() != null && fragment.getTag().startsWith("tab")) {
+                    restoredTabs.remove(fragment);
+                }
+            }
+            restoredTabs.commitNowAllowingStateLoss();
+        }
         setContentView(R.layout.activity_main);
 
         tabBar = findViewById(R.id.tab_bar);
@@ -171,8 +181,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (significantLocationChangeService != null) {
+        if (significantLocationChangeServiceBound) {
             unbindService(significantLocationChangeServiceConnection);
+            significantLocationChangeServiceBound = false;
         }
         if (networkCallback != null) {
             ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
@@ -640,6 +651,8 @@ public class MainActivity extends AppCompatActivity {
 
     private SignificantLocationChangeService significantLocationChangeService;
 
+    private boolean significantLocationChangeServiceBound = false;
+
     private final ServiceConnection significantLocationChangeServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -660,7 +673,9 @@ public class MainActivity extends AppCompatActivity {
         }
         Intent intent = new Intent(getApplicationContext(), SignificantLocationChangeService.class);
         startService(intent);
-        bindService(intent, significantLocationChangeServiceConnection, Context.BIND_AUTO_CREATE);
+        if (bindService(intent, significantLocationChangeServiceConnection, Context.BIND_AUTO_CREATE)) {
+            significantLocationChangeServiceBound = true;
+        }
     }
 
     public boolean isSignificantLocationChangeServiceRunning() {
@@ -672,6 +687,7 @@ public class MainActivity extends AppCompatActivity {
         if (significantLocationChangeService != null) {
             significantLocationChangeService.cancel();
             unbindService(significantLocationChangeServiceConnection);
+            significantLocationChangeServiceBound = false;
             significantLocationChangeService = null;
         }
         stopService(new Intent(getApplicationContext(), SignificantLocationChangeService.class));
