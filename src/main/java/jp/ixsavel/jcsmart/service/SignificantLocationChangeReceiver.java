@@ -185,6 +185,8 @@ public class SignificantLocationChangeReceiver extends BroadcastReceiver {
                     } else {
                         LogFileWriter.getInstance().putString(AppUtil.getTag(), "Response code is >= 400. Retry !");
                         urlConnection.disconnect();
+                        isDetectingHostname = false;
+                        setupHostname(index + 1, context, intent);
                     }
                 } catch (Exception exception) {
                     LogFileWriter.getInstance().putString(AppUtil.getTag(), "Exception occured. " + exception.getMessage() + " Retry !");
