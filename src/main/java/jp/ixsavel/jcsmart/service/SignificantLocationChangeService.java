@@ -98,9 +98,9 @@ public class SignificantLocationChangeService extends Service {
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
 
-        // From Q on, the service is promoted only when fine, coarse, background and
-        // foreground-service-location permissions are all granted. Otherwise this is only logged
-        // and startForeground is not called.
+        // From Q on, the service is promoted only when fine, coarse and background permissions
+        // are all granted, plus foreground-service-location from Android 14. Otherwise this is
+        // only logged and startForeground is not called.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if(
                             ContextCompat.checkSelfPermission(this,
@@ -112,8 +112,9 @@ public class SignificantLocationChangeService extends Service {
                             ContextCompat.checkSelfPermission(this,
                                     Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
                             &&
+                            (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
                             ContextCompat.checkSelfPermission(this,
-                                    android.Manifest.permission.FOREGROUND_SERVICE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                                    android.Manifest.permission.FOREGROUND_SERVICE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             ) {
                 Log.e(AppUtil.getTag(), "startMyOwnForeground: Start foreground service.");
                 // The notification ID must be nonzero. Both branches use 1, so they post the same
