@@ -88,9 +88,9 @@ public class AppUtil {
 		// Both the ASCII and the full-width forms of the symbols are escaped. Full-width spaces
 		// and every line-break style each become one ASCII space. NFKC runs last, so the remaining
 		// full-width characters are folded to ASCII after escaping. A null html throws.
+		html = html.replaceAll("(＆|&)", "&amp;");
 		html = html.replaceAll("(＞|>)", "&gt;");
 		html = html.replaceAll("(＜|<)", "&lt;");
-		html = html.replaceAll("(＆|&)", "&amp;");
 		html = html.replaceAll("(　|\r\n|\r|\n)", " ");
 		html = Normalizer.normalize(html, Normalizer.Form.NFKC);
 
@@ -276,7 +276,7 @@ public class AppUtil {
 		try {
 			// Opening the asset is the existence check. Any exception, including a URL without the
 			// prefix, returns the original url.
-			am.open(fName);
+			am.open(fName).close();
 		} catch (Exception e) {
 			// フォルダが存在しないのでエラーになる
 			i18nURL = url;
@@ -471,8 +471,9 @@ public class AppUtil {
 
 		try {
 			Date date = sdf.parse(entryDate);
-			// sdf2 has no time zone set, so the output uses the device default zone.
+			// sdf2 formats the output in JST regardless of the device zone.
 			SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			sdf2.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
 			return sdf2.format(date);
 
 		} catch (ParseException e) {

@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import jp.minodex.core.application.AppConfig;
 import jp.minodex.core.application.AppUtil;
@@ -388,11 +389,11 @@ public class SafetyEnrollFragment extends BaseContainerFragment {
     }
 
     /**
-     * Formats the local time as yyyy-MM-dd'T'HH:mm:ss, appends Z, and passes the result to
+     * Formats the time in Japan as yyyy-MM-dd'T'HH:mm:ss, appends Z, and passes the result to
      * AppUtil.JST2GMT.
      */
     private static String getUTCEntryDateAsString() {
-        return AppUtil.JST2GMT(DateFormatUtils.ISO_DATETIME_FORMAT.format(new Date()) + "Z");
+        return AppUtil.JST2GMT(DateFormatUtils.format(new Date(), DateFormatUtils.ISO_DATETIME_FORMAT.getPattern(), TimeZone.getTimeZone("Asia/Tokyo")) + "Z");
     }
 
     /**
@@ -410,7 +411,7 @@ public class SafetyEnrollFragment extends BaseContainerFragment {
     private static String getUTCExpiryDateAsString(Integer daysOfExpiry) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_YEAR, daysOfExpiry);
-        return AppUtil.JST2GMT(DateFormatUtils.ISO_DATETIME_FORMAT.format(calendar) + "Z");
+        return AppUtil.JST2GMT(DateFormatUtils.format(calendar, DateFormatUtils.ISO_DATETIME_FORMAT.getPattern(), TimeZone.getTimeZone("Asia/Tokyo")) + "Z");
     }
 
     /**
