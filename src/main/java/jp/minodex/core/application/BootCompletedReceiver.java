@@ -40,8 +40,8 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         }
     }
 
-    // タイマー生成
-    private Timer timer = new Timer();
+    // タイマー
+    private Timer timer;
 
     private static long timerInterval = 1000 * 60 * 1;
 
@@ -140,6 +140,8 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                     if (responseCode >= 400) {
                         Log.e(AppUtil.getTag(), "Response code is >= 400. Retry !");
                         connection.disconnect();
+                        isDetectingHostname = false;
+                        setupHostname(position + 1);
                     } else {
                         connection.disconnect();
                         isDetectingHostname = false;
