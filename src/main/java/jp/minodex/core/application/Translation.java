@@ -60,7 +60,12 @@ public class Translation {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                listener.onSucceeded(response.body().string());
+                String body = response.body().string();
+                if (!response.isSuccessful()) {
+                    listener.onFailed(new IOException("Token request failed: " + response.code()));
+                    return;
+                }
+                listener.onSucceeded(body);
             }
         });
     }
