@@ -170,8 +170,8 @@ public class UserDefaults {
         // A radius of 0 counts as absent and is not migrated; enrollDefaultValue later writes 1
         // for it.
         int radius = this.sharedPref.getInt(UserDefaults.kUserDefaultsKeyForRadius, 0);
+        editor.remove(UserDefaults.kUserDefaultsKeyForRadius).apply();
         if (radius != 0) {
-            editor.remove(UserDefaults.kUserDefaultsKeyForRadius).apply();
             String tempStr = CryptUtil.AESEncrypt(this.cryptKey, Integer.toString(radius));
             editor.putString(UserDefaults.kUserDefaultsKeyForRadius, tempStr);
             Log.e(AppUtil.getTag(), tempStr);
@@ -187,8 +187,8 @@ public class UserDefaults {
 
         // A limit of 0 counts as absent; enrollDefaultValue later writes 25 for it.
         int limit = this.sharedPref.getInt(UserDefaults.kUserDefaultsKeyForLimit, 0);
+        editor.remove(UserDefaults.kUserDefaultsKeyForLimit).apply();
         if (limit != 0) {
-            editor.remove(UserDefaults.kUserDefaultsKeyForLimit).apply();
             String tempStr = CryptUtil.AESEncrypt(this.cryptKey, Integer.toString(limit));
             editor.putString(UserDefaults.kUserDefaultsKeyForLimit, tempStr);
             Log.e(AppUtil.getTag(), tempStr);
@@ -271,16 +271,15 @@ public class UserDefaults {
         }
 
         // Flags are migrated unconditionally. An absent flag is written with the default passed to
-        // getBoolean, and enrollDefaultValue then keeps it. Start-AR-on-landscape and camouflage
-        // therefore come out true after migration but false on a fresh install, and the Fluentd
-        // flag comes out true whatever AppConfig.DEBUG is.
+        // getBoolean, and enrollDefaultValue then keeps it. These defaults match the ones
+        // enrollDefaultValue writes on a fresh install.
         boolean useSignificantLocationChangeMonitoring = this.sharedPref.getBoolean(UserDefaults.kUserDefaultsKeyForUseSignificantLocationChangeMonitoring, true);
         editor.remove(UserDefaults.kUserDefaultsKeyForUseSignificantLocationChangeMonitoring).apply();
         String tempStr = CryptUtil.AESEncrypt(this.cryptKey, Boolean.toString(useSignificantLocationChangeMonitoring));
         editor.putString(UserDefaults.kUserDefaultsKeyForUseSignificantLocationChangeMonitoring, tempStr);
         Log.e(AppUtil.getTag(), tempStr);
 
-        boolean isUseFluentdLog = this.sharedPref.getBoolean(UserDefaults.kUserDefaultsKeyForUseFluentdLog, true);
+        boolean isUseFluentdLog = this.sharedPref.getBoolean(UserDefaults.kUserDefaultsKeyForUseFluentdLog, AppConfig.DEBUG);
         editor.remove(UserDefaults.kUserDefaultsKeyForUseFluentdLog).apply();
         tempStr = CryptUtil.AESEncrypt(this.cryptKey, Boolean.toString(isUseFluentdLog));
         editor.putString(UserDefaults.kUserDefaultsKeyForUseFluentdLog, tempStr);
@@ -292,13 +291,13 @@ public class UserDefaults {
         editor.putString(UserDefaults.kUserDefaultsKeyForHelpOnFirstBootV5, tempStr);
         Log.e(AppUtil.getTag(), tempStr);
 
-        boolean isStartArOnLandscape = this.sharedPref.getBoolean(UserDefaults.kUserDefaultsKeyForStartArOnLandscape, true);
+        boolean isStartArOnLandscape = this.sharedPref.getBoolean(UserDefaults.kUserDefaultsKeyForStartArOnLandscape, false);
         editor.remove(UserDefaults.kUserDefaultsKeyForStartArOnLandscape).apply();
         tempStr = CryptUtil.AESEncrypt(this.cryptKey, Boolean.toString(isStartArOnLandscape));
         editor.putString(UserDefaults.kUserDefaultsKeyForStartArOnLandscape, tempStr);
         Log.e(AppUtil.getTag(), tempStr);
 
-        boolean isUseCamouflageUserLocationObj = this.sharedPref.getBoolean(kUserDefaultsKeyForUseCamouflageUserLocation, true);
+        boolean isUseCamouflageUserLocationObj = this.sharedPref.getBoolean(kUserDefaultsKeyForUseCamouflageUserLocation, false);
         editor.remove(UserDefaults.kUserDefaultsKeyForUseCamouflageUserLocation).apply();
         tempStr = CryptUtil.AESEncrypt(this.cryptKey, Boolean.toString(isUseCamouflageUserLocationObj));
         editor.putString(UserDefaults.kUserDefaultsKeyForUseCamouflageUserLocation, tempStr);
