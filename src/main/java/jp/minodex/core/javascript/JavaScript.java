@@ -180,7 +180,12 @@ class JavaScript {
         // constructor and is bound to the thread that called applicationWillEnterForeground.
         handler.post(() -> {
 
-            webView.evaluateJavascript(finalJs, s -> {
+            WebView view = webView;
+            if (view == null) {
+
+                return;
+            }
+            view.evaluateJavascript(finalJs, s -> {
 
                 Log.e(TAG, "appData: " + s);
             });
