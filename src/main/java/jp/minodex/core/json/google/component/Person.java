@@ -46,7 +46,9 @@ public class Person implements Parcelable {
     public LatLng getLastKnownLocation() {
         LatLng location = null;
         if(notes != null && notes.size() > 0) {
-            String[] latlng = notes.get(notes.size() - 1).getLastKnownLocation().split(",");
+            String text = notes.get(notes.size() - 1).getLastKnownLocation();
+            if(text == null) return null;
+            String[] latlng = text.split(",");
             if(latlng.length != 2) return null;
             location = new LatLng(Double.valueOf(latlng[0]), Double.valueOf(latlng[1]));
         }
