@@ -57,6 +57,8 @@ public class GeocodeResponse {
 	 */
 	public String getCity() {
 		Collection<AddressComponent> components = this.getBestAddressComponents();
+		if (components == null)
+			return null;
 		int countryIndex = this.getCountryIndexInAddressComponent(components);
 		if (components.size() < countryIndex + 3)
 			return null;
@@ -71,6 +73,8 @@ public class GeocodeResponse {
 	}
 	public String getSublocality() {
 		Collection<AddressComponent> components = this.getBestAddressComponents();
+		if (components == null)
+			return null;
 		int countryIndex = this.getCountryIndexInAddressComponent(components);
 		if (components.size() < countryIndex + 4)
 			return null;
@@ -95,7 +99,7 @@ public class GeocodeResponse {
 		int resultsIndex = 0;
 		for (Geocode geocode : getResults()) {
 			String formattedAddress = geocode.getFormatted_address();
-			if (formattedAddress.startsWith(country) && formattedAddress.length() > maxLength) {
+			if (country != null && formattedAddress.startsWith(country) && formattedAddress.length() > maxLength) {
 				maxLength = formattedAddress.length();
 				bestIndex = resultsIndex;
 			}
