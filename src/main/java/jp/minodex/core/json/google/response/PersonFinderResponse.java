@@ -25,4 +25,19 @@ public class PersonFinderResponse implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeParcelable(pfif, flags);
 	}
+
+	public static final Parcelable.Creator<PersonFinderResponse> CREATOR = new Parcelable.Creator<PersonFinderResponse>() {
+		@Override
+		public PersonFinderResponse createFromParcel(Parcel in) {
+			PersonFinderResponse response = new PersonFinderResponse();
+			Pfif p = in.readParcelable(Pfif.class.getClassLoader());
+			response.setPfif(p);
+			return response;
+		}
+
+		@Override
+		public PersonFinderResponse[] newArray(int size) {
+			return new PersonFinderResponse[size];
+		}
+	};
 }
