@@ -188,7 +188,7 @@ public class TileImageDownloader {
         // n is the X (or X+1) edge in degrees from 0 to 360; e.g. at Z=2, X=3 returns 90 and X=1
         // returns -90.
         double n = (360 / Math.pow(2, Z)) * (inc ? X + 1 : X);
-        return n >= 180 ? n - 180 : n * -1;
+        return n - 180;
     }
 
     /**
