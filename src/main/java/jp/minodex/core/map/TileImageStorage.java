@@ -75,7 +75,7 @@ public class TileImageStorage {
      * タイル画像のファイル名を取得する
      */
     private String getFileName(int Y) {
-        return String.format("%d", Y);
+        return String.valueOf(Y);
     }
 
     /**
@@ -177,13 +177,14 @@ public class TileImageStorage {
     private boolean writeToLocalStorage(byte[] bytes, int X, int Y, int Z) {
         try {
             String path = getFilePath(X, Y, Z);
-            FileOutputStream out = mContext.openFileOutput(path,
-                    Context.MODE_PRIVATE);
-            BufferedOutputStream o = new BufferedOutputStream(out);
-            o.write(bytes);
-            // flush pushes the buffered bytes into out before out is closed directly.
-            o.flush();
-            out.close();
+            try (FileOutputStream out = mContext.openFileOutput(path,
+                    Context.MODE_PRIVATE)) {
+                BufferedOutputStream o = new BufferedOutputStream(out);
+                o.write(bytes);
+                // flush pushes the buffered bytes into out before out is closed directly.
+                o.flush();
+                out.close();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -210,9 +211,9 @@ public class TileImageStorage {
 
             File file = new File(dirName, fileName);
             // An existing tile file is truncated and overwritten.
-            FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(bytes);
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                outputStream.write(bytes);
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -275,15 +276,15 @@ public class TileImageStorage {
         if (!StorageUtil.isExternalStorageReadOnly()) {
             try {
                 File file = new File(dirName, fileName);
-                FileInputStream in = new FileInputStream(file);
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                try (FileInputStream in = new FileInputStream(file)) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-                for (int l = in.read(bytes, 0, 1024); l != -1; l = in.read(bytes, 0, 1024)) {
-                    out.write(bytes, 0, l);
+                    for (int l = in.read(bytes, 0, 1024); l != -1; l = in.read(bytes, 0, 1024)) {
+                        out.write(bytes, 0, l);
+                    }
+                    byte[] result = out.toByteArray();
+                    return result;
                 }
-                byte[] result = out.toByteArray();
-                in.close();
-                return result;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return null;
