@@ -271,18 +271,38 @@ public class HttpClient {
 
         connection.setConnectTimeout(0); // 0 means "infinite".
 
-        OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
-        writer.write(parameter);
-        writer.flush();
-        writer.close();
+        OutputStreamWriter writer = null;
+        BufferedReader bufferReader = null;
+        try {
+            writer = new OutputStreamWriter(connection.getOutputStream());
+            writer.write(parameter);
+            writer.flush();
+            writer.close();
 
-        connection.connect();
-        InputStream is = connection.getInputStream();
-        BufferedReader bufferReader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-        String str = bufferReader.readLine();
-        json = new JSONObject(str);
+            connection.connect();
+            InputStream is = connection.getInputStream();
+            bufferReader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            String str;
+            while ((str = bufferReader.readLine()) != null) {
+                sb.append(str).append('\n');
+            }
+            json = new JSONObject(sb.toString());
+        } finally {
+            try {
+                if (writer != null) {
+                    writer.close();
+                }
 
-        connection.disconnect();
+                if (bufferReader != null) {
+                    bufferReader.close();
+                }
+            } catch (Exception e2) {
+                Log.e(AppUtil.getTag(), e2.toString());
+            }
+
+            connection.disconnect();
+        }
 
         return  json;
     }
