@@ -37,7 +37,7 @@ public class ReverseGeocoder {
         handler = new Handler(Looper.getMainLooper());
     }
 
-    public void clearCachedResult() {
+    public synchronized void clearCachedResult() {
         thresholdLocation = null;
         cachedPrefecture = null;
         cachedCity = null;
@@ -70,7 +70,7 @@ public class ReverseGeocoder {
         return canReverseGeocoding(CoreLocationManager.getInstance().getLocation());
     }
 
-    private void doReverseGeocode(final Location location, final boolean willOverwriteThreshold) {
+    private synchronized void doReverseGeocode(final Location location, final boolean willOverwriteThreshold) {
 
         if (this.callbacks.size() < 1) {
             // Invalid state.
@@ -112,7 +112,7 @@ public class ReverseGeocoder {
             }})).start();
     }
 
-    private void doReverseGeocode() {
+    private synchronized void doReverseGeocode() {
 
         if (this.callbacks.size() < 1) {
             // Invalid state.
@@ -133,7 +133,7 @@ public class ReverseGeocoder {
         doReverseGeocode(location, true);
     }
 
-    private void didSuccess(final List<ReverseGeocoderCallback> callbacks, final Location location, final String prefecture, final String city, final boolean wilOverwriteThreshold) {
+    private synchronized void didSuccess(final List<ReverseGeocoderCallback> callbacks, final Location location, final String prefecture, final String city, final boolean wilOverwriteThreshold) {
         if (wilOverwriteThreshold) {
             thresholdLocation = location;
             cachedPrefecture = prefecture;
