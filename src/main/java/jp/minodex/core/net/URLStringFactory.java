@@ -49,7 +49,7 @@ public class URLStringFactory {
         } else if (languagesForAPI.contains(currentLanguage)) {
             return "/" + currentLanguage;
         } else {
-            return "en";
+            return "/en";
         }
     }
 
@@ -73,7 +73,7 @@ public class URLStringFactory {
     public static String URLStringForEnrollingDeviceToken(String deviceToken, LatLng coord, String prefecture, String city) {
         if (AppConfig.getInstance().getHostname() == null) { return null; }
         try {
-            return String.format("https://%s/token-api/index%s/plat_form/android/device_token/%s/lat/%f/lng/%f/prefecture/%s/city%s/app/%s",
+            return String.format(Locale.US, "https://%s/token-api/index%s/plat_form/android/device_token/%s/lat/%f/lng/%f/prefecture/%s/city%s/app/%s",
                     AppConfig.getInstance().getHostname(),
                     TOKEN_API_VERSION,
                     deviceToken,
@@ -172,13 +172,14 @@ public class URLStringFactory {
         // produce a URL. Anything else gives null.
         if (location.getLatitude() < 0 || location.getLongitude() < 0) { return null; }
         // %.7f keeps seven decimals, so 35.6812362 stays "35.6812362".
-        return String.format("https://maps.googleapis.com/maps/api/geocode/json?latlng=%.7f,%.7f&sensor=true&language=ja", location.getLatitude(), location.getLongitude());
+        return String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%.7f,%.7f&sensor=true&language=ja", location.getLatitude(), location.getLongitude());
     }
 
     public static String URLStringForReverseGeocoding(Location location) {
+        if (AppConfig.getInstance().getHostname() == null) { return null; }
         if (location == null) { return null; }
         if (location.getLatitude() < 0 || location.getLongitude() < 0) { return null; }
-        return String.format("https://%s/rgeo/%.7f/%.7f", AppConfig.getInstance().getHostname(), location.getLatitude(), location.getLongitude());
+        return String.format(Locale.US, "https://%s/rgeo/%.7f/%.7f", AppConfig.getInstance().getHostname(), location.getLatitude(), location.getLongitude());
     }
 
     public static String URLStringForGoogleDirection(LatLng coord, String transportMode, Context context) {
@@ -190,7 +191,7 @@ public class URLStringFactory {
 
         String baseUrl;
         baseUrl = "https://maps.google.co.jp/maps/api/directions/json?origin=%f,%f&destination=%f,%f&mode=%s&language=ja&sensor=true&hl=ja&key=%s";
-        return String.format(baseUrl, current.latitude, current.longitude, coord.latitude, coord.longitude, transportMode, context.getString(R.string.app_google_api_key));
+        return String.format(Locale.US, baseUrl, current.latitude, current.longitude, coord.latitude, coord.longitude, transportMode, context.getString(R.string.app_google_api_key));
     }
 
     public static String URLStringForGoogleStaticMapIcon(LatLng coord) {
@@ -198,7 +199,7 @@ public class URLStringFactory {
         // Negative coordinates are rejected, as in the reverse geocoding builders.
         if (coord.latitude < 0 || coord.longitude < 0) { return null; }
         try {
-            return String.format("https://maps.google.co.jp/maps/api/staticmap?center=%f,%f&size=184x184&zoom=18&sensor=true&language=jp&format=png&markers=icon:%s|shadow:true|%f,%f",
+            return String.format(Locale.US, "https://maps.google.co.jp/maps/api/staticmap?center=%f,%f&size=184x184&zoom=18&sensor=true&language=jp&format=png&markers=icon:%s|shadow:true|%f,%f",
                     coord.latitude,
                     coord.longitude,
                     URLEncoder.encode(String.format("https://%s/images/ggshelter/annotations/GoogleAnnotationPin.png", AppConfig.getInstance().getHostname()), "utf-8").replace("+", "%20"),
@@ -350,7 +351,7 @@ public class URLStringFactory {
         // filterType and filterString must agree. "exclude" expects the ids that are off, "only"
         // the ids that are on.
         String baseFormat = "https://%s%s%s/shelter/index/lat/%f/lng/%f/rad/%d/limit/%d/page/1/" + filterType + "/%s";
-        return String.format(baseFormat,
+        return String.format(Locale.US, baseFormat,
                 AppConfig.getInstance().getHostname(),
                 getPreferedLanguageForURL(),
                 API_VERSION,
@@ -375,17 +376,17 @@ public class URLStringFactory {
         if (context == null) { return null; }
         // The GSI URL is the default. It is replaced only when isUseGoogle is set.
         String baseUrl = "https://cyberjapandata2.gsi.go.jp/general/dem/scripts/getelevation.php?lat=%.7f&lon=%.7f&outtype=JSON";
-        String url = String.format(baseUrl, coord.getLatitude(), coord.getLongitude());
+        String url = String.format(Locale.US, baseUrl, coord.getLatitude(), coord.getLongitude());
         if (isUseGoogle) {
             baseUrl = "https://maps.googleapis.com/maps/api/elevation/json?sensor=false&locations=%.7f,%.7f&key=%s";
-            url = String.format(baseUrl, coord.getLatitude(), coord.getLongitude(), context.getString(R.string.app_google_api_key));
+            url = String.format(Locale.US, baseUrl, coord.getLatitude(), coord.getLongitude(), context.getString(R.string.app_google_api_key));
         }
         return url;
     }
 
     public static String URLStringForSendingToNaviCon(String keyword, LatLng coord) {
         try {
-            return String.format("%s://%s/setPOI?ver=%s&ll=%f,%f&appName=%s&title=%s&callURL=%s",
+            return String.format(Locale.US, "%s://%s/setPOI?ver=%s&ll=%f,%f&appName=%s&title=%s&callURL=%s",
                     "navicon",
                     "navicon.denso.co.jp",
                     "1.4",

@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import jp.minodex.core.application.AppConfig;
@@ -177,7 +178,7 @@ public class SafetyEnrollFragment extends BaseContainerFragment {
         ((TextView)expiry.findViewById(R.id.description)).setText(expiryText);
         expiry.setOnClickListener(v -> presentExpiryActionSheet());
         View location = view.findViewById(R.id.location);
-        String locationText = String.format("%f,%f", CoreLocationManager.getInstance().getLocation().getLatitude(), CoreLocationManager.getInstance().getLocation().getLongitude());
+        String locationText = String.format(Locale.US, "%f,%f", CoreLocationManager.getInstance().getLocation().getLatitude(), CoreLocationManager.getInstance().getLocation().getLongitude());
         // Place coordinates take precedence over the device location, but the device location is
         // still read first in every case.
         locationText = (place != null) ? String.format("%s,%s", place.getLatitude(), place.getLongitude()) : locationText;
