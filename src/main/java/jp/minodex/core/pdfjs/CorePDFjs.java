@@ -6,6 +6,8 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -44,20 +46,22 @@ public class CorePDFjs {
 
         Observable
                 .fromCallable(() -> {
+                    InputStream input = null;
+                    OutputStream output = null;
                     try {
                         // get from web
                         URL url = new URL(target);
                         URLConnection conexion = url.openConnection();
                         conexion.connect();
 
-                        InputStream input = new BufferedInputStream(conexion.getInputStream());
+                        input = new BufferedInputStream(conexion.getInputStream());
                         // Every download goes to the same pdf/tmp.pdf, so each call replaces the
                         // previous file.
                         File contextDir = new File(v.getFilesDir(), "/pdf");
                         contextDir.mkdir();
                         File contextFile = new File(contextDir,"tmp.pdf");
 
-                        OutputStream output = new FileOutputStream(contextFile);
+                        output = new FileOutputStream(contextFile);
 
                         byte data[] = new byte[1024];
 
@@ -75,6 +79,9 @@ public class CorePDFjs {
                         return contextFile;
                     } catch (IOException e) {
                         Log.e(AppUtil.getTag(), "call: ", e);
+                    } finally {
+                        closeQuietly(input);
+                        closeQuietly(output);
                     }
                     return null;
                 })
@@ -104,12 +111,13 @@ public class CorePDFjs {
     }
 
     /**
-     * Encodes each read separately and concatenates the pieces. On IOException it returns whatever
-     * was encoded before the failure.
+     * Collects every read and encodes the whole content in one piece. On IOException it returns the
+     * encoding of whatever was read before the failure.
      */
     private static String base64Encode(File file){
         String b64 = "";
         InputStream inputStream = null;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try {
             inputStream = new FileInputStream(file);
             int max = 10000000;
@@ -126,12 +134,26 @@ public class CorePDFjs {
                 for (int i = 0; i < newBuv.length; i++) {
                     newBuv[i] = bytes[i];
                 }
-                b64 += Base64.encodeToString(newBuv, Base64.NO_PADDING | Base64.NO_WRAP);
+                buffer.write(newBuv, 0, newBuv.length);
             }
         } catch (IOException e) {
             Log.e(TAG, "base64Encode: ", e);
+        } finally {
+            closeQuietly(inputStream);
         }
+        b64 = Base64.encodeToString(buffer.toByteArray(), Base64.NO_PADDING | Base64.NO_WRAP);
         return b64;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            Log.e(TAG, "closeQuietly: ", e);
+        }
     }
 
     /**
