@@ -33,6 +33,7 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
     private CoreLocationTracker passive;
     private CoreLocationGooleAPITracker google;
     private CoreLocationUpdateListener listener;
+    private OnLocationChangedListener mapLocationListener;
     private boolean isPrepared;
     Location lastLocation;
     long lastTime;
@@ -243,6 +244,9 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
             if (listener != null) {
                listener.onUpdate(lastLocation, lastTime, lastLocation, lastTime);
             }
+            if (mapLocationListener != null) {
+                mapLocationListener.onLocationChanged(lastLocation);
+            }
         } else {
             LogFileWriter.getInstance().putString(AppUtil.getTag(), "no report update");
         }
@@ -302,7 +306,7 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
     public static double distance(double data1, double data2, double target1, double target2, int roundCnt) {
         double distVertical;
         // Points under 0.00001° apart (about 1 m) return 0 directly. Otherwise sigma is near 0,
-        // and the division by sin(sigma) below would produce NaN.
+        // and the division by sin(sigma / 2) below would produce NaN.
         if (Math.abs(data1 - target1) < 0.00001 && Math.abs(data2 - target2) < 0.00001) {
             distVertical = 0;
         } else {
@@ -323,7 +327,7 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
             // Central angle between the points
             double sigma = Math.acos(Math.sin(cU1) * Math.sin(cU2) + Math.cos(cU1) * Math.cos(cU2) * Math.cos(dlon));
             // Flattening correction (flattening / 8)
-            double p = (sigma + (0.00041910729460312884 * ((Math.sin(sigma) - sigma) * Math.pow((Math.sin(cU1) + Math.sin(cU2)), 2) / Math.pow(Math.cos(sigma / 2), 2) - (Math.sin(sigma) - sigma) * Math.pow(Math.sin(cU1) - Math.sin(cU2), 2) / Math.pow(Math.sin(sigma), 2)))) * r;
+            double p = (sigma + (0.00041910729460312884 * ((Math.sin(sigma) - sigma) * Math.pow((Math.sin(cU1) + Math.sin(cU2)), 2) / Math.pow(Math.cos(sigma / 2), 2) - (Math.sin(sigma) + sigma) * Math.pow(Math.sin(cU1) - Math.sin(cU2), 2) / Math.pow(Math.sin(sigma / 2), 2)))) * r;
             //Result of calculation
             distVertical = p;
         }
@@ -467,13 +471,15 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
 
     @Override
     public void activate(OnLocationChangedListener onLocationChangedListener) {
-        // The map's own listener is ignored, and the stored listener is reused. A prior
+        // The map's listener receives accepted fixes, and the stored listener is reused. A prior
         // deactivate() nulls the trackers, so prepare() must run again before this.
+        mapLocationListener = onLocationChangedListener;
         start(listener);
     }
 
     @Override
     public void deactivate() {
+        mapLocationListener = null;
         stop();
     }
 }
