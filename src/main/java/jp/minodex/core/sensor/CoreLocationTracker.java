@@ -29,6 +29,7 @@ public class CoreLocationTracker implements LocationListener, GpsStatus.Listener
     private String provider;
     private CoreLocationUpdateListener listener;
     private boolean isRunning;
+    private GnssStatus.Callback gnssStatusCallback;
     /**
      * Both minimums are passed to requestLocationUpdates, so updates come about every 100 ms or on
      * 0.1 m of movement.
@@ -68,12 +69,13 @@ public class CoreLocationTracker implements LocationListener, GpsStatus.Listener
         Log.e(AppUtil.getTag() + "(" + this.provider + ")", "Location manager request location update !");
         isRunning = true;
         if (provider == "gps") {
-            locationManager.registerGnssStatusCallback(new GnssStatus.Callback() {
+            gnssStatusCallback = new GnssStatus.Callback() {
                 @Override
                 public void onStarted() {
                     super.onStarted();
                 }
-            });
+            };
+            locationManager.registerGnssStatusCallback(gnssStatusCallback);
         }
         locationManager.requestLocationUpdates(provider, MIN_UPDATE_TIME, MIN_UPDATE_DISTANCE, this);
 
@@ -97,12 +99,7 @@ public class CoreLocationTracker implements LocationListener, GpsStatus.Listener
         }
         Log.e(AppUtil.getTag() + "(" + this.provider + ")", "Location manager remove location update !");
         if (provider == "gps") {
-            locationManager.unregisterGnssStatusCallback(new GnssStatus.Callback() {
-                @Override
-                public void onStopped() {
-                    super.onStopped();
-                }
-            });
+            locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
         }
         locationManager.removeUpdates(this);
         isRunning = false;
