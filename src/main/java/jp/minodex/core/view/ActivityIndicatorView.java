@@ -31,6 +31,9 @@ public class ActivityIndicatorView extends ImageView
 		if (array != null && array.getBoolean(0, false)) {
 			start();
 		}
+		if (array != null) {
+			array.recycle();
+		}
 	}
 
 	public void start() {
