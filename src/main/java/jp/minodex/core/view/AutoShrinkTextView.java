@@ -14,7 +14,7 @@ import android.widget.TextView;
  */
 public class AutoShrinkTextView extends TextView {
 	/**
-	 * Text width is measured with this separate paint's typeface, not the view's.
+	 * Text width is measured with this separate paint, copied from the view's paint.
 	 */
 	private Paint paint = new Paint();
 	private static final float MIN_TEXT_SIZE = 14f;
@@ -44,11 +44,11 @@ public class AutoShrinkTextView extends TextView {
 
 		// Shrinks one pixel at a time and never goes below 14. For example, 20px text that only
 		// fits at 17px ends at 17.
-		while ((float)getMeasuredWidth() < getTextWidth(size)) {
+		while ((float)(getMeasuredWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight()) < getTextWidth(size)) {
 			size -= 1f;
 
 			if (size <= MIN_TEXT_SIZE) {
-				size = MIN_TEXT_SIZE;
+				size = Math.min(MIN_TEXT_SIZE, this.getTextSize());
 				break;
 			}
 		}
@@ -63,6 +63,7 @@ public class AutoShrinkTextView extends TextView {
 	 * @return 文字列の幅
 	 */
 	float getTextWidth(float size) {
+		paint.set(getPaint());
 		paint.setTextSize(size);
 		return paint.measureText(this.getText().toString());
 	}
