@@ -87,7 +87,7 @@ public class PlaceScrollView extends ScrollView
 		if ((ev.getAction() == MotionEvent.ACTION_DOWN || ev.getAction() == MotionEvent.ACTION_MOVE) && this.panoramaViewHeight != null) {
 			// With height 300 and scrollY 0, a touch at y 200 does not scroll and one at y 350
 			// does. Once scrollY exceeds 300, touches anywhere scroll.
-			return (getScrollY() > panoramaViewHeight) || (ev.getY() > panoramaViewHeight);
+			return (getScrollY() > panoramaViewHeight) || (ev.getY() + getScrollY() > panoramaViewHeight);
 		}
 		return true;
 	}
