@@ -229,8 +229,9 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
     // 方位指示子
     private ArMeasureView majorView;
     /**
-     * Both indicator lists are synchronized lists because createDirectionIndicatorViews and
-     * createPlaceIndicatorViews fill them on a worker thread while the main thread reads them.
+     * Both indicator lists are synchronized lists. createDirectionIndicatorViews and
+     * createPlaceIndicatorViews fill new lists on a worker thread, which the main thread then
+     * installs and reads.
      * Iteration must hold the list's lock, as Collections.synchronizedList requires.
      */
     private List<ArDirectionIndicatorView> directionIndicatorViews = Collections.synchronizedList(new ArrayList<ArDirectionIndicatorView>());
@@ -884,7 +885,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 public void run() {
                     mapView.setOnMarkerClickEnabled(true);
                     mapView.setGestureEnabled(true);
-                    if (mapView.getMap() != null) {
+                    if (mapView.getMap() != null && (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                         mapView.getMap().setMyLocationEnabled(true);
                     }
                 }
@@ -989,8 +990,8 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                     int index2 = 0;
                     for (jp.minodex.guide.db.Additional additional : additionalList) {
                         additionalStrings[index2] = String.format(additionalFormat, new Object[] {
-                                "\"" + additional.title + "\"",
-                                "\"" + additional.description + "\""
+                                new Gson().toJson(String.valueOf(additional.title)),
+                                new Gson().toJson(String.valueOf(additional.description))
                         });
                         index2++;
                     }
@@ -998,22 +999,22 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 }
                 // Every value is written as a quoted JSON string and missing values as null. The
                 // template's placeholders must follow the argument order below.
-                String id = (place.identifier == null) ? "null" : "\"" + place.identifier + "\"";
-                String latitude = (place.latitude == null) ? "null" : "\"" + place.latitude + "\"";
-                String longitude = (place.longitude == null) ? "null" : "\"" + place.longitude + "\"";
-                String altitude = (place.altitude == null)? "null" : "\"" + place.altitude + "\"";
-                String title = (place.title == null) ? "null" : "\"" + place.title + "\"";
-                String zipCode = (place.zipCode == null) ? "null" : "\"" + place.zipCode + "\"";
-                String address = (place.address == null) ? "null" : "\"" + place.address + "\"";
-                String tel = (place.tel == null) ? "null" : "\"" + place.tel + "\"";
-                String facility = (place.facility == null) ? "null" : "\"" + place.facility + "\"";
-                String facilityType = (place.facilityType == null) ? "null" : "\"" + place.facilityType + "\"";
-                String stormLevel = (place.storm_level == null) ? "null" : "\"" + place.storm_level + "\"";
-                String stromLevel = (place.strom_level == null) ? "null" : "\"" + place.strom_level + "\"";
-                String tsunamiLevel = (place.tsunami_level == null) ? "null" : "\"" + place.tsunami_level + "\"";
-                String annotationId = (place.annotationId == null) ? "null" : "\"" + place.annotationId + "\"";
-                String annotationImage = (place.annotationImage == null) ? "null" : "\"" + place.annotationImage + "\"";
-                String equipment = (place.equipment == null) ? "null" : "\"" + place.equipment + "\"";
+                String id = toJsonValue(place.identifier);
+                String latitude = toJsonValue(place.latitude);
+                String longitude = toJsonValue(place.longitude);
+                String altitude = toJsonValue(place.altitude);
+                String title = toJsonValue(place.title);
+                String zipCode = toJsonValue(place.zipCode);
+                String address = toJsonValue(place.address);
+                String tel = toJsonValue(place.tel);
+                String facility = toJsonValue(place.facility);
+                String facilityType = toJsonValue(place.facilityType);
+                String stormLevel = toJsonValue(place.storm_level);
+                String stromLevel = toJsonValue(place.strom_level);
+                String tsunamiLevel = toJsonValue(place.tsunami_level);
+                String annotationId = toJsonValue(place.annotationId);
+                String annotationImage = toJsonValue(place.annotationImage);
+                String equipment = toJsonValue(place.equipment);
                 placeStrings[index] = String.format(placeFormat, new Object[] {
                         id,
                         latitude,
@@ -1048,6 +1049,11 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 "null",
                 "null",
         });
+    }
+
+    // Writes a value as a quoted JSON string, or null when the value is missing.
+    private static String toJsonValue(Object value) {
+        return (value == null) ? "null" : new Gson().toJson(String.valueOf(value));
     }
 
     public CoreMapView getMapView() {
@@ -1319,8 +1325,11 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
         labelResponseString = response;
         labelResponse = new Gson().fromJson(labelResponseString, LabelResponse.class);
         // Labels apply through setupMapSubview. In MAP mode that re-runs the whole branch,
-        // including the delayed setupLabels. In HOME mode it re-initializes the map.
-        setupMapSubview();
+        // including the delayed setupLabels. In HOME mode it re-initializes the map. AR mode
+        // shows no labels, so its branch is not re-run.
+        if (layoutMode != LayoutMode.AR) {
+            setupMapSubview();
+        }
     }
 
     private LabelResponse labelResponse;
@@ -1819,6 +1828,9 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
             public void onAnimationEnd(Animation animation) {
                 // The timer is created only after the fade-in finishes, so the 6 s display time
                 // counts from full visibility.
+                if (feedTimer != null) {
+                    feedTimer.cancel();
+                }
                 feedTimer = new Timer();
                 feedTimer.schedule(new TimerTask() {
                     public void run() {
@@ -2475,6 +2487,12 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
     private long heading;
 
     /**
+     * Worker thread of the current AR session, or null while AR is stopped. Only the main thread
+     * reads and writes it.
+     */
+    private Thread arWorker;
+
+    /**
      * Stops the feed rotation while AR is active. It then starts motion updates, binds the compass
      * views on the main thread and builds the indicator views on a worker thread.
      */
@@ -2489,13 +2507,14 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
         // Both creators refuse to run on the main thread. This thread builds the direction
         // indicators first, then the place indicators, and each posts its views back to the main
         // thread for attachment.
-        new Thread(new Runnable() {
+        arWorker = new Thread(new Runnable() {
             @Override
             public void run() {
                 createDirectionIndicatorViews();
                 createPlaceIndicatorViews();
             }
-        }).start();
+        });
+        arWorker.start();
     }
 
     /**
@@ -2509,6 +2528,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
             renderingHandler.removeCallbacks(renderer);
         }
         isArRendering = false;
+        arWorker = null;
 
         removeCameraFragment();
 
@@ -2590,7 +2610,8 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
             return;
         }
         // A new list is built on each run. Only the four cardinal indicators are created here.
-        directionIndicatorViews = Collections.synchronizedList(new ArrayList<ArDirectionIndicatorView>());
+        final Thread worker = Thread.currentThread();
+        final List<ArDirectionIndicatorView> directionIndicatorViews = Collections.synchronizedList(new ArrayList<ArDirectionIndicatorView>());
         ArDirectionIndicatorView northIndicatorView = new ArDirectionIndicatorView(getActivity());
         northIndicatorView.setType(ArDirectionIndicatorView.Type.NORTH);
         northIndicatorView.createContent();
@@ -2615,6 +2636,11 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // Views built for an AR session that has ended are dropped.
+                if (worker != arWorker) {
+                    return;
+                }
+                HomeFragment.this.directionIndicatorViews = directionIndicatorViews;
                 addDirectionIndicatorViews();
             }
         });
@@ -2625,7 +2651,8 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
         if (isMainThread()) {
             return;
         }
-        placeIndicatorViews = Collections.synchronizedList(new ArrayList<ArPlaceIndicatorView>());
+        final Thread worker = Thread.currentThread();
+        final List<ArPlaceIndicatorView> placeIndicatorViews = Collections.synchronizedList(new ArrayList<ArPlaceIndicatorView>());
 
         // With no cached response, one is rebuilt from the local database. That builder may leave
         // placeResponseString null when the location bounds are not positive.
@@ -2634,6 +2661,9 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
         }
 
         PlaceResponse placeResponse = new Gson().fromJson(placeResponseString, PlaceResponse.class);
+        if (placeResponse == null || CoreLocationManager.getInstance().getLocation() == null) {
+            return;
+        }
         List<Place> places = placeResponse.getPlaces();
         for (Place place : places) {
 
@@ -2666,6 +2696,11 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // Views built for an AR session that has ended are dropped.
+                if (worker != arWorker) {
+                    return;
+                }
+                HomeFragment.this.placeIndicatorViews = placeIndicatorViews;
                 addPlaceIndicatorViews();
             }
         });
@@ -2765,7 +2800,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
             @Override
             public void run() {
 
-                if (UserDefaults.getInstance().getHomeLatitude() != -1 && UserDefaults.getInstance().getHomeLongitude() != -1) {
+                if (UserDefaults.getInstance().getHomeLatitude() != -1 && UserDefaults.getInstance().getHomeLongitude() != -1 && CoreLocationManager.getInstance().getLocation() != null) {
 
                     // The home distance and direction are computed once per AR session while they
                     // still hold -1. They are not refreshed as the user moves. onModalClose resets
@@ -2810,7 +2845,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                     arHomeDirection = -1; // 便宜上 -1 (default: -1)
                 }
 
-                if (mapView.getSelectedPlace() != null) {
+                if (mapView.getSelectedPlace() != null && CoreLocationManager.getInstance().getLocation() != null) {
 
                     Place place = mapView.getSelectedPlace();
                     // The place direction is recomputed only when the selected place changes,
@@ -3130,8 +3165,8 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
     }
 
     /**
-     * Camera mode. Indicator views are iterated inside synchronized blocks because their lists are
-     * filled on a background thread.
+     * Camera mode. Indicator lists are built on the AR worker and installed and read only on the main
+     * thread.
      */
     private void renderCamera() {
 
@@ -3423,10 +3458,10 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
 
             // One flag per lookup. Each path clears its own flag before calling hideIndicator,
             // which stops the spinner only once all four are false.
-            private boolean isFetchingPlace = false;
-            private boolean isFetchingElevation = false;
-            private boolean isFetchingCommons = false;
-            private boolean isFetchingHazard = false;
+            private volatile boolean isFetchingPlace = false;
+            private volatile boolean isFetchingElevation = false;
+            private volatile boolean isFetchingCommons = false;
+            private volatile boolean isFetchingHazard = false;
 
             @Override
             public void run() {
@@ -3644,6 +3679,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 Log.e(AppUtil.getTag(), response);
 
                 isFetchingCommons = false;
+                hideIndicator();
                 LabelResponse labelResponse = new Gson().fromJson(response, LabelResponse.class);
                 // Only the first L-alert and the first JMX entry are shown.
                 if (labelResponse.getCommons().size() > 0) {
@@ -3718,6 +3754,9 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         TextView key = (TextView) locationNameRow.findViewById(R.id.key);
                         key.setText(getString(R.string.map_information_key_location_name));
@@ -3746,6 +3785,9 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         TextView key = (TextView) elevationRow.findViewById(R.id.key);
                         key.setText(getString(R.string.map_information_key_elevation));
@@ -3767,6 +3809,9 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) {
+                            return;
+                        }
                         // レベル 200, 400, 500 のみ表示します。
                         if (jmxCommons.getFeed_level().equals("200") || jmxCommons.getFeed_level().equals("400") || jmxCommons.getFeed_level().equals("500")) {
 
@@ -3818,6 +3863,9 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) {
+                            return;
+                        }
                         // レベル 200 - 600 のみ表示します。
                         if (lAlertCommons != null && lAlertCommons.getFeed_level() != null && (lAlertCommons.getFeed_level().equals("200") || lAlertCommons.getFeed_level().equals("300") || lAlertCommons.getFeed_level().equals("400") || lAlertCommons.getFeed_level().equals("500") || lAlertCommons.getFeed_level().equals("600"))) {
 
@@ -3867,6 +3915,9 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         // Only the first landslide or inundation row shows the "hazard" key text.
                         // Later rows leave the key blank so the rows read as one group. An
