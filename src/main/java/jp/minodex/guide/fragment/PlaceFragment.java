@@ -219,6 +219,8 @@ public class PlaceFragment extends CoreFragment
         if (isAvailable == false) {
           placeScrollView.setPanoramaViewHeight(null);
           streetView.removeView(panoramaView);
+          panoramaView.onPause();
+          panoramaView.onDestroy();
           panoramaView = null;
 
           streetView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
