@@ -512,6 +512,7 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
 
 				Elevation elevation = (Elevation) elevationResponse.getResults().toArray()[0];
 				elevationView.setText(String.format(Locale.US, getString(R.string.map_elevation_map_location_template), Double.valueOf(elevation.getElevation())));
+				this.elevation = Double.valueOf(elevation.getElevation());
 				elevationView.setVisibility(View.VISIBLE);
 				elevationView.setTextColor(getResources().getColor(R.color.red, null));
 				elevationView.setBackground(getResources().getDrawable(R.drawable.tip_label_red_view, null));
@@ -520,6 +521,7 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
 				try {
 					GSIElevationResponse gsiElevationResponse = new Gson().fromJson(this.elevationResponseString, GSIElevationResponse.class);
 					elevationView.setText(String.format(getString(R.string.map_elevation_map_location_template), Double.valueOf(gsiElevationResponse.getElevation())));
+					this.elevation = Double.valueOf(gsiElevationResponse.getElevation());
 					elevationView.setVisibility(View.VISIBLE);
 					elevationView.setTextColor(getResources().getColor(R.color.blue, null));
 					elevationView.setBackground(getResources().getDrawable(R.drawable.tip_label_view, null));
@@ -1184,10 +1186,10 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
 			private final int TIMEOUT_MILISEC = 5000;
 
 			private boolean isGoogle = false;
-			private boolean isFetchingPlace = false;
-			private boolean isFetchingElevation = false;
-			private boolean isFetchingCommons = false;
-			private boolean isFetchingHazard = false;
+			private volatile boolean isFetchingPlace = false;
+			private volatile boolean isFetchingElevation = false;
+			private volatile boolean isFetchingCommons = false;
+			private volatile boolean isFetchingHazard = false;
 
 			@Override
 			public void run() {
@@ -1400,6 +1402,7 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
 			private void fetchCommonsSuccess(String responseString) {
 				Log.e(AppUtil.getTag(), responseString);
 				isFetchingCommons = false;
+				hideIndicator();
 				LabelResponse labelResponse = new Gson().fromJson(responseString, LabelResponse.class);
 
 				if (labelResponse.getCommons().size() > 0) {
@@ -1469,6 +1472,9 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
 				hideIndicator();
 
 				handler.post(() -> {
+					if (!PlaceMapFragment.this.isAdded()) {
+						return;
+					}
 					TextView locationNameRowTitleTextView = (TextView) locationNameLinearLayout.findViewById(R.id.key);
 					locationNameRowTitleTextView.setText(getString(R.string.map_information_key_location_name));
 					TextView valueTextView = (TextView) locationNameLinearLayout.findViewById(R.id.value);
@@ -1491,6 +1497,9 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
 				hideIndicator();
 
 				handler.post(() -> {
+					if (!PlaceMapFragment.this.isAdded()) {
+						return;
+					}
 					TextView elevationRowTitleTextView = (TextView) elevationLinearLayout.findViewById(R.id.key);
 					elevationRowTitleTextView.setText(getString(R.string.map_information_key_elevation));
 					TextView elevationValueTextView = (TextView) elevationLinearLayout.findViewById(R.id.value);
@@ -1506,6 +1515,9 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
 				hideIndicator();
 
 				handler.post(() -> {
+					if (!PlaceMapFragment.this.isAdded()) {
+						return;
+					}
 					// A row is shown only for levels 200, 400 and 500. Its color and text
 					// resources are found by name from the level.
 					if (jmx.getFeed_level().equals("200") || jmx.getFeed_level().equals("400") || jmx.getFeed_level().equals("500")) {
@@ -1544,6 +1556,9 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
 				hideIndicator();
 
 				handler.post(() -> {
+					if (!PlaceMapFragment.this.isAdded()) {
+						return;
+					}
 					// A row is shown only for levels 200, 300, 400, 500 and 600. A null alert or a
 					// null level shows nothing.
 					if (lAlert != null && lAlert.getFeed_level() != null && (lAlert.getFeed_level().equals("200") || lAlert.getFeed_level().equals("300") || lAlert.getFeed_level().equals("400") || lAlert.getFeed_level().equals("500") || lAlert.getFeed_level().equals("600"))) {
@@ -1581,6 +1596,9 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
 				hideIndicator();
 
 				handler.post(() -> {
+					if (!PlaceMapFragment.this.isAdded()) {
+						return;
+					}
 					// only the first row of a section shows the hazard key label
 					boolean hasHazardKey = false;
 					for (PlaceMapFragment.HazardInformation information : informations) {
