@@ -110,6 +110,9 @@ public class RouteFragment extends Fragment
 
         // A view from an earlier onCreateView may still sit in its old parent, so it is detached
         // before a new layout is inflated and replaces it.
+        if (this.mapView != null) {
+            this.mapView.onDestroy();
+        }
         if (this.view != null) {
             ViewGroup parent = (ViewGroup) this.view.getParent();
             if (parent != null)
@@ -142,6 +145,7 @@ public class RouteFragment extends Fragment
         } catch (Exception e) {
             // Any exception during inflation or map setup leaves this fragment with no view. The
             // catch covers setupLayout too, so a missing navigation child also ends here.
+            Log.e(AppUtil.getTag(), "Failed to create view.", e);
             return null;
         }
 
@@ -316,6 +320,9 @@ public class RouteFragment extends Fragment
 
                     // The index is clamped at 0, so pressing previous on the first step redraws
                     // that same step.
+                    if (RouteFragment.this.steps == null) {
+                        return;
+                    }
                     RouteFragment.this.travelCurrentIndex--;
                     if (RouteFragment.this.travelCurrentIndex < 0) {
                         RouteFragment.this.travelCurrentIndex = 0;
@@ -330,6 +337,9 @@ public class RouteFragment extends Fragment
                 public void onClick(View view) {
                     // The index is clamped at the last step. With 5 steps, next on index 4 stays
                     // at 4 and shows "5/5". This reads steps, which setDirections fills.
+                    if (RouteFragment.this.steps == null) {
+                        return;
+                    }
                     RouteFragment.this.travelCurrentIndex++;
                     if (RouteFragment.this.travelCurrentIndex > RouteFragment.this.steps.size() - 1) {
                         RouteFragment.this.travelCurrentIndex = RouteFragment.this.steps.size() - 1;
@@ -412,6 +422,18 @@ public class RouteFragment extends Fragment
         this.steps = this.directionsResponse.getSteps();
         this.endLocation = this.directionsResponse.getEndLocation();
 
+        // 案内中なら案内表示を復元する
+        if (this.layoutMode == LayoutMode.GUIDANCE && this.steps != null && !this.steps.isEmpty()) {
+            // guidance points from before the refetch are still on the map; draw them once
+            this.mapView.clearMarkers();
+            this.mapView.addMarkers(this.directionsResponse, this.markerExtra);
+            this.mapView.addRouteGuidance(this.directionsResponse);
+            if (this.travelCurrentIndex > this.steps.size() - 1) {
+                this.travelCurrentIndex = this.steps.size() - 1;
+            }
+            doTravel();
+        }
+
     }
 
     /**
@@ -433,13 +455,13 @@ public class RouteFragment extends Fragment
         LatLng previousLatLng;
 
         // The first step has no point before it, so the point mirrored from the next step's start
-        // stands in for it. This keeps the list at three points. This branch reads steps[1], so it
-        // relies on the route holding at least two steps.
+        // stands in for it. This keeps the list at three points. With a single step, the end
+        // location stands in for the next point.
         if (this.travelCurrentIndex == 0) {
             // 現在地
             currentLocation = this.steps.get(this.travelCurrentIndex).getStart_location();
             // 次の地点
-            nextLocation = this.steps.get(this.travelCurrentIndex + 1).getStart_location();
+            nextLocation = this.steps.size() > 1 ? this.steps.get(this.travelCurrentIndex + 1).getStart_location() : this.endLocation;
             currentLatLng = new LatLng(Double.valueOf(currentLocation.getLat()), Double.valueOf(currentLocation.getLng()));
             nextLatLng = new LatLng(Double.valueOf(nextLocation.getLat()), Double.valueOf(nextLocation.getLng()));
             // 直前の地点がないため次の地点の反対側を使う
