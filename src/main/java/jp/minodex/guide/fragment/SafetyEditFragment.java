@@ -92,7 +92,7 @@ public class SafetyEditFragment extends BaseContainerFragment {
 		super.onResume();
 		
 		// A code passed in the arguments is offered as a replacement for the stored one each time
-		// the screen resumes.
+		// the screen resumes, until the user accepts or cancels it.
 		if (receivedGroupCode != null) {
 			presentOverwriteGroupCodeAlert(receivedGroupCode);
 		}
@@ -427,8 +427,19 @@ public class SafetyEditFragment extends BaseContainerFragment {
 	private void enrollGroupCode(String groupCode) {
 		UserDefaults.getInstance().setSafetyGroupCode(groupCode);
 		
-		// Rebuilding the form shows the new code and re-evaluates the send button.
+		// Rebuilding the form shows the new code and re-evaluates the send button. Unsaved edits
+		// are put back afterwards.
+		String[] edits = { familyName.getText().toString(), givenName.getText().toString(),
+				alternateFamilyName.getText().toString(), alternateGivenName.getText().toString() };
+		int editedGenderId = genderId;
 		setupForm();
+		familyName.setText(edits[0]);
+		givenName.setText(edits[1]);
+		alternateFamilyName.setText(edits[2]);
+		alternateGivenName.setText(edits[3]);
+		if (editedGenderId != 0) {
+			((RadioGroup) view.findViewById(R.id.gender_group)).check(editedGenderId);
+		}
 	}
 	
 	
@@ -452,6 +463,7 @@ public class SafetyEditFragment extends BaseContainerFragment {
 				// The current alert must be removed before the next one is assigned. Otherwise the
 				// old view would stay on screen with no reference left to remove it.
 				hideAlert();
+				clearReceivedGroupCode();
 				enrollGroupCode(groupCode);
 				presentOverwrittenGroupCodeAlert();
 			}
@@ -462,11 +474,19 @@ public class SafetyEditFragment extends BaseContainerFragment {
 			@Override
 			public void onClick(View v) {
 				hideAlert();
+				clearReceivedGroupCode();
 			}
 		});
 		
 		FrameLayout rootView = (FrameLayout) getActivity().findViewById(android.R.id.content);
 		rootView.addView(alert);
+	}
+	
+	private void clearReceivedGroupCode() {
+		receivedGroupCode = null;
+		if (getArguments() != null) {
+			getArguments().remove("received_group_code");
+		}
 	}
 	
 	private void presentOverwrittenGroupCodeAlert() {
