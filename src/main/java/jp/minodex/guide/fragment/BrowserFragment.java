@@ -1,5 +1,6 @@
 package jp.minodex.guide.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -119,7 +120,13 @@ public class BrowserFragment extends CoreFragment
           {
             AppConfig.getInstance().getMainActivity().willStartOtherActivity = true;
           }
-          startActivity(intent);
+          try
+          {
+            startActivity(intent);
+          } catch(ActivityNotFoundException e)
+          {
+            // No app can handle the link; stay on the current page.
+          }
           return true;
         }
 

@@ -1,5 +1,6 @@
 package jp.minodex.guide.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -40,6 +41,7 @@ public class TwitterBrowserFragment extends BrowserFragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     view = inflater.inflate(R.layout.browser_fragment, null);
+    webView = null;
 
     if(getArguments() == null)
     {
@@ -119,6 +121,12 @@ public class TwitterBrowserFragment extends BrowserFragment
   @Override
   protected void setupWebView()
   {
+    // BrowserFragment.onResume calls this too; one WebView per inflated view
+    if(webView != null)
+    {
+      return;
+    }
+
     final ActivityIndicatorView activityIndicatorView = (ActivityIndicatorView) view.findViewById(R.id.activity_indicator_view);
 
     WebViewClient webViewClient = new WebViewClient()
@@ -142,7 +150,13 @@ public class TwitterBrowserFragment extends BrowserFragment
             AppConfig.getInstance().getMainActivity().willStartOtherActivity = true;
           }
 
-          startActivity(intent);
+          try
+          {
+            startActivity(intent);
+          } catch(ActivityNotFoundException e)
+          {
+            // No app can handle the link; stay on the current page.
+          }
 
           // Returning true keeps the WebView from trying to load the mailto: or tel: URL itself.
           // Returning false below lets every other URL load in place.
