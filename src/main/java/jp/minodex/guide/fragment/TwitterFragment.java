@@ -34,6 +34,7 @@ public class TwitterFragment extends CoreFragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     view = inflater.inflate(R.layout.twitter_fragment, null);
+    listView = null;
 
     view.setOnTouchListener(new View.OnTouchListener()
     {
@@ -86,7 +87,7 @@ public class TwitterFragment extends CoreFragment
   public void setupList()
   {
     // onResume calls this on every return to the screen. This guard builds and attaches the list
-    // only once; later calls reuse it.
+    // only once per inflated view; later calls reuse it.
     if(listView != null)
     {
       return;
