@@ -386,11 +386,10 @@ public class VolcanoLegendFragment extends BaseContainerFragment
     PListXMLParser pListXMLParser = new PListXMLParser();
     pListXMLParser.setHandler(pListXMLHandler);
     
-    try
+    try(InputStream inputStream = getActivity().getAssets().open(assetURL))
     {
       // Any failure here, such as a missing asset or malformed XML, is logged and leaves plist
       // null.
-      InputStream inputStream = getActivity().getAssets().open(assetURL);
       pListXMLParser.parse(inputStream);
       pListXMLHandler = (PListXMLHandler)pListXMLParser.getHandler();
       plist = pListXMLHandler.getPlist();
