@@ -59,6 +59,7 @@ public class GCMDialogActivity extends Activity
 
 		dialog.setTitle(getString(R.string.app_name))
 			   .setMessage(title + "\n" + body)
+			   .setCancelable(false)
 			   .setNegativeButton("OK", (dlg, which) ->
 			   		{
 					   dlg.cancel();
