@@ -134,7 +134,7 @@ public class GCMIntentService extends IntentService
                 Log.e(AppUtil.getTag(), "NID: " + AppConfig.getInstance().notificationIdentifier + " AID:" + id);
                 // The request code matches the notification id. Without an update flag, a matching
                 // existing PendingIntent keeps its earlier extras.
-                PendingIntent pIntent = PendingIntent.getActivity(context, AppConfig.getInstance().notificationIdentifier, launchIntent, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pIntent = PendingIntent.getActivity(context, AppConfig.getInstance().notificationIdentifier, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 				builder.setTicker(context.getString(R.string.app_name));
 				builder.setContentTitle(context.getString(R.string.app_name));
