@@ -114,13 +114,16 @@ public class CommonsAdapter extends CoreAdapter implements CoreLocationInterface
       // reloadData shows.
       indexResponseTranslated = new Gson().fromJson(responseString, IndexResponse.class);
       // fetchSuccess runs on the worker thread, so the list and indicator are updated through the
-      // handler. The flags are cleared after the reload so the new list starts untranslated.
+      // handler. The flags and cached translations are cleared after the reload so the new list
+      // starts untranslated.
       handler.post(() -> {
         CommonsFragment fragment = (CommonsFragment) this.fragment;
         fragment.hideIndicator();
         reloadData();
         didTranslateLAlert = false;
         didTranslateJmx = false;
+        stringsForTranslatedLAlert = null;
+        stringsForTranslatedJmx = null;
       });
     } catch (Exception e) {
       fetchFailure(e);
@@ -167,7 +170,13 @@ public class CommonsAdapter extends CoreAdapter implements CoreLocationInterface
           @Override
           public void onFailed(Exception ex) {
             Log.e(AppUtil.getTag(), "onFailed: ", ex);
-            handler.post(() -> Toast.makeText(CommonsAdapter.this.fragment.getActivity(), CommonsAdapter.this.fragment.getString(R.string.jcc_translation_failure), Toast.LENGTH_LONG).show());
+            handler.post(() -> {
+              if (!CommonsAdapter.this.fragment.isAdded()) {
+                return;
+              }
+              ((CommonsFragment) CommonsAdapter.this.fragment).hideIndicator();
+              Toast.makeText(CommonsAdapter.this.fragment.getActivity(), CommonsAdapter.this.fragment.getString(R.string.jcc_translation_failure), Toast.LENGTH_LONG).show();
+            });
           }
         };
         // The source language is fixed to Japanese. The translation is cached in
@@ -201,7 +210,13 @@ public class CommonsAdapter extends CoreAdapter implements CoreLocationInterface
           @Override
           public void onFailed(Exception ex) {
             Log.e(AppUtil.getTag(), "onFailed: ", ex);
-            handler.post(() -> Toast.makeText(CommonsAdapter.this.fragment.getActivity(), CommonsAdapter.this.fragment.getString(R.string.jcc_translation_failure), Toast.LENGTH_LONG).show());
+            handler.post(() -> {
+              if (!CommonsAdapter.this.fragment.isAdded()) {
+                return;
+              }
+              ((CommonsFragment) CommonsAdapter.this.fragment).hideIndicator();
+              Toast.makeText(CommonsAdapter.this.fragment.getActivity(), CommonsAdapter.this.fragment.getString(R.string.jcc_translation_failure), Toast.LENGTH_LONG).show();
+            });
           }
         };
         // The result is cached in stringsForTranslatedJmx, separately from the L-Alert list,
