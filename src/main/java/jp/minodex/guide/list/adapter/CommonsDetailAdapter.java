@@ -86,9 +86,11 @@ public class CommonsDetailAdapter extends CoreAdapter {
         Translation.TranslationTranslateArrayListener listener = new Translation.TranslationTranslateArrayListener() {
           @Override
           public void onSucceeded(List<String> translatedArray) {
-            didTranslateCommons = true;
             stringsForTranslatedCommons = translatedArray;
-            handler.post(() -> reloadData());
+            handler.post(() -> {
+              didTranslateCommons = true;
+              reloadData();
+            });
           }
 
           @Override
@@ -99,6 +101,9 @@ public class CommonsDetailAdapter extends CoreAdapter {
             didTranslateCommons = false;
 
             handler.post(() -> {
+              if (!CommonsDetailAdapter.this.fragment.isAdded()) {
+                return;
+              }
               Toast.makeText(CommonsDetailAdapter.this.fragment.getActivity(), CommonsDetailAdapter.this.fragment.getString(R.string.jcc_translation_failure), Toast.LENGTH_LONG).show();
               reloadData();
             });
