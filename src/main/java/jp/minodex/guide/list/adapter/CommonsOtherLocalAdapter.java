@@ -101,6 +101,9 @@ public class CommonsOtherLocalAdapter extends CoreAdapter {
     private void increaseInternalPageOfJSONPage() throws JSONException {
         this.resetPage();
 
+        if (this.jsonObject == null)
+            return;
+
         int number = this.jsonObject.getInt("page");
         for (int i = 0; i < number; i++) {
             this.nextPage();
@@ -130,7 +133,9 @@ public class CommonsOtherLocalAdapter extends CoreAdapter {
                     return;
                 }
             } catch (Exception e) {
-
+                Log.e(AppUtil.getTag(), "Failed to load cached response", e);
+                ((CommonsOtherLocalFragment) this.fragment).presentIndicator();
+                this.notifyDataSetChanged();
             }
         }
 
