@@ -133,12 +133,17 @@ public class GeographyAdapter extends CoreAdapter {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    String responseString = HttpClient.getString(URLString);
+                    final String responseString = HttpClient.getString(URLString);
 
-                    // Cleared so the search result is merged with no previous response.
-                    jsonObject = null;
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Cleared so the search result is merged with no previous response.
+                            jsonObject = null;
 
-                    fetchSuccess(responseString);
+                            fetchSuccess(responseString);
+                        }
+                    });
 
                 } catch (Exception e) {
                     fetchFailure(e);
