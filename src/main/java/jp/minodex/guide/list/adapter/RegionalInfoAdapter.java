@@ -129,9 +129,9 @@ public class RegionalInfoAdapter extends CoreAdapter implements CoreLocationInte
                 JSONObject object = (JSONObject) jsonArray.get(i);
                 RegionalInfoItem sectionItem = new RegionalInfoItem();
 
-                // getString throws when either key is absent. An entry with only one of the two
-                // keys ends the loop in the catch, leaving the cleared list empty.
-                if (object.has("name") || object.has("url")) {
+                // getString throws when either key is absent, so an entry is added only when it
+                // has both keys; other entries are skipped.
+                if (object.has("name") && object.has("url")) {
                     sectionItem.setURLString(object.getString("url"));
                     sectionItem.setName(object.getString("name"));
                     items.add(sectionItem);
