@@ -1,5 +1,6 @@
 package jp.minodex.guide.list.adapter;
 
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -261,6 +262,11 @@ public class SafetyReadAdapter extends CoreAdapter {
         title.setVisibility(View.VISIBLE);
         // 説明文
         description = (TextView) convertView.findViewById(R.id.description);
+        if (description.getTag() == null) {
+            // レイアウト既定の文字色を保持
+            description.setTag(description.getTextColors());
+        }
+        description.setTextColor((ColorStateList) description.getTag());
         description.setTypeface(Typeface.DEFAULT);
         description.setTextSize(14);
         description.setGravity(Gravity.LEFT);
