@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.minodex.core.application.AppUtil;
 import jp.minodex.core.container.BaseContainerFragment;
@@ -54,7 +55,7 @@ public class SafetyResultAdapter extends CoreAdapter {
         // Entries are added by the download thread and looked up by person record id when rows are
         // drawn or tapped.
         if (profileImages == null) {
-            profileImages = new ArrayList<Pair<String, Bitmap>>();
+            profileImages = new CopyOnWriteArrayList<Pair<String, Bitmap>>();
         }
     }
 
@@ -236,7 +237,11 @@ public class SafetyResultAdapter extends CoreAdapter {
                 String entry_date = AppUtil.parseEntryDate(item.getPerson().getEntryDate());
                 // The entry date goes on a second line below any sex or age text.
                 if (entry_date != null) {
-                    description_text = String.format("%s\n%s", description_text, entry_date);
+                    if (description_text.length() > 0) {
+                        description_text = String.format("%s\n%s", description_text, entry_date);
+                    } else {
+                        description_text = entry_date;
+                    }
                 }
             }
 
