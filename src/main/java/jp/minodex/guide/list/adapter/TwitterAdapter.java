@@ -88,14 +88,20 @@ public class TwitterAdapter extends CoreAdapter {
             if (URLString.length() < 1) {
                 continue;
             }
-            // One thread per account, each adding a (URL, bitmap) pair keyed by the URL string.
+            // One thread per account, each posting a (URL, bitmap) pair keyed by the URL string.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         Bitmap image = HttpClient.getImage(URLString);
-                        Pair<String, Bitmap> pair = new Pair<>(account.getProfile_image_url(), image);
-                        profileImages.add(pair);
+                        final Pair<String, Bitmap> pair = new Pair<>(account.getProfile_image_url(), image);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                profileImages.add(pair);
+                                TwitterAdapter.this.notifyDataSetChanged();
+                            }
+                        });
                     } catch (Exception e) {
                         fetchFailure(e);
                     }
