@@ -113,6 +113,13 @@ public class LabelFetcher extends Fetcher {
 
             @Override
             public void reverseGeocodingFailure(Exception e) {
+                if(fragment instanceof HomeFragment) {
+                    ((HomeFragment)fragment).setHasLabel(true);
+                }
+                if(fragment instanceof PlaceMapFragment) {
+                    ((PlaceMapFragment)fragment).setHasLabel(true);
+                }
+
                 isFetching = false;
                 fetchFailure(e);
                 handler.post(new Runnable() {
