@@ -57,8 +57,9 @@ public class PlaceFetcher extends Fetcher {
     }
 
     /**
-     * The parameters go into fields because fetchSuccess and the nearby retry read them later. A
-     * newer call replaces them before an earlier response is handled.
+     * The parameters go into fields so a later fetch(GeographyItem) can reuse them. Each request
+     * hands its own values to fetchSuccess, so a newer call does not change how an earlier
+     * response is handled.
      */
     public void fetch(Location location, int radius, boolean isExclude, String filterString) {
 
@@ -100,7 +101,7 @@ public class PlaceFetcher extends Fetcher {
 
                 try {
                     String response = HttpClient.getString(URLString);
-                    fetchSuccess(response);
+                    fetchSuccess(response, location, isExclude, filterString);
                 } catch (Exception e) {
 
                     if (PlaceFetcher.this.fragment instanceof HomeFragment) {
@@ -145,6 +146,8 @@ public class PlaceFetcher extends Fetcher {
         }
 
         filterString = "6,9";
+        Location requestLocation = this.location;
+        boolean requestExclude = this.isExclude;
         presentIndicator();
         try {
 
@@ -168,7 +171,7 @@ public class PlaceFetcher extends Fetcher {
 
                 try {
                     String response = HttpClient.getString(URLString);
-                    fetchSuccess(response);
+                    fetchSuccess(response, requestLocation, requestExclude, "6,9");
                 } catch (Exception e) {
                     fetchFailure(e);
                     handler.post(PlaceFetcher.this::hideIndicator);
@@ -199,6 +202,10 @@ public class PlaceFetcher extends Fetcher {
      */
     @Override
     public void fetchSuccess(String response) {
+        fetchSuccess(response, location, isExclude, filterString);
+    }
+
+    private void fetchSuccess(String response, Location location, boolean isExclude, String filterString) {
 
         // Saving starts on its own thread before parsing, so the database write and the UI update
         // below run concurrently and neither waits for the other.
@@ -209,7 +216,7 @@ public class PlaceFetcher extends Fetcher {
         PlaceResponse placeResponse = gson.fromJson(response, PlaceResponse.class);
         // An empty result is not shown. When the server supplies a positive nearby value, the same
         // query is sent again with nearby as the radius. For example, nearby "3000" reruns fetch
-        // with radius 3000 and the stored location, isExclude and filterString. Each further empty
+        // with radius 3000 and this request's location, isExclude and filterString. Each further empty
         // answer with a positive nearby starts another round.
         if (placeResponse.getPlaces().size() <= 0) {
 
@@ -240,7 +247,7 @@ public class PlaceFetcher extends Fetcher {
                 } else {
                     // Posted because fetch calls presentIndicator, which touches the fragment. The
                     // indicator stays up between the two requests.
-                    handler.post(() -> fetch(this.location, nearby, this.isExclude, this.filterString));
+                    handler.post(() -> fetch(location, nearby, isExclude, filterString));
                 }
 
             } else {
