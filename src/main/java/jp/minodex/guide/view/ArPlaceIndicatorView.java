@@ -170,6 +170,10 @@ public class ArPlaceIndicatorView extends ArIndicatorView
 	        }
 			name = "drawable/ar_" + name.substring(0, name.length() - 1);
 			resourceId = getResources().getIdentifier(name, null, getContext().getPackageName());
+			if (resourceId == 0)
+			{
+				resourceId = R.drawable.ar_shelter_pin_black;
+			}
 		}
 		else
 		{
