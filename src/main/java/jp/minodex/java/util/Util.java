@@ -96,8 +96,12 @@ public class Util {
         JSONObject mergedJSONObject = new JSONObject();
         for (JSONObject jsonObject : jsonObjects) {
             // JSONObject.names() returns null for an object with no keys, so an empty element in
-            // jsonObjects throws NullPointerException here.
-            for (String key : toStringJSONArrayList(Objects.requireNonNull(jsonObject.names()))) {
+            // jsonObjects is skipped here.
+            JSONArray names = jsonObject.names();
+            if (names == null) {
+                continue;
+            }
+            for (String key : toStringJSONArrayList(names)) {
                 try {
                     Object newObject = jsonObject.get(key);
                     if (mergedJSONObject.has(key)) {
@@ -280,9 +284,21 @@ public class Util {
         Cursor cursor = context
                 .getContentResolver()
                 .query(imageUri, columns, null, null, null);
-        cursor.moveToFirst();
-        @SuppressLint("Range") String imagePath = cursor.getString(cursor.getColumnIndex(columns[0]));
-        cursor.close();
+        if (cursor == null) {
+            return null;
+        }
+        String imagePath = null;
+        try {
+            int columnIndex = cursor.getColumnIndex(columns[0]);
+            if (cursor.moveToFirst() && columnIndex >= 0) {
+                imagePath = cursor.getString(columnIndex);
+            }
+        } finally {
+            cursor.close();
+        }
+        if (imagePath == null) {
+            return null;
+        }
         // decodeFile returns null when the path cannot be read or decoded.
         return BitmapFactory.decodeFile(imagePath);
     }
@@ -585,7 +601,7 @@ public class Util {
 
         // 扁平率による補正項
         double correction = (Math.sin(x) - x) * Math.pow(Math.sin(p1) + Math.sin(p2), 2) / Math.pow(Math.cos(x / 2), 2)
-                - (Math.sin(x) - x) * Math.pow(Math.sin(p1) - Math.sin(p2), 2) / Math.pow(Math.sin(x), 2);
+                - (Math.sin(x) + x) * Math.pow(Math.sin(p1) - Math.sin(p2), 2) / Math.pow(Math.sin(x / 2), 2);
 
         // 2点間の距離 (distance)
         double d = EQUATOR_RADIUS * (x + flattening / 8 * correction);
