@@ -466,11 +466,11 @@ public class JSONWrapper implements Iterable<JSONWrapper>, Externalizable {
 			}
 		} else if(clazz == JSONObject.class) {
 			while(--len >= 0) {
-				Array.set(ret, len, getObjectAt(len));
+				Array.set(ret, len, getObjectAt(len) != null ? getObjectAt(len).asObject() : null);
 			}
 		} else if(clazz == JSONArray.class) {
 			while(--len >= 0) {
-				Array.set(ret, len, getArrayAt(len));
+				Array.set(ret, len, getArrayAt(len) != null ? getArrayAt(len).asArray() : null);
 			}
 		}
 
@@ -488,7 +488,7 @@ public class JSONWrapper implements Iterable<JSONWrapper>, Externalizable {
 			@Override
 			public Iterator<String> iterator() {
 				return new Iterator<String>() {
-					Iterator<JSONWrapper> names = new JSONWrapper(((JSONObject)obj).names()).iterator();
+					Iterator<JSONWrapper> names = new JSONWrapper(((JSONObject)obj).length() == 0 ? new JSONArray() : ((JSONObject)obj).names()).iterator();
 					@Override
 					public boolean hasNext() {
 						return names.hasNext();
@@ -600,7 +600,7 @@ public class JSONWrapper implements Iterable<JSONWrapper>, Externalizable {
 		for(JSONWrapper w : itr) {
 			// Writes the raw payload, so a NULL wrapper adds a Java null rather than
 			// JSONObject.NULL.
-			json.put(w.obj);
+			json.put(w != null ? w.obj : null);
 		}
 		return json;
 	}
@@ -662,6 +662,6 @@ public class JSONWrapper implements Iterable<JSONWrapper>, Externalizable {
 	@Override
 	public void writeExternal(ObjectOutput out) throws IOException {
 		out.writeUTF(type.toString());
-		out.writeUTF(obj.toString());
+		out.writeUTF(obj == null ? "" : obj.toString());
 	}
 }
