@@ -93,6 +93,8 @@ public class JCCArticleAdapter extends JCCBaseAdapter {
         section.setText(this.fragment.title);
         if (section != null && position != 0) {
             section.setVisibility(View.GONE);
+        } else if (section != null) {
+            section.setVisibility(View.VISIBLE);
         }
 
         // view - content
@@ -300,7 +302,12 @@ public class JCCArticleAdapter extends JCCBaseAdapter {
                 JCCJSONArticle article = (JCCJSONArticle)JCCArticleAdapter.this.fragment.response.get();
                 JCCArticleAdapter.this.dataSource = article.getTranslatedDataSource(JCCArticleAdapter.this.translated);
 
-                JCCArticleAdapter.this.handler.post(() -> JCCArticleAdapter.this.reloadData());
+                JCCArticleAdapter.this.handler.post(() -> {
+                    if (!JCCArticleAdapter.this.fragment.isAdded()) {
+                        return;
+                    }
+                    JCCArticleAdapter.this.reloadData();
+                });
             }
 
             @Override
@@ -310,6 +317,9 @@ public class JCCArticleAdapter extends JCCBaseAdapter {
                 JCCArticleAdapter.this.didTranslate = false;
 
                 JCCArticleAdapter.this.handler.post(() -> {
+                    if (!JCCArticleAdapter.this.fragment.isAdded()) {
+                        return;
+                    }
                     Toast.makeText(JCCArticleAdapter.this.fragment.getActivity(), JCCArticleAdapter.this.fragment.getString(R.string.jcc_translation_failure), Toast.LENGTH_LONG).show();
                     JCCArticleAdapter.this.reloadData();
                 });
