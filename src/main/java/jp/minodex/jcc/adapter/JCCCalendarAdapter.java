@@ -156,6 +156,8 @@ public class JCCCalendarAdapter extends JCCBaseAdapter {
                     } else {
                         disclosureIndicatorImage.setVisibility(View.GONE);
                     }
+                } else {
+                    disclosureIndicatorImage.setVisibility(View.GONE);
                 }
 
                 // rokuyou
@@ -371,6 +373,9 @@ public class JCCCalendarAdapter extends JCCBaseAdapter {
                 // The rows are rebuilt on handler's thread. A rebuild error refreshes the list and
                 // then runs onFailed, which resets didTranslate and shows the failure toast.
                 JCCCalendarAdapter.this.handler.post(() -> {
+                    if (!JCCCalendarAdapter.this.fragment.isAdded()) {
+                        return;
+                    }
                     try {
                         JCCJSONCalendar calendar = (JCCJSONCalendar)JCCCalendarAdapter.this.fragment.response.get();
                         JCCCalendarAdapter.this.dataSource = calendar.getTranslatedDataSource(JCCCalendarAdapter.this.translated);
@@ -389,6 +394,9 @@ public class JCCCalendarAdapter extends JCCBaseAdapter {
                 JCCCalendarAdapter.this.didTranslate = false;
 
                 JCCCalendarAdapter.this.handler.post(() -> {
+                    if (!JCCCalendarAdapter.this.fragment.isAdded()) {
+                        return;
+                    }
                     Toast.makeText(JCCCalendarAdapter.this.fragment.getActivity(), JCCCalendarAdapter.this.fragment.getString(R.string.jcc_translation_failure), Toast.LENGTH_LONG).show();
                     JCCCalendarAdapter.this.reloadData();
                 });
