@@ -90,13 +90,13 @@ public class JCCLinkAdapter extends JCCBaseAdapter {
                 public void run() {
                     try {
                         Bitmap bitmap = HttpClient.getImage(iconUrl);
-                        @NonNull Pair<String, Bitmap> imgPair = new Pair<>(component.icon_url, bitmap);
-                        JCCLinkAdapter.this.iconImages.add(imgPair);
+                        @NonNull final Pair<String, Bitmap> imgPair = new Pair<>(component.icon_url, bitmap);
                         // The handler was created on the constructing thread's Looper, so the
-                        // redraw runs there rather than on this download thread.
+                        // add and the redraw run there rather than on this download thread.
                         JCCLinkAdapter.this.handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                JCCLinkAdapter.this.iconImages.add(imgPair);
                                 JCCLinkAdapter.this.notifyDataSetChanged();
                             }
                         });
