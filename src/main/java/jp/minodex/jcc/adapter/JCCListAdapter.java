@@ -366,7 +366,11 @@ public class JCCListAdapter extends JCCBaseAdapter {
                         translated = strings;
                         // Posted to the handler so the rows and fragment views are updated on the
                         // handler's thread.
-                        handler.post(() -> reloadData());
+                        handler.post(() -> {
+                            if (fragment.isAdded()) {
+                                reloadData();
+                            }
+                        });
                     }
                     @Override
                     public void onFailed(@NonNull Exception exception) {
@@ -374,6 +378,9 @@ public class JCCListAdapter extends JCCBaseAdapter {
                         // translated stays null, so the next tap sends a new request.
                         didTranslate = false;
                         handler.post(() -> {
+                            if (!fragment.isAdded()) {
+                                return;
+                            }
                             Toast.makeText(fragment.getActivity(), fragment.getString(R.string.jcc_translation_failure), Toast.LENGTH_LONG).show();
                             reloadData();
                         });

@@ -389,6 +389,9 @@ public class JCCCalendarDetailFragment extends JCCBaseFragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) {
+                                return;
+                            }
 
                             /* Show error message */
                             Toast toast = Toast.makeText(getActivity(), getString(R.string.jcc_translation_failure), Toast.LENGTH_LONG);

@@ -316,7 +316,11 @@ public class CommonsMoreAdapter extends CoreAdapter {
                     didTranslate = true;
                     stringsForTranslated = res;
                     // The list rebuild is posted through handler rather than run in the callback.
-                    handler.post(() -> reloadData());
+                    handler.post(() -> {
+                        if (fragment.isAdded()) {
+                            reloadData();
+                        }
+                    });
                 }
 
                 @Override
@@ -325,6 +329,9 @@ public class CommonsMoreAdapter extends CoreAdapter {
                     // Nothing is cached on failure, so the next toggle tries the request again.
                     didTranslate = false;
                     handler.post(() -> {
+                        if (!fragment.isAdded()) {
+                            return;
+                        }
                         Toast.makeText(fragment.getActivity(), fragment.getString(R.string.jcc_translation_failure), Toast.LENGTH_LONG).show();
                         reloadData();
                     });
