@@ -127,8 +127,10 @@ public class JCCSelectAdapter extends CoreAdapter{
                         Bitmap bitmap = HttpClient.getImage(string);
                         Pair<String, Bitmap> pair = new Pair<>(string, bitmap);
                         // Pairs are appended in the order downloads finish.
-                        images.add(pair);
-                        handler.post(this::notifyDataSetChanged);
+                        handler.post(() -> {
+                            images.add(pair);
+                            notifyDataSetChanged();
+                        });
                     } catch (Exception e) {
                         Log.e(AppUtil.getTag(), e.getMessage());
                     }
