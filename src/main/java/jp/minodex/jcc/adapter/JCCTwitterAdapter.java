@@ -93,14 +93,14 @@ public class JCCTwitterAdapter extends CoreAdapter {
                     try {
                         Bitmap image = HttpClient.getImage(URLString);
                         // Keyed by URL because getAmazingView matches rows on profile_image_url.
-                        Pair<String, Bitmap> pair = new Pair<>(account.profile_image_url, image);
+                        final Pair<String, Bitmap> pair = new Pair<>(account.profile_image_url, image);
 
-                        profileImages.add(pair);
-
-                        // Re-binds visible rows so a newly downloaded image appears.
+                        // Stores the image on the UI thread and re-binds visible rows so a newly
+                        // downloaded image appears.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                profileImages.add(pair);
                                 notifyDataSetChanged();
                             }
                         });
