@@ -3,6 +3,7 @@ package jp.minodex.jcc.fragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -247,7 +248,11 @@ public class JCCArticleFragment extends JCCBaseFragment {
                     if (AppConfig.getInstance().getMainActivity() != null) {
                         AppConfig.getInstance().getMainActivity().willStartOtherActivity = true;
                     }
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app can handle the link; stay on the current page.
+                    }
                     return true;
                 } else if (url.startsWith("http:") || url.startsWith("https:")) {
                     ((MainActivity) requireActivity()).presentJCCModalWeb(url, url);
@@ -285,6 +290,7 @@ public class JCCArticleFragment extends JCCBaseFragment {
                     return false;
                 });
 
+                builder.setOnCancelListener(dialog -> handler.cancel());
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }
@@ -512,7 +518,9 @@ public class JCCArticleFragment extends JCCBaseFragment {
         rightButton.setVisibility(View.VISIBLE);
 
         rightButton.setOnClickListener((v) -> {
-            adapter.doTranslation();
+            if (adapter != null) {
+                adapter.doTranslation();
+            }
         });
         TextView rightTitle = (TextView) rightButton.findViewById(R.id.title);
         rightTitle.setText(getString(R.string.jcc_translate_do_button));
@@ -556,7 +564,11 @@ public class JCCArticleFragment extends JCCBaseFragment {
                     if (AppConfig.getInstance().getMainActivity() != null) {
                         AppConfig.getInstance().getMainActivity().willStartOtherActivity = true;
                     }
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app can handle the link; stay on the current page.
+                    }
                 }
             });
             builder.setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
