@@ -50,7 +50,7 @@ public class JCCBrowserFragment extends BrowserFragment {
 
         // A back text equal to the close title is shown as plain text with no arrow; any other
         // text gets the back arrow.
-        if (this.navigationBackText.equals(getString(R.string.title_for_close))) {
+        if (getString(R.string.title_for_close).equals(this.navigationBackText)) {
             final TextView unavigatorBackTitle = (TextView) navBackButton.findViewById(androidx.media.R.id.title);
             unavigatorBackTitle.setText(navigationBackText);
         } else {
@@ -71,7 +71,7 @@ public class JCCBrowserFragment extends BrowserFragment {
             public void onClick(View v) {
                 // A close button inside a modal removes this fragment at once instead of walking
                 // back through the page history.
-                if (JCCBrowserFragment.this.navigationBackText.equals(JCCBrowserFragment.this.getString(R.string.title_for_close))
+                if (JCCBrowserFragment.this.getString(R.string.title_for_close).equals(JCCBrowserFragment.this.navigationBackText)
                         && JCCBrowserFragment.this.getActivity().getSupportFragmentManager().findFragmentByTag("modal")
                                 != null) {
 
@@ -84,15 +84,15 @@ public class JCCBrowserFragment extends BrowserFragment {
                 } else {
 
                     Log.e(AppUtil.getTag(), "URLString:" + JCCBrowserFragment.this.URLString);
-                    Log.e(AppUtil.getTag(), "WebView#getOriginalUrl():" + JCCBrowserFragment.this.webView.getOriginalUrl());
-                    Log.e(AppUtil.getTag(), "WebView#getUrl():" + JCCBrowserFragment.this.webView.getUrl());
 
 
                     if (JCCBrowserFragment.this.webView != null) {
+                        Log.e(AppUtil.getTag(), "WebView#getOriginalUrl():" + JCCBrowserFragment.this.webView.getOriginalUrl());
+                        Log.e(AppUtil.getTag(), "WebView#getUrl():" + JCCBrowserFragment.this.webView.getUrl());
                         // Goes back inside the WebView only while it is off the start page (or no
                         // start address was given) and history exists; otherwise the tap leaves
                         // the browser.
-                        if ( ((URLString != null && !JCCBrowserFragment.this.webView.getOriginalUrl().equals(URLString)) || URLString == null) && webView.canGoBack() == true) {
+                        if ( ((URLString != null && !URLString.equals(JCCBrowserFragment.this.webView.getOriginalUrl())) || URLString == null) && webView.canGoBack() == true) {
 
                             JCCBrowserFragment.this.webView.goBack();
                          } else {
@@ -148,6 +148,9 @@ public class JCCBrowserFragment extends BrowserFragment {
 
                 // Opens URLString, the address this fragment was given, not the page currently
                 // shown, in whatever app handles ACTION_VIEW.
+                if (JCCBrowserFragment.this.URLString == null) {
+                    return;
+                }
                 final Uri       uri       = Uri.parse(JCCBrowserFragment.this.URLString);
                 final Intent    intent    = new Intent(Intent.ACTION_VIEW , uri);
                 if (AppConfig.getInstance().getMainActivity() != null) {
