@@ -216,7 +216,7 @@ public class JCCCalendarFragment extends JCCBaseFragment {
         final View                  unavigatorBack    = (View) unavigator.findViewById(R.id.left_button);
 
         // Check top
-        if (parent == null || URLString.equals(JCCURLStringFactory.JCCCategoryTop())) {
+        if (parent == null || (URLString != null && URLString.equals(JCCURLStringFactory.JCCCategoryTop()))) {
             unavigatorBack.setVisibility(View.GONE);
         } else {
 
