@@ -103,6 +103,7 @@ public class JCCGGShelterIndexFragment extends CoreFragment {
                     }
                     return false;
                 });
+                b.setOnCancelListener(dlg -> handler.cancel());
                 AlertDialog d = b.create();
                 d.show();
             }
