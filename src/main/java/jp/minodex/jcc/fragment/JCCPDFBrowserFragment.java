@@ -55,7 +55,12 @@ public class JCCPDFBrowserFragment extends CoreFragment {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin,
                                                            GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                new AlertDialog.Builder(getActivity())
+                        .setMessage(origin + " が位置情報の利用を求めています。許可しますか？")
+                        .setPositiveButton("はい", (dialog, which) -> callback.invoke(origin, true, false))
+                        .setNegativeButton("いいえ", (dialog, which) -> callback.invoke(origin, false, false))
+                        .setOnCancelListener(dialog -> callback.invoke(origin, false, false))
+                        .show();
             }
 
             @Override
@@ -181,6 +186,7 @@ public class JCCPDFBrowserFragment extends CoreFragment {
                 }
                 return false;
             });
+            builder.setOnCancelListener(dialog -> handler.cancel());
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
         }
