@@ -82,6 +82,7 @@ public class JCCPageFragment extends JCCBaseFragment {
 	private boolean isDelaying;
 
 	private String password;
+	private TextWatcher attachedAuthTextWatcher;
 
   public static JCCPageFragment newInstance() {
     return new JCCPageFragment();
@@ -196,9 +197,13 @@ public class JCCPageFragment extends JCCBaseFragment {
 		};
 		
 		final EditText passwordText = (EditText) authForm.findViewById(R.id.password);
+		if (attachedAuthTextWatcher != null) {
+			passwordText.removeTextChangedListener(attachedAuthTextWatcher);
+		}
 		// Cleared before this watcher is attached, so the clearing itself does not reach it.
 		passwordText.setText("");
 		passwordText.addTextChangedListener(authTextWatcher);
+		attachedAuthTextWatcher = authTextWatcher;
 	}
 
 	private void auth() {
@@ -428,6 +433,10 @@ public class JCCPageFragment extends JCCBaseFragment {
 				public void run() {
 					isDelaying = false;
 
+					if (!isAdded()) {
+						return;
+					}
+
 					if(!AppUtil.willDoAutoTransition()){
 						return;
 					}
@@ -516,6 +525,9 @@ public class JCCPageFragment extends JCCBaseFragment {
 				@Override
 				public void onSucceeded(String target) {
 					Log.e(AppUtil.getTag(), target);
+					if (target.length() == 0) {
+						return;
+					}
 					presentEmergencyAlert(target);
 				}
 			});
