@@ -483,8 +483,9 @@ public class JCCPreferenceUserAreaFragment extends JCCBaseFragment {
 
 			@Override
 			public void onFailed(Exception e) {
-				// The chain goes on even if this step fails, so a failed step leaves its list
-				// empty and is never retried.
+				// The chain goes on even if this step fails; a failed step keeps the untranslated
+				// names and is never retried.
+				translatedGroupNames = jsonJa.getGroupNamesTranslateSources();
 				translateIxsavelArea(); //例外でもとりあえず続ける
 			}
 		};
@@ -502,6 +503,7 @@ public class JCCPreferenceUserAreaFragment extends JCCBaseFragment {
 
 			@Override
 			public void onFailed(Exception e) {
+				translatedIxsavelArea = jsonJa.getIxsavelAreaTranslateSources();
 				translateCommunityArea(0);
 			}
 		};
@@ -513,10 +515,10 @@ public class JCCPreferenceUserAreaFragment extends JCCBaseFragment {
 	public void translateCommunityArea(int i) {
 		int 		t 		= i;
 
-        String groupName = AppConfig.JCC_KEY_FOR_AREA_SETTINGS[t];
-        List<String> words = this.jsonJa.getCommunityAreaTranslateSources(groupName);
-        // The chain ends at the first key whose sources are null. The index is not range-checked,
-        // so that null has to come before the end of JCC_KEY_FOR_AREA_SETTINGS.
+        String groupName = (t < AppConfig.JCC_KEY_FOR_AREA_SETTINGS.length) ? AppConfig.JCC_KEY_FOR_AREA_SETTINGS[t] : null;
+        List<String> words = (groupName == null) ? null : this.jsonJa.getCommunityAreaTranslateSources(groupName);
+        // The chain ends at the first key whose sources are null, or after the last key of
+        // JCC_KEY_FOR_AREA_SETTINGS.
         if (words == null) {
 
 			//①できた翻訳を・・・
@@ -572,7 +574,7 @@ public class JCCPreferenceUserAreaFragment extends JCCBaseFragment {
                 this.hasTranslate = true;
                 hideIndicator();
                 setupAreaSetting();
-                setupTranslationButton();
+                if (isAdded()) setupTranslationButton();
             });
 			return;
         }
@@ -588,6 +590,7 @@ public class JCCPreferenceUserAreaFragment extends JCCBaseFragment {
 
             @Override
             public void onFailed(Exception e) {
+                JCCPreferenceUserAreaFragment.this.translatedCommunityArea.add(words);
                 translateCommunityArea(i+1);//今回だけスキップ。
             }
         };
