@@ -199,6 +199,7 @@ public class JCCSelectFragment extends JCCBaseFragment
             catch (Exception e)
             {
                 Log.e(AppUtil.getTag(), "fetch: ", e);
+                handler.post(() -> hideIndicator());
             }
         }).start();
     }
