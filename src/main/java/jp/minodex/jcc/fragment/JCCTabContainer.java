@@ -44,7 +44,7 @@ public abstract class JCCTabContainer<T extends Fragment> extends JCCBaseFragmen
 
         // The pager may create this view again for the same instance; the first fragment is
         // pushed only once.
-        if (!isViewInited) {
+        if (!isViewInited && getChildFragmentManager().findFragmentById(R.id.container_framelayout) == null) {
             isViewInited = true;
 
             pushFragment(firstFragment, false);
