@@ -169,6 +169,12 @@ public class JCCTermFragment extends JCCBaseFragment
                         return false;
                     }
                 });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog)
+                    {
+                        handler.cancel();
+                    }
+                });
                 final AlertDialog dialog = builder.create();
                 dialog.show();
             }
@@ -179,6 +185,13 @@ public class JCCTermFragment extends JCCBaseFragment
                 return false;
             }
         };
+
+        if (webView != null)
+        {
+            ViewGroup parent = (ViewGroup) webView.getParent();
+            if (parent != null) parent.removeView(webView);
+            webView.destroy();
+        }
 
         webView = new WebView(getActivity());
         webView.getSettings().setLoadWithOverviewMode(true);
