@@ -206,6 +206,7 @@ public class JCCUserAreaSettingsFragment extends JCCBaseFragment {
         this.isPosting = true;
         String url = JCCURLStringFactory.JCCEnrollAreaIdentifiers();
         if (url == null) {
+            this.isPosting = false;
             done.onComplete(new Error("URL is null."));
             return;
         }
@@ -214,6 +215,7 @@ public class JCCUserAreaSettingsFragment extends JCCBaseFragment {
         try {
             body = RequestBody.create(JSON, body_json_str);
         } catch (final Exception e) {
+            this.isPosting = false;
             done.onComplete(new Error(e.getMessage()));
             return;
         }
@@ -226,11 +228,12 @@ public class JCCUserAreaSettingsFragment extends JCCBaseFragment {
         Log.e(TAG, "postAreaSettings: " + ids_joined_str);
 
         Single<Response> observable = Single.create(s -> {
-            Response res = client.newCall(http_req).execute();
-            if (res.code() != 200 || res.body() == null) {
-                s.onError(new Exception("Invalid response."));
+            try (Response res = client.newCall(http_req).execute()) {
+                if (res.code() != 200 || res.body() == null) {
+                    s.onError(new Exception("Invalid response."));
+                }
+                s.onSuccess(res);
             }
-            s.onSuccess(res);
         });
         observable
                 .subscribeOn(Schedulers.io())
