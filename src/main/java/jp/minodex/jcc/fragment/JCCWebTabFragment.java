@@ -1,6 +1,7 @@
 package jp.minodex.jcc.fragment;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -127,6 +128,9 @@ public class JCCWebTabFragment extends JCCBaseFragment {
         TextView leftButtonTextView = leftButton.findViewById(R.id.title);
         leftButtonTextView.setVisibility(View.GONE);
         rightButton.setOnClickListener(view -> {
+            if (this.URLString == null) {
+                return;
+            }
             Uri uriUrl = Uri.parse(this.URLString);
             Intent launch = new Intent(Intent.ACTION_VIEW, uriUrl);
             if (AppConfig.getInstance().getMainActivity() != null) {
@@ -148,7 +152,11 @@ public class JCCWebTabFragment extends JCCBaseFragment {
                     if (AppConfig.getInstance().getMainActivity() != null) {
                         AppConfig.getInstance().getMainActivity().willStartOtherActivity = true;
                     }
-                    JCCWebTabFragment.this.startActivity(intent);
+                    try {
+                        JCCWebTabFragment.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app can handle the link; stay on the current page.
+                    }
                     return true;
                 }
                 else if (url.endsWith("pdf")) {
@@ -223,6 +231,7 @@ public class JCCWebTabFragment extends JCCBaseFragment {
                     }
                     return false;
                 });
+                message.setOnCancelListener(dialog -> handler.cancel());
                 AlertDialog alertMessage = message.create();
                 alertMessage.show();
             }
@@ -303,6 +312,9 @@ public class JCCWebTabFragment extends JCCBaseFragment {
     public void restart() {
         LinearLayout webLayout = this.view.findViewById(R.id.web_layout);
         webLayout.removeView(this.webView);
+        if (this.webView != null) {
+            this.webView.destroy();
+        }
 
         this.setupWebView();
         if (this.webView != null) {
