@@ -179,7 +179,7 @@ public class JCCJSONGroupComponentTopicsGroup
     can_save_draft_groups = in.readString();
     group_ymdhi = in.readString();
 
-    // hasTab and the s_category_ fields close the record. A new field added here must also be
+    // hasTab, the s_category_ fields and module_type close the record. A new field added here must also be
     // added at the matching point in writeToParcel.
     hasTab = in.readInt();
     s_category_id = in.readInt();
@@ -187,6 +187,7 @@ public class JCCJSONGroupComponentTopicsGroup
     s_category_color = in.readString();
     s_category_order_no = in.readInt();
     s_update_ymdhi = in.readString();
+    module_type = in.readString();
   }
 
 
@@ -283,6 +284,7 @@ public class JCCJSONGroupComponentTopicsGroup
     dest.writeString(s_category_color);
     dest.writeInt(s_category_order_no);
     dest.writeString(s_update_ymdhi);
+    dest.writeString(module_type);
   }
 
   /**
