@@ -46,6 +46,7 @@ public class JCCJSONGroupTabComponentCategory implements Parcelable {
         ext_title = source.readString();
         inst_ymdhi = source.readString();
         memo = source.readString();
+        module_type = source.readString();
         open_flg = source.readString();
         parent_id = source.readString();
         tab_ymdhi = source.readString();
@@ -74,6 +75,7 @@ public class JCCJSONGroupTabComponentCategory implements Parcelable {
         dest.writeString(ext_title);
         dest.writeString(inst_ymdhi);
         dest.writeString(memo);
+        dest.writeString(module_type);
         dest.writeString(open_flg);
         dest.writeString(parent_id);
         dest.writeString(tab_ymdhi);
