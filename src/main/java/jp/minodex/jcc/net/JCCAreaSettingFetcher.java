@@ -4,8 +4,6 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import jp.minodex.core.application.AppUtil;
 import jp.minodex.jcc.fragment.JCCBaseFragment;
@@ -51,9 +49,7 @@ public class JCCAreaSettingFetcher extends JCCFetcher {
                 try {
                     String responseText = JCCHttpClient.post(URLString, parameter);
                     // Empty JSON arrays are turned into null before parsing
-                    Pattern pattern = Pattern.compile("\\[\\]", Pattern.DOTALL);
-                    Matcher matcher = pattern.matcher(responseText);
-                    String jsonString = matcher.replaceAll("null");
+                    String jsonString = emptyArraysToNull(responseText);
                     Log.e(AppUtil.getTag(), jsonString);
                     // Gson returns null for an empty reply, so success can be reported with a null
                     // setting.
@@ -79,7 +75,9 @@ public class JCCAreaSettingFetcher extends JCCFetcher {
                 if (listener != null) {
                     listener.onFailed(e);
                 }
-                fragment.hideIndicator();
+                if (fragment != null) {
+                    fragment.hideIndicator();
+                }
             }
         });
     }
