@@ -30,8 +30,6 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import jp.minodex.core.application.AppUtil;
 import jp.minodex.core.application.MainApplication;
@@ -46,6 +44,7 @@ import jp.minodex.jcc.json.icons.JCCJSONIcons;
 import jp.minodex.jcc.json.icons.component.JCCJSONIconsComponentIcon;
 import jp.minodex.jcc.json.web_tab.component.JCCJSONWebTabComponent;
 import jp.minodex.jcc.net.JCCAuthFetcher;
+import jp.minodex.jcc.net.JCCFetcher;
 import jp.minodex.jcc.net.JCCHttpClient;
 import jp.minodex.jcc.net.JCCPageFetcher;
 import jp.minodex.jcc.net.JCCResponse;
@@ -731,14 +730,10 @@ public class JCCPageFragment extends JCCBaseFragment {
             		try {
             		    String r = JCCHttpClient.post(URLString, parameter);
             		    
-            		    // Every "[]" in the body becomes null before Gson parses it. An empty
+            		    // Every "[]" outside strings becomes null before Gson parses it. An empty
             		    // emergency list therefore leaves ixsavel_emergency null, the loop below
             		    // throws, and onFailed is posted instead of onSucceeded.
-            		    Pattern pattern =
-            		    		Pattern.compile("\\[\\]", Pattern.DOTALL);
-            		    Matcher matcher = pattern.matcher(r);
-            		    
-            		    r = matcher.replaceAll("null");
+            		    r = JCCFetcher.emptyArraysToNull(r);
 
                         final JCCJSONEmergencyList response = new Gson().fromJson(r, JCCJSONEmergencyList.class);
 

@@ -4,8 +4,6 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import jp.minodex.core.application.AppUtil;
 import jp.minodex.jcc.fragment.JCCArticleFragment;
@@ -56,9 +54,7 @@ public class JCCArticleFetcher extends JCCFetcher {
                 try {
                     String responseText = JCCHttpClient.post(URLString, parameter);
                     // Empty JSON arrays are turned into null before parsing
-                    Pattern pattern = Pattern.compile("\\[\\]", Pattern.DOTALL);
-                    Matcher matcher = pattern.matcher(responseText);
-                    String jsonString = matcher.replaceAll("null");
+                    String jsonString = emptyArraysToNull(responseText);
                     Log.e(AppUtil.getTag(), jsonString);
                     // An empty reply parses to null and is still passed to success.
                     JCCJSONArticle article = new Gson().fromJson(jsonString, JCCJSONArticle.class);
@@ -82,7 +78,9 @@ public class JCCArticleFetcher extends JCCFetcher {
                 if (listener != null) {
                     listener.onFailed(e);
                 }
-                fragment.hideIndicator();
+                if (fragment != null) {
+                    fragment.hideIndicator();
+                }
             }
         });
     }

@@ -1,7 +1,5 @@
 package jp.minodex.jcc.net;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import jp.minodex.jcc.fragment.JCCCalendarFragment;
 import jp.minodex.jcc.json.calendar.JCCJSONCalendar;
@@ -46,9 +44,7 @@ public class JCCCalendarFetcher extends JCCFetcher {
             try {
                 String responseText = JCCHttpClient.post(URLString, parameter);
                 // Empty JSON arrays are turned into null before parsing
-                Pattern pattern = Pattern.compile("\\[\\]", Pattern.DOTALL);
-                Matcher matcher = pattern.matcher(responseText);
-                String jsonString = matcher.replaceAll("null");
+                String jsonString = emptyArraysToNull(responseText);
                 // Any exception thrown while parsing reaches failure.
                 JCCJSONCalendar calendar = new JCCJSONCalendar(jsonString);
                 JCCResponse response = new JCCResponse<>(calendar);
@@ -68,7 +64,9 @@ public class JCCCalendarFetcher extends JCCFetcher {
             if (listener != null) {
                 listener.onFailed(e);
             }
-            fragment.hideIndicator();
+            if (fragment != null) {
+                fragment.hideIndicator();
+            }
         });
     }
 

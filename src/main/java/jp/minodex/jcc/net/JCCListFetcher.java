@@ -8,8 +8,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import jp.minodex.core.application.AppUtil;
 import jp.minodex.jcc.fragment.JCCListFragment;
@@ -58,9 +56,7 @@ public class JCCListFetcher extends JCCFetcher {
             public void run() {
                 try {
                     String responseString = JCCHttpClient.post(URLString, parameter);
-                    Pattern p = Pattern.compile("\\[\\]", Pattern.DOTALL);
-                    Matcher m = p.matcher(responseString);
-                    final String data = m.replaceAll("null");
+                    final String data = emptyArraysToNull(responseString);
 
                     Log.e(AppUtil.getTag(), data);
 

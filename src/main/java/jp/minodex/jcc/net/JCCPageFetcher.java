@@ -6,8 +6,6 @@ import android.util.Log;
 import com.google.gson.Gson;
 
 import java.util.Collections;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import jp.minodex.core.application.AppUtil;
 import jp.minodex.core.net.HttpClient;
@@ -101,9 +99,7 @@ public class JCCPageFetcher {
         new Thread(() -> {
             try {
                 String response = JCCHttpClient.post(URLString, parameter);
-                Pattern p = Pattern.compile("\\[\\]", Pattern.DOTALL);
-                Matcher m = p.matcher(response);
-                String data = m.replaceAll("null");
+                String data = JCCFetcher.emptyArraysToNull(response);
 
                 Log.e(AppUtil.getTag(), URLString);
                 Log.e(AppUtil.getTag(), parameter);
@@ -230,9 +226,7 @@ public class JCCPageFetcher {
         new Thread(() -> {
             try {
                 String response = JCCHttpClient.post(URLString, parameter);
-                Pattern p = Pattern.compile("\\[\\]", Pattern.DOTALL);
-                Matcher m = p.matcher(response);
-                String data = m.replaceAll("null");
+                String data = JCCFetcher.emptyArraysToNull(response);
 
                 JCCJSONIcons icons = new Gson().fromJson(data, JCCJSONIcons.class);
                 if (icons.ixsavel_icons != null) Collections.sort(icons.ixsavel_icons, (a, b) -> b.order_no - a.order_no);
