@@ -84,17 +84,22 @@ public class JCCAsyncImageDownloader {
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 InputStream in = new BufferedInputStream(url.openStream());
-                OutputStream out = new FileOutputStream(filename);
+                try {
+                    OutputStream out = new FileOutputStream(filename);
+                    try {
+                        byte[] data = new byte[1024];
+                        int count;
+                        while ((count = in.read(data)) != -1) {
+                            out.write(data, 0, count);
+                        }
 
-                byte[] data = new byte[1024];
-                int count;
-                while ((count = in.read(data)) != -1) {
-                    out.write(data, 0, count);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
                 }
-
-                out.flush();
-                out.close();
-                in.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
