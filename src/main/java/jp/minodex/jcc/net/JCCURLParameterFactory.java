@@ -1,5 +1,7 @@
 package jp.minodex.jcc.net;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 
 import jp.minodex.core.application.AppConfig;
@@ -14,7 +16,15 @@ public class JCCURLParameterFactory {
     public static String JCCAuth(String auth_csrf, String password) {
         return "platform=android&app=" + JCCUtils.getJCCAppHash()
                 + "&csrf=" + auth_csrf
-                + "&password=" + password;
+                + "&password=" + encodeParam(password);
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     public static String addJCCAreaSettingIfNeeded(String param_string) {
