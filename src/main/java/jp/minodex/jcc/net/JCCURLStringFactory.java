@@ -4,6 +4,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
 
 import jp.minodex.core.application.AppConfig;
 import jp.minodex.jcc.application.JCCUtils;
@@ -115,7 +116,7 @@ public class JCCURLStringFactory
             return null;
         }
         try {
-            return String.format("https://%s/token-api/index%s/plat_form/android/device_token/%s/lat/%f/lng/%f/prefecture/%s/city%s/app/%s/YES",
+            return String.format(Locale.US, "https://%s/token-api/index%s/plat_form/android/device_token/%s/lat/%f/lng/%f/prefecture/%s/city%s/app/%s/YES",
                     AppConfig.getInstance().getHostname(),
                     TOKEN_API_VERSION,
                     device_token,
