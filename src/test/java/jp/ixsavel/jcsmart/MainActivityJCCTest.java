@@ -1,5 +1,6 @@
 package jp.ixsavel.jcsmart;
 
+import static jp.minodex.jcc.JCCTestSupport.controller;
 import static jp.minodex.jcc.JCCTestSupport.launch;
 import static jp.minodex.jcc.JCCTestSupport.page;
 import static jp.minodex.jcc.JCCTestSupport.showTab;
@@ -79,5 +80,18 @@ public class MainActivityJCCTest {
         Uri picked = Uri.parse("content://media/external/images/1");
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, received[0]);
+    }
+
+    /** Turning the device builds the tabs once more in place of the restored ones, not beside them. */
+    @Test
+    public void turningTheDeviceKeepsOneSetOfTabs() throws Exception {
+        storeStation("jp.example.kamakura");
+        MainActivity activity = launch();
+        tabTitles(activity);
+        int fragments = activity.getSupportFragmentManager().getFragments().size();
+        controller.recreate();
+        MainActivity turned = controller.get();
+        tabTitles(turned);
+        assertEquals(fragments, turned.getSupportFragmentManager().getFragments().size());
     }
 }

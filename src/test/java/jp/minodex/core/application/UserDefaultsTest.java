@@ -2,6 +2,7 @@ package jp.minodex.core.application;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.SharedPreferences;
 
@@ -47,5 +48,17 @@ public class UserDefaultsTest {
         assertEquals("-9999", decrypt(prefs(jcc).getString("UserDefaultsKeyForUserCommunityArea_a", null)));
         jcc.setJCCUserCommunityArea(12, "a");
         assertEquals(12, (int) jcc.getJCCUserCommunityArea("a"));
+    }
+
+    /** An upgrade from plain settings with a stored radius and limit of 0 still enrolls the defaults. */
+    @Test
+    public void migratingZeroRadiusAndLimitKeepsTheDefaults() throws Exception {
+        AppConfig.getInstance().setBroadcastRecieverContext(RuntimeEnvironment.getApplication());
+        UserDefaults defaults = UserDefaults.getInstance();
+        prefs(defaults).edit().clear().putInt("UserDefaultsKeyForRadius", 0).putInt("UserDefaultsKeyForLimit", 0).commit();
+        defaults.migrate();
+        assertNotNull(defaults.getUUID());
+        assertEquals(1, defaults.getRadius());
+        assertEquals(25, defaults.getLimit());
     }
 }
