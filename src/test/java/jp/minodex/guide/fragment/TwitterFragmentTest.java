@@ -11,6 +11,10 @@ import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +46,13 @@ public class TwitterFragmentTest {
         activity.onBackPressed();
         tapGuideRow(twitter.view, guideRowOf(twitter.view, "内閣府防災"));
         assertTrue(top(container) instanceof TwitterBrowserFragment);
+        // back from another app, the account's page is still shown once
+        JCCTestSupport.controller.pause().resume();
+        assertEquals(1, ((ViewGroup) top(container).getView().findViewById(R.id.web_layout)).getChildCount());
+
+        // back on the list, its rows are shown again
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, guideRowCount(((TwitterFragment) top(container)).view));
     }
 }
