@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.Polyline;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.annotation.Config;
 
 import jp.ixsavel.jcsmart.MainActivity;
 import jp.minodex.guide.R;
+import jp.minodex.jcc.JCCTestSupport;
 import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,17 @@ public class RouteFragmentTest {
         TextView count = route.getView().findViewById(R.id.navigation_title).findViewById(R.id.title);
         assertTrue(count.getText().toString().startsWith("1/"));
         route.getView().findViewById(R.id.button_next).performClick();
+        assertTrue(count.getText().toString().startsWith("2/"));
+
+        // back from another app, the route is fetched again and the guidance stays at its step
+        String step = guidance.getText().toString();
+        int markers = route.getMapView().getMarkers().size();
+        Polyline line = route.getMapView().getMap().getPolylines().get(0);
+        JCCTestSupport.controller.pause().resume();
+        waitFor("the route fetched again", () -> !route.getMapView().getMap().getPolylines().isEmpty()
+                && route.getMapView().getMap().getPolylines().get(0) != line);
+        assertEquals(step, guidance.getText().toString());
+        assertEquals(markers, route.getMapView().getMarkers().size());
         assertTrue(count.getText().toString().startsWith("2/"));
     }
 }
