@@ -47,6 +47,9 @@ public class URLStringFactoryTest {
         assertEquals("https://api1.app.example/v/3/shelter/index/lat/35.319200/lng/139.546700/rad/3000/limit/25/page/1/exclude/6,9",
                 URLStringFactory.URLStringForPlaces(here, 3000, AppConfig.getInstance().defaultFilters(), true));
         assertEquals("https://api1.app.example/rgeo/35.3192000/139.5467000", URLStringFactory.URLStringForReverseGeocoding(here));
+        // a decimal comma of the device's language stays out of the URL
+        Locale.setDefault(Locale.GERMANY);
+        assertEquals("https://api1.app.example/rgeo/35.3192000/139.5467000", URLStringFactory.URLStringForReverseGeocoding(here));
         here.setLongitude(-0.1);
         assertNull(URLStringFactory.URLStringForReverseGeocoding(here));
     }
