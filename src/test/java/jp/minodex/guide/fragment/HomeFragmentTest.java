@@ -6,6 +6,7 @@ import static jp.minodex.jcc.JCCTestSupport.find;
 import static jp.minodex.jcc.JCCTestSupport.fix;
 import static jp.minodex.jcc.JCCTestSupport.grantPermissions;
 import static jp.minodex.jcc.JCCTestSupport.launch;
+import static jp.minodex.jcc.JCCTestSupport.mapAtCityHall;
 import static jp.minodex.jcc.JCCTestSupport.storeStation;
 import static jp.minodex.jcc.JCCTestSupport.tapAt;
 import static jp.minodex.jcc.JCCTestSupport.tapShelterButton;
@@ -17,13 +18,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.location.Location;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +45,7 @@ import jp.minodex.core.application.UserDefaults;
 import jp.minodex.core.json.minodex.Place;
 import jp.minodex.core.map.CoreMapView;
 import jp.minodex.guide.R;
+import jp.minodex.jcc.JCCTestSupport;
 import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -198,5 +204,32 @@ public class HomeFragmentTest {
         View placeIndicator = view(home, R.id.ar_compass_place_indicator_container);
         waitFor("the compass pointing to the place", () -> title.getText().toString().equals(place.getTitle()) && placeIndicator.getVisibility() == View.VISIBLE);
         assertTrue(description.getText().toString().matches(".*\\d+m"));
+    }
+
+    /** AR with the camera allowed and the location refused keeps running past its first second. */
+    @Test
+    public void arRunsWithOnlyTheCameraAllowed() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        ShadowChoreographer.setPaused(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        storeStation("jp.example.kamakura");
+        mapAtCityHall();
+        MainActivity activity = launch();
+        tapShelterButton(activity, "button_map_search");
+        HomeFragment home = waitForFragment(activity, HomeFragment.class);
+        waitFor("places, elevation and label", () -> !home.getMapView().getMarkers().isEmpty() && home.hasElevation() && home.hasLabel());
+        tapAt(home.getMapView(), 20, 20);
+        waitFor("map mode", () -> home.layoutMode == HomeFragment.LayoutMode.MAP);
+        for (jp.minodex.core.map.Filter filter : home.filters) {
+            filter.setOn(false);
+        }
+
+        view(home, R.id.map_button_ar).performClick();
+        waitFor("AR mode with the camera", () -> home.layoutMode == HomeFragment.LayoutMode.AR && activity.getSupportFragmentManager().findFragmentByTag("camera") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(HomeFragment.LayoutMode.AR, home.layoutMode);
+        // leaving the app stops AR and its sensor updates, which would outlive the test
+        JCCTestSupport.controller.pause();
     }
 }
