@@ -342,17 +342,17 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
      * Takes (lat, lon, lat, lon) in degrees, as getOppositeLatLng passes them. Returns the initial
      * bearing wrapped into [0, 360): 0 north, 90 east, for example -30 becomes 330.
      */
-    public static double direction(double original1, double original2, double target1, double target2) {
+    public static double direction(double fromLat, double fromLon, double toLat, double toLon) {
         //Conversion to radians
-        double lat1 = (Math.PI / 180.0) * original1;
-        double lat2 = (Math.PI / 180.0) * original2;
-        double lat3 = (Math.PI / 180.0) * target1;
-        double lat4 = (Math.PI / 180.0) * target2;
+        double fromLatRad = (Math.PI / 180.0) * fromLat;
+        double fromLonRad = (Math.PI / 180.0) * fromLon;
+        double toLatRad = (Math.PI / 180.0) * toLat;
+        double toLonRad = (Math.PI / 180.0) * toLon;
         //Differential longitude
-        double dlat3 = lat4 - lat2;
+        double dLonRad = toLonRad - fromLonRad;
 
-        double dd = (Math.cos(lat1) * Math.sin(lat3)) - (Math.sin(lat1) * Math.cos(lat3) * Math.cos(dlat3));
-        double l = Math.sin(dlat3) * Math.cos(lat3);
+        double dd = (Math.cos(fromLatRad) * Math.sin(toLatRad)) - (Math.sin(fromLatRad) * Math.cos(toLatRad) * Math.cos(dLonRad));
+        double l = Math.sin(dLonRad) * Math.cos(toLatRad);
         double br = (180 / Math.PI) * Math.atan2(l, dd);
         double ret;
         if (br < 0) {
