@@ -296,28 +296,28 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
 
     /**
      *
-     * @param data1 Latitude 1
-     * @param data2 Longitude 1
-     * @param target1 Latitude2
-     * @param target2 Longitude2
+     * @param fromLat Latitude 1
+     * @param fromLon Longitude 1
+     * @param toLat Latitude2
+     * @param toLon Longitude2
      * @param roundCnt Number of decimal places to keep
      * @return Distance in meters between the two points.
      */
-    public static double distance(double data1, double data2, double target1, double target2, int roundCnt) {
-        double distVertical;
+    public static double distance(double fromLat, double fromLon, double toLat, double toLon, int roundCnt) {
+        double distance;
         // Points under 0.00001° apart (about 1 m) return 0 directly. Otherwise sigma is near 0,
         // and the division by sin(sigma / 2) below would produce NaN.
-        if (Math.abs(data1 - target1) < 0.00001 && Math.abs(data2 - target2) < 0.00001) {
-            distVertical = 0;
+        if (Math.abs(fromLat - toLat) < 0.00001 && Math.abs(fromLon - toLon) < 0.00001) {
+            distance = 0;
         } else {
             double r = 6378140;
             // Ratio of polar radius to equatorial radius
             double ratio = 0.9966471416431749;
             //Convert to Radians
-            double lat1 = (Math.PI / 180) * data1;
-            double lon2 = (Math.PI / 180) * target2;
-            double lon1 = (Math.PI / 180) * data2;
-            double lat2 = (Math.PI / 180) * target1;
+            double lat1 = (Math.PI / 180) * fromLat;
+            double lon2 = (Math.PI / 180) * toLon;
+            double lon1 = (Math.PI / 180) * fromLon;
+            double lat2 = (Math.PI / 180) * toLat;
             double dlon = lon1 - lon2;
 
             //Conversion to reduced latitude
@@ -329,13 +329,13 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
             // Flattening correction (flattening / 8)
             double p = (sigma + (0.00041910729460312884 * ((Math.sin(sigma) - sigma) * Math.pow((Math.sin(cU1) + Math.sin(cU2)), 2) / Math.pow(Math.cos(sigma / 2), 2) - (Math.sin(sigma) + sigma) * Math.pow(Math.sin(cU1) - Math.sin(cU2), 2) / Math.pow(Math.sin(sigma / 2), 2)))) * r;
             //Result of calculation
-            distVertical = p;
+            distance = p;
         }
 
         // For example, roundCnt 1 turns 1234.567 into 12345.67, which rounds to 12346, giving
         // 1234.6.
         double pow = Math.pow((double) 10, (double) roundCnt);
-        return Math.round((distVertical * pow) / ((double) 1)) / pow;
+        return Math.round((distance * pow) / ((double) 1)) / pow;
     }
 
     /**
