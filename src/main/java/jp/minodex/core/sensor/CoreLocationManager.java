@@ -369,11 +369,11 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
         return ret;
     }
     /**
-     * data1 is latitude and data2 is longitude. All four bounds are inclusive.
+     * All four bounds are inclusive.
      */
-    public static boolean isInJapan(double data1, double data2) {
-        return data1 <= LATITUDE_NORTH && data1 >= LATITUDE_SOUTH
-                && data2 >= LONGITUDE_WEST && data2 <= LONGITUDE_EAST;
+    public static boolean isInJapan(double latitude, double longitude) {
+        return latitude <= LATITUDE_NORTH && latitude >= LATITUDE_SOUTH
+                && longitude >= LONGITUDE_WEST && longitude <= LONGITUDE_EAST;
     }
 
     /**
