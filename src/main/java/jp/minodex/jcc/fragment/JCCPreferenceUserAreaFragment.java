@@ -203,19 +203,19 @@ public class JCCPreferenceUserAreaFragment extends JCCBaseFragment {
 
 		TextView value = (TextView)parent.findViewById(R.id.value);
 
-		List<String> dummy = new ArrayList<String>();
+		List<String> selectedAreaNames = new ArrayList<String>();
 		for (Map.Entry<Integer, String> area : areas.entrySet()) {
 			for (String v : values) {
 				// Stored values are numeric strings that are parsed here. Names come out in the
 				// map's order, not in the order of the stored list.
 				if (area.getKey() != Integer.parseInt(v)) continue;
 
-				dummy.add(area.getValue());
+				selectedAreaNames.add(area.getValue());
 			}
 		}
 
 		// An empty match shows the "no area" label; otherwise the names are joined with commas.
-		String text = (dummy.size() < 1) ? getString(R.string.jcc_preference_no_area_title) : StringUtils.join(dummy, ",");
+		String text = (selectedAreaNames.size() < 1) ? getString(R.string.jcc_preference_no_area_title) : StringUtils.join(selectedAreaNames, ",");
 		value.setText(text);
 	}
 
