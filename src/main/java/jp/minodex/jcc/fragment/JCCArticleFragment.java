@@ -334,16 +334,16 @@ public class JCCArticleFragment extends JCCBaseFragment {
 
                 // すべてのURLを取得。
                 List<String> URLs = getURLs(anotherResult);
-                List<String> replaced = new ArrayList<>();
+                List<String> placeholders = new ArrayList<>();
                 Integer count = 0;
                 for (String URL:URLs) {
                     // Each URL is swapped for a numbered placeholder before any link markup is
                     // inserted. Otherwise a later, shorter URL would also match inside the href
                     // and text of an earlier link. The trailing underscores keep "__URL_1__" from
                     // matching inside "__URL_10__".
-                    String random = String.format(Locale.US, "__URL_%d__", count++);
-                    anotherResult = anotherResult.replace(URL, random);
-                    replaced.add(random);
+                    String placeholder = String.format(Locale.US, "__URL_%d__", count++);
+                    anotherResult = anotherResult.replace(URL, placeholder);
+                    placeholders.add(placeholder);
                 }
 
                 // セットしなおし。
@@ -352,7 +352,7 @@ public class JCCArticleFragment extends JCCBaseFragment {
                     String oneReplaced = replaceURLToLink(one);
                     // A URL found twice is replaced everywhere on its first pass. Its second
                     // placeholder never appears in the text, so that replace does nothing.
-                    anotherResult = anotherResult.replace(replaced.get(i), oneReplaced);
+                    anotherResult = anotherResult.replace(placeholders.get(i), oneReplaced);
                 }
 
                 // すべての電話番号を取得。
