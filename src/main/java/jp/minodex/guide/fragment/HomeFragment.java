@@ -3818,16 +3818,16 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                             // The colour and string names are built from the feed level. Only the
                             // listed levels reach this point, so matching resources are expected
                             // for each of them.
-                            int resourceId1 = getResources().getIdentifier("map_information_jmx_" + jmxCommons.getFeed_level(), "color", getActivity().getPackageName());
-                            int resourceId2 = getResources().getIdentifier("map_information_value_jmx_" + jmxCommons.getFeed_level(), "string", getActivity().getPackageName());
+                            int colorResId = getResources().getIdentifier("map_information_jmx_" + jmxCommons.getFeed_level(), "color", getActivity().getPackageName());
+                            int valueStringResId = getResources().getIdentifier("map_information_value_jmx_" + jmxCommons.getFeed_level(), "string", getActivity().getPackageName());
 
                             TextView key = (TextView) jmxRow.findViewById(R.id.key);
                             key.setText(getString(R.string.map_information_key_jmx));
                             Log.e(AppUtil.getTag(), "Level " + jmxCommons.getFeed_level());
                             TextView value = (TextView) jmxRow.findViewById(R.id.value);
-                            value.setText(getString(resourceId2));
+                            value.setText(getString(valueStringResId));
 
-                            jmxRow.findViewById(R.id.annotation_color).setBackgroundColor(getResources().getColor(resourceId1));
+                            jmxRow.findViewById(R.id.annotation_color).setBackgroundColor(getResources().getColor(colorResId));
 
                             jmxRow.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -3871,15 +3871,15 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
 
                             // Levels 200 to 600 in steps of 100 pass the check above. Each needs
                             // both a colour and a string resource named with that level.
-                            int resourceId1 = getResources().getIdentifier("map_information_l_alert_" + lAlertCommons.getFeed_level(), "color", getActivity().getPackageName());
-                            int resourceId2 = getResources().getIdentifier("value_location_analysis_commons_evacuation_order_" + lAlertCommons.getFeed_level(), "string", getActivity().getPackageName());
+                            int colorResId = getResources().getIdentifier("map_information_l_alert_" + lAlertCommons.getFeed_level(), "color", getActivity().getPackageName());
+                            int valueStringResId = getResources().getIdentifier("value_location_analysis_commons_evacuation_order_" + lAlertCommons.getFeed_level(), "string", getActivity().getPackageName());
 
                             TextView key = (TextView) lAlertRow.findViewById(R.id.key);
                             key.setText(getString(R.string.map_information_key_l_alert));
                             TextView value = (TextView) lAlertRow.findViewById(R.id.value);
-                            value.setText(getString(resourceId2));
+                            value.setText(getString(valueStringResId));
 
-                            lAlertRow.findViewById(R.id.annotation_color).setBackgroundColor(getResources().getColor(resourceId1));
+                            lAlertRow.findViewById(R.id.annotation_color).setBackgroundColor(getResources().getColor(colorResId));
 
                             lAlertRow.setOnClickListener(new View.OnClickListener() {
                                 @Override
