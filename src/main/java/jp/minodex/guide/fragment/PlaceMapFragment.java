@@ -464,13 +464,13 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
 			setPlaces(placeResponseString);
 		}
 		else {
-			PlaceResponse placeResponse1 = new Gson().fromJson(this.placeResponseString, PlaceResponse.class);
-			PlaceResponse placeResponse2 = new Gson().fromJson(placeResponseString, PlaceResponse.class);
-			Collection<Section> sections1 = placeResponse1.getSections();
-			Collection<Section> sections2 = placeResponse2.getSections();
-			sections1.addAll(sections2);
-			placeResponse1.setSections(sections1);
-			setPlaces(new Gson().toJson(placeResponse1));
+			PlaceResponse cachedResponse = new Gson().fromJson(this.placeResponseString, PlaceResponse.class);
+			PlaceResponse yellowPlaceResponse = new Gson().fromJson(placeResponseString, PlaceResponse.class);
+			Collection<Section> cachedSections = cachedResponse.getSections();
+			Collection<Section> newSections = yellowPlaceResponse.getSections();
+			cachedSections.addAll(newSections);
+			cachedResponse.setSections(cachedSections);
+			setPlaces(new Gson().toJson(cachedResponse));
 		}
 	}
 
@@ -483,13 +483,13 @@ public class PlaceMapFragment extends CoreFragment implements CoreMapView.OnMapE
 			setPlaces(placeResponseString);
 		}
 		else {
-			PlaceResponse placeResponse1 = new Gson().fromJson(this.placeResponseString, PlaceResponse.class);
-			PlaceResponse placeResponse2 = new Gson().fromJson(placeResponseString, PlaceResponse.class);
-			Collection<Section> sections1 = placeResponse1.getSections();
-			Collection<Section> sections2 = placeResponse2.getSections();
-			sections1.addAll(sections2);
-			placeResponse1.setSections(sections1);
-			setPlaces(new Gson().toJson(placeResponse1));
+			PlaceResponse cachedResponse = new Gson().fromJson(this.placeResponseString, PlaceResponse.class);
+			PlaceResponse aedPlaceResponse = new Gson().fromJson(placeResponseString, PlaceResponse.class);
+			Collection<Section> cachedSections = cachedResponse.getSections();
+			Collection<Section> newSections = aedPlaceResponse.getSections();
+			cachedSections.addAll(newSections);
+			cachedResponse.setSections(cachedSections);
+			setPlaces(new Gson().toJson(cachedResponse));
 		}
 	}
 
