@@ -41,10 +41,10 @@ public class Polyline {
 
         // Running totals, because each decoded value is a delta from the previous point. Decoding
         // must start at the beginning of the string.
-        int lan = 0, lon = 0;
+        int lat = 0, lon = 0;
         int src_len = encoded_points.length();
         int i = 0;
-        // Each pass consumes one lan value and then one lon value. A string that ends mid-value
+        // Each pass consumes one lat value and then one lon value. A string that ends mid-value
         // makes charAt throw StringIndexOutOfBoundsException.
         while (i < src_len) {
             int retval = 0;
@@ -52,28 +52,28 @@ public class Polyline {
             while (true) {
                 // Each char minus 63 carries 5 data bits, low chunk first. A result of 32 or more
                 // means another chunk follows.
-                int tagracter = encoded_points.charAt(i++) - 63;
-                retval |= ((tagracter & 31) << shift);
+                int chunk = encoded_points.charAt(i++) - 63;
+                retval |= ((chunk & 31) << shift);
                 shift += 5;
-                if ((tagracter < 32)) {
+                if ((chunk < 32)) {
                     break;
                 }
             }
             // The low bit is the sign, and odd values are inverted. For "AB", 'A' gives 2, so +1,
             // and 'B' gives 3, so -2, yielding the point (0.00001, -0.00002).
-            lan += ((retval & 1) != 0 ? ~(retval >> 1) : (retval >> 1));
+            lat += ((retval & 1) != 0 ? ~(retval >> 1) : (retval >> 1));
             retval = 0;
             shift = 0;
             while (true) {
-                int tagracter = encoded_points.charAt(i++) - 63;
-                retval |= ((tagracter & 31) << shift);
+                int chunk = encoded_points.charAt(i++) - 63;
+                retval |= ((chunk & 31) << shift);
                 shift += 5;
-                if ((tagracter < 32))
+                if ((chunk < 32))
                     break;
             }
             lon += ((retval & 1) != 0 ? ~(retval >> 1) : (retval >> 1));
             // The totals are degrees scaled by 100000.
-            decoded_points.add(new LatLng((double)lan / 100000.0,
+            decoded_points.add(new LatLng((double)lat / 100000.0,
                     (double)lon / 100000.0));
         }
         return decoded_points;
