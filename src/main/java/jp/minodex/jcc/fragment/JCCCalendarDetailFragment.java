@@ -152,21 +152,21 @@ public class JCCCalendarDetailFragment extends JCCBaseFragment {
     private void setupNavigation() {
 
         /* Common processes */
-        final LinearLayout          unavigator        = (LinearLayout) view.findViewById(R.id.navigation);
+        final LinearLayout          navigator         = (LinearLayout) view.findViewById(R.id.navigation);
         // The parent must be a JCCPageContainer; the back tap pops this fragment from it.
         final JCCPageContainer      parent            = (JCCPageContainer) getParentFragment();
-        final View                  unavigatorBack    = (View) unavigator.findViewById(R.id.left_button);
-        final ImageView             unavigatorBackImg = (ImageView) unavigatorBack.findViewById(R.id.image);
-        unavigatorBackImg.setImageResource(R.drawable.navigation_back_indicator);
-        final TextView              unavigatorBackTitle = (TextView) unavigatorBack.findViewById(androidx.media.R.id.title);
+        final View                  navigatorBack     = (View) navigator.findViewById(R.id.left_button);
+        final ImageView             navigatorBackImg  = (ImageView) navigatorBack.findViewById(R.id.image);
+        navigatorBackImg.setImageResource(R.drawable.navigation_back_indicator);
+        final TextView              navigatorBackTitle = (TextView) navigatorBack.findViewById(androidx.media.R.id.title);
         // Same rule as the other screens: no label, or 6 or more characters, shows the generic
         // back label.
         if (navigationBackText == null || navigationBackText.length() >= 6) {
-            unavigatorBackTitle.setText(getString(R.string.navigation_back_button_label));
+            navigatorBackTitle.setText(getString(R.string.navigation_back_button_label));
         } else {
-            unavigatorBackTitle.setText(navigationBackText);
+            navigatorBackTitle.setText(navigationBackText);
         }
-        unavigatorBack.setOnClickListener(new View.OnClickListener() {
+        navigatorBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                     // Back to parent fragment
                 parent.popFragment();
@@ -174,22 +174,22 @@ public class JCCCalendarDetailFragment extends JCCBaseFragment {
         });
 
         /* Do not use right button */
-        final View          unavigatorNext    = (View) unavigator.findViewById(R.id.right_button);
-        unavigatorNext.setVisibility(View.GONE);
+        final View          navigatorNext     = (View) navigator.findViewById(R.id.right_button);
+        navigatorNext.setVisibility(View.GONE);
 
         /* Process title */
-        final View          unavigatorTitle  = (View)       unavigator.findViewById(R.id.navigation_title);
-        final TextView      unavigatorLabel  = (TextView)   unavigatorTitle.findViewById(androidx.media.R.id.title);
-        unavigatorLabel.setText(getTitle());
+        final View          navigatorTitle   = (View)       navigator.findViewById(R.id.navigation_title);
+        final TextView      navigatorLabel   = (TextView)   navigatorTitle.findViewById(androidx.media.R.id.title);
+        navigatorLabel.setText(getTitle());
 
         try {
 
             // The event icon appears only when ext_col_03 is the string "1"; any exception here,
             // including a null dataSource, is logged and leaves the title without the icon.
             if (dataSource.has("ext_col_03") && dataSource.getString("ext_col_03").equals("1")) {
-                final ImageView unavigatorImg = (ImageView) unavigatorTitle.findViewById(R.id.image);
-                unavigatorImg.setImageResource(R.drawable.jcc_calendar_event);
-                unavigatorImg.setVisibility(View.VISIBLE);
+                final ImageView navigatorImg = (ImageView) navigatorTitle.findViewById(R.id.image);
+                navigatorImg.setImageResource(R.drawable.jcc_calendar_event);
+                navigatorImg.setVisibility(View.VISIBLE);
             }
 
         } catch(Exception e) {
@@ -300,12 +300,12 @@ public class JCCCalendarDetailFragment extends JCCBaseFragment {
 
         }
 
-        final TextView        unavigatorLabel  = (TextView)   detectNav.findViewById(androidx.media.R.id.title);
+        final TextView        navigatorLabel   = (TextView)   detectNav.findViewById(androidx.media.R.id.title);
         /* Set text */
-        unavigatorLabel.setText(getString(R.string.jcc_translate_do_button));
+        navigatorLabel.setText(getString(R.string.jcc_translate_do_button));
         // After a translation the button offers undo instead.
         if (didTranslate) {
-            unavigatorLabel.setText(getString(R.string.jcc_translate_undo_button));
+            navigatorLabel.setText(getString(R.string.jcc_translate_undo_button));
         }
 
     }

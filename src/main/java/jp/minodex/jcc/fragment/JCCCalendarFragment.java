@@ -210,29 +210,29 @@ public class JCCCalendarFragment extends JCCBaseFragment {
     public void setupNavigation() {
 
         /* Common processes */
-        final LinearLayout          unavigator        = (LinearLayout) view.findViewById(R.id.navigation);
+        final LinearLayout          navigator         = (LinearLayout) view.findViewById(R.id.navigation);
         final JCCPageContainer      parent            = (JCCPageContainer) getParentFragment();
         // No back button when there is no parent or this is the top category page.
-        final View                  unavigatorBack    = (View) unavigator.findViewById(R.id.left_button);
+        final View                  navigatorBack     = (View) navigator.findViewById(R.id.left_button);
 
         // Check top
         if (parent == null || (URLString != null && URLString.equals(JCCURLStringFactory.JCCCategoryTop()))) {
-            unavigatorBack.setVisibility(View.GONE);
+            navigatorBack.setVisibility(View.GONE);
         } else {
 
             // Process back icon
-            final ImageView unavigatorBackImg = (ImageView) unavigatorBack.findViewById(R.id.image);
-            unavigatorBackImg.setImageResource(R.drawable.navigation_back_indicator);
+            final ImageView navigatorBackImg = (ImageView) navigatorBack.findViewById(R.id.image);
+            navigatorBackImg.setImageResource(R.drawable.navigation_back_indicator);
 
-            final TextView unavigatorBackTitle = (TextView) unavigatorBack.findViewById(androidx.media.R.id.title);
+            final TextView navigatorBackTitle = (TextView) navigatorBack.findViewById(androidx.media.R.id.title);
             // No label, or one of 6 or more characters, falls back to the generic back label.
             if (navigationBackText == null || navigationBackText.length() >= 6) {
-                unavigatorBackTitle.setText(getString(R.string.navigation_back_button_label));
+                navigatorBackTitle.setText(getString(R.string.navigation_back_button_label));
             } else {
-                unavigatorBackTitle.setText(navigationBackText);
+                navigatorBackTitle.setText(navigationBackText);
             }
 
-            unavigatorBack.setOnClickListener(new View.OnClickListener() {
+            navigatorBack.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Back to parent fragment
                     parent.popFragment();
@@ -242,18 +242,18 @@ public class JCCCalendarFragment extends JCCBaseFragment {
         }
 
         /* Do not use right button */
-        final View                  unavigatorNext   = (View) unavigator.findViewById(R.id.right_button);
-        unavigatorNext.setVisibility(View.GONE);
+        final View                  navigatorNext    = (View) navigator.findViewById(R.id.right_button);
+        navigatorNext.setVisibility(View.GONE);
 
         /* Process title */
-        final View                  unavigatorTitle  = (View)       unavigator.findViewById(R.id.navigation_title);
-        final TextView              unavigatorLabel  = (TextView)   unavigatorTitle.findViewById(androidx.media.R.id.title);
-        unavigatorLabel.setText(getTitle());
+        final View                  navigatorTitle   = (View)       navigator.findViewById(R.id.navigation_title);
+        final TextView              navigatorLabel   = (TextView)   navigatorTitle.findViewById(androidx.media.R.id.title);
+        navigatorLabel.setText(getTitle());
 
         // Show translated title, if we did translate
         if (adapter != null && adapter.didTranslate && adapter.translated != null) {
             // The translated title is the last entry of the adapter's translated list.
-            unavigatorLabel.setText(adapter.translated.get(adapter.translated.size() - 1));
+            navigatorLabel.setText(adapter.translated.get(adapter.translated.size() - 1));
         }
 
         /* Do translation */
@@ -355,13 +355,13 @@ public class JCCCalendarFragment extends JCCBaseFragment {
 
         }
 
-        final TextView              unavigatorLabel  = (TextView)   detectNav.findViewById(androidx.media.R.id.title);
+        final TextView              navigatorLabel   = (TextView)   detectNav.findViewById(androidx.media.R.id.title);
         /* Set text */
-        unavigatorLabel.setText(getString(R.string.jcc_translate_do_button));
+        navigatorLabel.setText(getString(R.string.jcc_translate_do_button));
         // Check flag
         if (adapter != null && adapter.didTranslate) {
             // Once the adapter has translated, the button offers undo.
-            unavigatorLabel.setText(getString(R.string.jcc_translate_undo_button));
+            navigatorLabel.setText(getString(R.string.jcc_translate_undo_button));
         }
 
     }
