@@ -41,18 +41,18 @@ public class JCCBrowserFragment extends BrowserFragment {
     @Override
     protected void setupNavigation() {
 
-        // This local shadows the field: it is the top navigation bar, while the field holds the
-        // floating buttons set in setupNavigator.
-        final LinearLayout  navigator = (LinearLayout) view.findViewById(R.id.navigation);
-        final TextView      unavigatorTitle = (TextView)    navigator.findViewById(R.id.navigation_title).findViewById(androidx.media.R.id.title);
-        final View          navBackButton   = (View)        navigator.findViewById(R.id.left_button);
-        unavigatorTitle.setText(navigationTitleText);
+        // The top navigation bar. It is not the navigator field, which holds the floating buttons
+        // set in setupNavigator.
+        final LinearLayout  navigationBar = (LinearLayout) view.findViewById(R.id.navigation);
+        final TextView      navigatorTitle  = (TextView)    navigationBar.findViewById(R.id.navigation_title).findViewById(androidx.media.R.id.title);
+        final View          navBackButton   = (View)        navigationBar.findViewById(R.id.left_button);
+        navigatorTitle.setText(navigationTitleText);
 
         // A back text equal to the close title is shown as plain text with no arrow; any other
         // text gets the back arrow.
         if (getString(R.string.title_for_close).equals(this.navigationBackText)) {
-            final TextView unavigatorBackTitle = (TextView) navBackButton.findViewById(androidx.media.R.id.title);
-            unavigatorBackTitle.setText(navigationBackText);
+            final TextView navigatorBackTitle = (TextView) navBackButton.findViewById(androidx.media.R.id.title);
+            navigatorBackTitle.setText(navigationBackText);
         } else {
 
             final ImageView     navigatorBackIcon  = (ImageView) navBackButton.findViewById(R.id.image);
@@ -134,7 +134,7 @@ public class JCCBrowserFragment extends BrowserFragment {
         });
 
         // Add action button
-        LinearLayout    rightButton = (LinearLayout) navigator.findViewById(R.id.right_button);
+        LinearLayout    rightButton = (LinearLayout) navigationBar.findViewById(R.id.right_button);
         // The icon is added as an extra child view, and the button's own title is hidden so only
         // the image shows.
         Bitmap myBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.jcc_browser_action);
