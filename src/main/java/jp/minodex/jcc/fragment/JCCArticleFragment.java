@@ -374,13 +374,13 @@ public class JCCArticleFragment extends JCCBaseFragment {
         }
         data.append("</body></html>");
 
-        String data1 = new String(data);
+        String html = new String(data);
         // Base64 keeps characters such as '#' and '%' in the page from being read as URL syntax by
         // loadData. getBytes uses the platform default, UTF-8 on Android, which matches the
         // declared meta charset.
-        String data2 = Base64.encodeToString(data1.getBytes(), Base64.NO_PADDING);
-        Log.e(AppUtil.getTag(), "setupWebView: " + data1);
-        webView.loadData(data2, "text/html", "base64");
+        String base64Html = Base64.encodeToString(html.getBytes(), Base64.NO_PADDING);
+        Log.e(AppUtil.getTag(), "setupWebView: " + html);
+        webView.loadData(base64Html, "text/html", "base64");
 
         setupTranslationButton();
     }
