@@ -330,10 +330,10 @@ public class JCCArticleFragment extends JCCBaseFragment {
             if (result.first.equals(JCCJSONArticle.TYPE_COLUMN)) {
                 // Escaping happens before linking, so text from the response cannot add its own
                 // markup. Only the anchors built below are real tags.
-                String anotherResult = escapeHtml(result.second);
+                String paragraphHtml = escapeHtml(result.second);
 
                 // すべてのURLを取得。
-                List<String> URLs = getURLs(anotherResult);
+                List<String> URLs = getURLs(paragraphHtml);
                 List<String> placeholders = new ArrayList<>();
                 Integer count = 0;
                 for (String URL:URLs) {
@@ -342,7 +342,7 @@ public class JCCArticleFragment extends JCCBaseFragment {
                     // and text of an earlier link. The trailing underscores keep "__URL_1__" from
                     // matching inside "__URL_10__".
                     String placeholder = String.format(Locale.US, "__URL_%d__", count++);
-                    anotherResult = anotherResult.replace(URL, placeholder);
+                    paragraphHtml = paragraphHtml.replace(URL, placeholder);
                     placeholders.add(placeholder);
                 }
 
@@ -352,21 +352,21 @@ public class JCCArticleFragment extends JCCBaseFragment {
                     String oneReplaced = replaceURLToLink(one);
                     // A URL found twice is replaced everywhere on its first pass. Its second
                     // placeholder never appears in the text, so that replace does nothing.
-                    anotherResult = anotherResult.replace(placeholders.get(i), oneReplaced);
+                    paragraphHtml = paragraphHtml.replace(placeholders.get(i), oneReplaced);
                 }
 
                 // すべての電話番号を取得。
-                List<String> phoneNumbers = getPhoneNumbers(removeURLs(anotherResult, URLs));
+                List<String> phoneNumbers = getPhoneNumbers(removeURLs(paragraphHtml, URLs));
                 for (String phoneNumber:phoneNumbers) {
                     String replacedPhoneNumber = replacePhoneNumberToLink(phoneNumber);
                     // The pattern only yields digits and hyphens, which match themselves as a
                     // regex, so replaceAll acts as a literal replace here.
-                    anotherResult = anotherResult.replaceAll(phoneNumber, replacedPhoneNumber);
+                    paragraphHtml = paragraphHtml.replaceAll(phoneNumber, replacedPhoneNumber);
                 }
 
                 // Newlines become <br> last, after all replacements on the plain text.
-                anotherResult = anotherResult.replaceAll("\n", "<br>");
-                data.append(String.format(Locale.US, "<p>%s</p>", anotherResult));
+                paragraphHtml = paragraphHtml.replaceAll("\n", "<br>");
+                data.append(String.format(Locale.US, "<p>%s</p>", paragraphHtml));
             }
             if (result.first.equals(JCCJSONArticle.TYPE_IMAGE_URL)) {
                 data.append(String.format(Locale.US, "<div><img src=\"%s\" /></div>", escapeHtml(result.second)));
