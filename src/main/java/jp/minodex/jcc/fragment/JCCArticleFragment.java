@@ -406,8 +406,8 @@ public class JCCArticleFragment extends JCCBaseFragment {
 
     private static String removeURLs(String string, List<String> URLs) {
         String result = new String(string);
-        for (String string1:URLs) {
-            result = result.replace(string1, "");
+        for (String url:URLs) {
+            result = result.replace(url, "");
         }
         return result;
     }
