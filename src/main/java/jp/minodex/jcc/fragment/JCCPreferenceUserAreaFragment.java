@@ -229,20 +229,20 @@ public class JCCPreferenceUserAreaFragment extends JCCBaseFragment {
 
 		// The existing row is found by its tag, so repeated setupLayout calls (one after each
 		// picker stop) update rows instead of adding duplicates.
-		LinearLayout parent2 = (LinearLayout)this.view.findViewWithTag("ixsavel_community_area_" + key);
-		if (parent2 == null) {
+		LinearLayout row = (LinearLayout)this.view.findViewWithTag("ixsavel_community_area_" + key);
+		if (row == null) {
 			LayoutInflater inflater = Objects.requireNonNull(getActivity()).getLayoutInflater();
-			parent2 = (LinearLayout)inflater.inflate(R.layout.jcc_preference_user_area_item, null);
-			parent2.setTag("ixsavel_community_area_" + key);
-			parent.addView(parent2);
+			row = (LinearLayout)inflater.inflate(R.layout.jcc_preference_user_area_item, null);
+			row.setTag("ixsavel_community_area_" + key);
+			parent.addView(row);
 		}
 
-		LinearLayout content_view   = (LinearLayout)parent2.findViewById(R.id.content_view);
+		LinearLayout content_view   = (LinearLayout)row.findViewById(R.id.content_view);
 		content_view.setOnClickListener((v) -> {
 			presentUserCommunityAreaActionSheet(key);
 		});
 
-		TextView header = (TextView)parent2.findViewById(R.id.header);
+		TextView header = (TextView)row.findViewById(R.id.header);
 		header.setText(title);
 
 		String name = getString(R.string.jcc_preference_no_area_title);
@@ -254,7 +254,7 @@ public class JCCPreferenceUserAreaFragment extends JCCBaseFragment {
 			break;
 		}
 
-		TextView v = (TextView)parent2.findViewById(R.id.value);
+		TextView v = (TextView)row.findViewById(R.id.value);
 		v.setText(name);
 	}
 
