@@ -126,19 +126,19 @@ public class JCCResponse<T extends JCCResponseContent & Parcelable > implements 
             Log.e(AppUtil.getTag(),"" + jsonArray.toString());
             List<String> keyStrings = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); ++i) {
-                JSONObject obj = (JSONObject)jsonArray.get(i);
-                Iterator iterator = obj.keys();
+                JSONObject dayEntry = (JSONObject)jsonArray.get(i);
+                Iterator iterator = dayEntry.keys();
                 List<String> keys = new ArrayList<>();
                 while (iterator.hasNext()) {
                     keys.add((String)iterator.next());
                 }
                 Collections.sort(keys);
                 for (int n = 0; n < keys.size(); ++n) {
-                    JSONObject obj2 = obj.getJSONObject(keys.get(n));
-                    if (obj2.has("subject")) {
-                        Object obj3 = obj2.get("subject");
-                        if(obj3 instanceof JSONArray){
-                            String string =  JCCCalendarAdapter.getSubject((JSONArray)obj3);
+                    JSONObject topic = dayEntry.getJSONObject(keys.get(n));
+                    if (topic.has("subject")) {
+                        Object subject = topic.get("subject");
+                        if(subject instanceof JSONArray){
+                            String string =  JCCCalendarAdapter.getSubject((JSONArray)subject);
                             if(string.length() > 0){
                                 sources.add(AppUtil.getSanitizedString(string));
                             }
@@ -146,8 +146,8 @@ public class JCCResponse<T extends JCCResponseContent & Parcelable > implements 
                         }
 
                     }
-                    if (obj2.has("ext_col_01") && obj2.getString("ext_col_01").length() != 0) {
-                        sources.add(obj2.getString("ext_col_01"));
+                    if (topic.has("ext_col_01") && topic.getString("ext_col_01").length() != 0) {
+                        sources.add(topic.getString("ext_col_01"));
                     }
                 }
 
