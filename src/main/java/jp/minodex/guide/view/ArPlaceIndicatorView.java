@@ -116,31 +116,31 @@ public class ArPlaceIndicatorView extends ArIndicatorView
 
 			int width = (int)getTextWidth(paint);
 			int height = (int)getTextHeight(paint);
-			Bitmap bitmapTemp1 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-			Canvas canvas = new Canvas(bitmapTemp1);
+			Bitmap textBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(textBitmap);
 			canvas.drawText(text, 0, Math.abs(paint.getFontMetrics().ascent), paint);
 
 			int padding = 8;
 			int backgroundWidth = width + padding;
 			int backgroundHeight = height + padding;
-			Bitmap bitmapTemp2 = createContentBackground(backgroundWidth, backgroundHeight);
+			Bitmap backgroundBitmap = createContentBackground(backgroundWidth, backgroundHeight);
 
-			if (bitmapTemp2 == null)
+			if (backgroundBitmap == null)
 			{
-				//	bitmapTemp2はnullの場合がある
-				bitmapTemp1.recycle();
+				//	backgroundBitmapはnullの場合がある
+				textBitmap.recycle();
 				return null;
 			}
-			Bitmap bitmapTemp3 = Bitmap.createBitmap(backgroundWidth, backgroundHeight, Bitmap.Config.ARGB_8888);
-			canvas = new Canvas(bitmapTemp3);
-			canvas.drawBitmap(bitmapTemp2, 0, 0, null);
-			canvas.drawBitmap(bitmapTemp1, (float)(padding / 2), (float)(padding / 2), null);
+			Bitmap composedBitmap = Bitmap.createBitmap(backgroundWidth, backgroundHeight, Bitmap.Config.ARGB_8888);
+			canvas = new Canvas(composedBitmap);
+			canvas.drawBitmap(backgroundBitmap, 0, 0, null);
+			canvas.drawBitmap(textBitmap, (float)(padding / 2), (float)(padding / 2), null);
 
 			//	回転後のBitmapを作成する
-			bitmap = Bitmap.createBitmap(bitmapTemp3, 0, 0, backgroundWidth, backgroundHeight, mtx, true);
-			bitmapTemp1.recycle();
-			bitmapTemp2.recycle();
-			bitmapTemp3.recycle();
+			bitmap = Bitmap.createBitmap(composedBitmap, 0, 0, backgroundWidth, backgroundHeight, mtx, true);
+			textBitmap.recycle();
+			backgroundBitmap.recycle();
+			composedBitmap.recycle();
         }
         catch (OutOfMemoryError error)
         {
@@ -181,11 +181,11 @@ public class ArPlaceIndicatorView extends ArIndicatorView
 			resourceId = R.drawable.ar_shelter_pin_black;
 		}
 
-		NinePatchDrawable nid = (NinePatchDrawable)getContext().getResources().getDrawable(resourceId);
-		nid.setBounds(new Rect(0, 0, width, height));
+		NinePatchDrawable ninePatch = (NinePatchDrawable)getContext().getResources().getDrawable(resourceId);
+		ninePatch.setBounds(new Rect(0, 0, width, height));
 		Bitmap backgroundBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas backgroundCanvas = new Canvas(backgroundBitmap);
-		nid.draw(backgroundCanvas);
+		ninePatch.draw(backgroundCanvas);
 
 		return backgroundBitmap;
 	}
