@@ -21,7 +21,7 @@ import jp.ixsavel.jcsmart.MainActivity;
 public class GCMDialogActivity extends Activity
 {
 	private String id, sid, tid, eid, aid, detail, title, body;
-	private KeyguardManager.KeyguardLock kl;
+	private KeyguardManager.KeyguardLock keyguardLock;
 
 	private static long WAKE_LOCK_TIMEOUT = 30 * 1000;
 
@@ -43,8 +43,8 @@ public class GCMDialogActivity extends Activity
 		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		// Disabling the keyguard lets the dialog appear without unlocking. It stays off until
 		// onDestroy calls reenableKeyguard.
-		kl = km.newKeyguardLock(getString(R.string.app_google_api_project_number));
-		kl.disableKeyguard();
+		keyguardLock = km.newKeyguardLock(getString(R.string.app_google_api_project_number));
+		keyguardLock.disableKeyguard();
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		final PowerManager.WakeLock wakeLock = pm.newWakeLock(
 				PowerManager.FULL_WAKE_LOCK |
@@ -99,7 +99,7 @@ public class GCMDialogActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		kl.reenableKeyguard();
+		keyguardLock.reenableKeyguard();
 	}
 
 	/**
