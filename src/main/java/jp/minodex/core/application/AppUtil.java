@@ -346,15 +346,15 @@ public class AppUtil {
 	/**
 	 * [Utility] ImageButtonの有効/無効を設定し、無効時はグレースケール画像を表示する
 	 * @param context
-	 * @param flg
-	 * @param img
-	 * @param res
+	 * @param enabled
+	 * @param button
+	 * @param drawableResId
 	 */
-	public static void setImageButtonEnabled(Context context, boolean flg, ImageButton img , int res){
-		img.setEnabled(flg);
-		Drawable d = context.getResources().getDrawable(res);
-		Drawable draw = flg == false ? convertDrawableToGrayScale(context, d) : d;
-		img.setImageDrawable(draw);
+	public static void setImageButtonEnabled(Context context, boolean enabled, ImageButton button , int drawableResId){
+		button.setEnabled(enabled);
+		Drawable d = context.getResources().getDrawable(drawableResId);
+		Drawable draw = enabled == false ? convertDrawableToGrayScale(context, d) : d;
+		button.setImageDrawable(draw);
 	}
 
 	/**
