@@ -4523,7 +4523,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
             return;
         }
 
-        Translation.TranslationTranslateArrayListener translationTranslateArrayListener = new Translation.TranslationTranslateArrayListener() {
+        Translation.TranslationTranslateArrayListener firstFeedListener = new Translation.TranslationTranslateArrayListener() {
 
             @Override
             public void onSucceeded(List<String> strings) {
@@ -4533,7 +4533,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                 // step leaves didTranslateFeed false and shows the original text with a toast.
                 stringsForTranslatedFeedFirst = strings;
 
-                Translation.TranslationTranslateArrayListener translationTranslateArrayListener2 = new Translation.TranslationTranslateArrayListener() {
+                Translation.TranslationTranslateArrayListener secondFeedListener = new Translation.TranslationTranslateArrayListener() {
 
                     @Override
                     public void onSucceeded(List<String> strings) {
@@ -4569,7 +4569,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
                         });
                     }
                 };
-                Translation.translateArray(translationTranslateArrayListener2, feedResponseTranslated.getSortedFeedTranslateSources("second"), "ja", AppUtil.getMSTextTranslateLanguage(), false);
+                Translation.translateArray(secondFeedListener, feedResponseTranslated.getSortedFeedTranslateSources("second"), "ja", AppUtil.getMSTextTranslateLanguage(), false);
             }
 
             @Override
@@ -4589,7 +4589,7 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
         };
         // The source language is fixed as "ja". The target comes from
         // AppUtil.getMSTextTranslateLanguage.
-        Translation.translateArray(translationTranslateArrayListener, feedResponseTranslated.getSortedFeedTranslateSources("first"), "ja", AppUtil.getMSTextTranslateLanguage(), false);
+        Translation.translateArray(firstFeedListener, feedResponseTranslated.getSortedFeedTranslateSources("first"), "ja", AppUtil.getMSTextTranslateLanguage(), false);
     }
 
     /**
