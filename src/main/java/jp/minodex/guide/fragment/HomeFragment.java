@@ -3202,30 +3202,30 @@ public class HomeFragment extends Fragment implements CoreMapView.OnMapEventList
         // difference stays small across the 0/360 seam. For example, heading 5 with a target at
         // 355 becomes 365, a 10 degree gap rather than -350. Heading 350 with a target at 10
         // becomes -10. The limit 18.9 is half of the 37.8 used below, and 341.1 is 360 - 18.9.
-        long h1 = heading;
+        long adjustedHeading = heading;
 
         // 北をまたぐ場合はヘディングを360度補正します。
         if (0L <= heading && heading <= 18.9f && 341.1f <= direction) {
-            h1 = heading + 360L;
+            adjustedHeading = heading + 360L;
         }
         if (341.1f <= heading && direction <= 18.9f) {
-            h1 = heading - 360L;
+            adjustedHeading = heading - 360L;
         }
 
         // ここから画像表示移動処理
-        double x2 = (h1 - direction) * display.getWidth() / 37.8 * -1.0 - arIndicatorView.getContentWidth() / 2.0 + arIndicatorView.getWidth() / 2.0;
+        double positionX = (adjustedHeading - direction) * display.getWidth() / 37.8 * -1.0 - arIndicatorView.getContentWidth() / 2.0 + arIndicatorView.getWidth() / 2.0;
         // ここまで画像表示移動処理
 
         if (arIndicatorView instanceof ArPlaceIndicatorView && ((ArPlaceIndicatorView) arIndicatorView).getPlace().getTitle().equals("旧元町小学校")) {
-            Log.e(AppUtil.getTag(), "{ " + x2 + ", " + h1 + ", " + heading + ", " + display.getWidth() + ", " + arIndicatorView.getWidth() + ", " + arIndicatorView.getContentWidth() + "}");
+            Log.e(AppUtil.getTag(), "{ " + positionX + ", " + adjustedHeading + ", " + heading + ", " + display.getWidth() + ", " + arIndicatorView.getWidth() + ", " + arIndicatorView.getContentWidth() + "}");
         }
 
-        // In the formula for x2, 37.8 degrees of bearing difference equals one display width. The
-        // result is negated, so a target clockwise of the heading moves right. It is then shifted
-        // by half the content width and half the view width. Worked example with width 1080, h1
-        // 370 and direction 350: (370 - 350) * 1080 / 37.8 = 571.4, negated to -571.4, before the
-        // two half-width shifts.
-        arIndicatorView.setPositionX((float) x2);
+        // In the formula for positionX, 37.8 degrees of bearing difference equals one display
+        // width. The result is negated, so a target clockwise of the heading moves right. It is
+        // then shifted by half the content width and half the view width. Worked example with
+        // width 1080, adjustedHeading 370 and direction 350: (370 - 350) * 1080 / 37.8 = 571.4,
+        // negated to -571.4, before the two half-width shifts.
+        arIndicatorView.setPositionX((float) positionX);
     }
 
     /**
