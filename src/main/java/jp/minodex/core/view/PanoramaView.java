@@ -19,7 +19,7 @@ import com.google.android.gms.maps.StreetViewPanoramaView;
 public class PanoramaView extends StreetViewPanoramaView
 {
 	/*! DELAY 1sec */
-	private static final int GSM_PANORAMA_POSITION_QUERY_DELAY_MS = 1000;
+	private static final int PANORAMA_POSITION_QUERY_DELAY_MS = 1000;
 
 	/*! callback */
 	private PanoramaViewCallback callback;
@@ -81,7 +81,7 @@ public class PanoramaView extends StreetViewPanoramaView
 				// The callback is read when the delay ends, so clearing it during the wait
 				// suppresses the notification.
 				if (callback != null) this.callback.onPanoramaViewReady(panorama.getLocation() != null);
-			}, GSM_PANORAMA_POSITION_QUERY_DELAY_MS);
+			}, PANORAMA_POSITION_QUERY_DELAY_MS);
 		});
 	}
 
