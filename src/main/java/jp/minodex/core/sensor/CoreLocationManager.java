@@ -261,29 +261,29 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
 
     /**
      *
-     * @return Point at the same distance from src as opposite, in the reverse direction.
+     * @return Point at the same distance from src as target, in the reverse direction.
      */
-    public static LatLng getOppositeLatLng(LatLng src, LatLng opposite) {
-        double dirSrcTarget = CoreLocationManager.direction(
+    public static LatLng getOppositeLatLng(LatLng src, LatLng target) {
+        double bearing = CoreLocationManager.direction(
                 src.latitude,
                 src.longitude,
-                opposite.latitude,
-                opposite.longitude);
+                target.latitude,
+                target.longitude);
         LatLng oppositeLatlng;
         double dist = CoreLocationManager.distance(
                 src.latitude,
                 src.longitude,
-                opposite.latitude,
-                opposite.longitude,
+                target.latitude,
+                target.longitude,
                 1);
         // Reverse bearing, for example 90 becomes 270 and 270 becomes 450, then 90. Exactly 360 is
         // left as is, which gives the same sine and cosine as 0.
-        double absDir = dirSrcTarget + 180;
-        if (absDir > 360) {
-            absDir = absDir - 360;
+        double reverseBearing = bearing + 180;
+        if (reverseBearing > 360) {
+            reverseBearing = reverseBearing - 360;
         }
 
-        double radian = absDir * Math.PI / 180.0;
+        double radian = reverseBearing * Math.PI / 180.0;
 
         // Flat-earth step from meters to degrees with radius 6378150 m, about 111,320 m per degree
         // of latitude. Longitude is scaled by the cosine of the new latitude.
