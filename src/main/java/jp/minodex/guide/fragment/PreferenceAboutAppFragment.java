@@ -77,11 +77,11 @@ public class PreferenceAboutAppFragment extends CoreFragment {
 
     private void setupNavigation() {
         LinearLayout navigation = (LinearLayout)view.findViewById(R.id.navigation);
-        View titleView = (View)navigation.findViewById(R.id.navigation_title);
+        View titleView = navigation.findViewById(R.id.navigation_title);
         navigationTitleText = getString(R.string.preference_value_about_app);
         ((TextView)titleView.findViewById(R.id.title)).setText(navigationTitleText);
 
-        View leftView = (View)navigation.findViewById(R.id.left_button);
+        View leftView = navigation.findViewById(R.id.left_button);
         ((ImageView)leftView.findViewById(R.id.image)).setImageResource(R.drawable.navigation_back_indicator);
 
         TextView titleTextView = (TextView)leftView.findViewById(R.id.title);

@@ -140,11 +140,11 @@ public class PreferenceHomeFragment extends BaseContainerFragment implements OnM
 
     private void setupNavigation() {
         LinearLayout navigation = (LinearLayout)view.findViewById(R.id.navigation);
-        View titleView = (View)navigation.findViewById(R.id.navigation_title);
+        View titleView = navigation.findViewById(R.id.navigation_title);
         navigationTitleText = getString(R.string.preference_home_initial_title_label);
         ((TextView)titleView.findViewById(R.id.title)).setText(navigationTitleText);
 
-        View leftButton = (View)navigation.findViewById(R.id.left_button);
+        View leftButton = navigation.findViewById(R.id.left_button);
         ((TextView)leftButton.findViewById(R.id.title)).setText(getString(R.string.preference_home_navigation_left_label));
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -153,7 +153,7 @@ public class PreferenceHomeFragment extends BaseContainerFragment implements OnM
             }
         });
 
-        View rightButton = (View)navigation.findViewById(R.id.right_button);
+        View rightButton = navigation.findViewById(R.id.right_button);
         TextView rightButtonTitle = (TextView)rightButton.findViewById(R.id.title);
         rightButtonTitle.setText(getString(R.string.preference_home_navigation_right_label));
 

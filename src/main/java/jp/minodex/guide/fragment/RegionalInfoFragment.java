@@ -70,14 +70,14 @@ public class RegionalInfoFragment extends CoreFragment {
 
     private void setupNavigation() {
         LinearLayout navigation = (LinearLayout)view.findViewById(R.id.navigation);
-        View titleView = (View)navigation.findViewById(R.id.navigation_title);
+        View titleView = navigation.findViewById(R.id.navigation_title);
         navigationTitleText = getString(R.string.regional_info_initial_title_label);
         ((TextView)titleView.findViewById(R.id.title)).setText(navigationTitleText);
 
-        View leftButton = (View)navigation.findViewById(R.id.left_button);
+        View leftButton = navigation.findViewById(R.id.left_button);
         leftButton.setVisibility(View.GONE);
 
-        View rightButton = (View)navigation.findViewById(R.id.right_button);
+        View rightButton = navigation.findViewById(R.id.right_button);
         rightButton.setVisibility(View.GONE);
     }
 
@@ -115,7 +115,7 @@ public class RegionalInfoFragment extends CoreFragment {
 
         // The offline view has its own navigation bar, so its title is set here as well.
         View navigation = offline.findViewById(R.id.navigation);
-        View titleView = (View)navigation.findViewById(R.id.navigation_title);
+        View titleView = navigation.findViewById(R.id.navigation_title);
 
         ((TextView)titleView.findViewById(R.id.title)).setText(getString(R.string.regional_info_initial_title_label));
     }

@@ -71,12 +71,12 @@ public class SafetyResultFragment extends BaseContainerFragment {
         /* Getting navigation. */
         LinearLayout navigation = (LinearLayout) view.findViewById(R.id.navigation);
         /* Setting title. */
-        View navigationTitle = (View) navigation.findViewById(R.id.navigation_title);
+        View navigationTitle = navigation.findViewById(R.id.navigation_title);
         navigationTitleText = getString(R.string.safety_result_initial_title_label);
         TextView titleLabel = (TextView) navigationTitle.findViewById(R.id.title);
         titleLabel.setText(navigationTitleText);
         /* Left button. */
-        View leftButton = (View) navigation.findViewById(R.id.left_button);
+        View leftButton = navigation.findViewById(R.id.left_button);
         ImageView leftBackIndicatorImageView = (ImageView) leftButton.findViewById(R.id.image);
         leftBackIndicatorImageView.setImageResource(R.drawable.navigation_back_indicator);
         TextView titleTextView = (TextView) leftButton.findViewById(R.id.title);
@@ -93,7 +93,7 @@ public class SafetyResultFragment extends BaseContainerFragment {
             }
         });
         /* Right button. */
-        View rigthButton = (View) navigation.findViewById(R.id.right_button);
+        View rigthButton = navigation.findViewById(R.id.right_button);
         TextView rightButtonLabel = (TextView) rigthButton.findViewById(R.id.title);
         rightButtonLabel.setText(getString(R.string.safety_search_navigation_right_label));
         // Unlike the left button, this goes through the main activity's back handling.

@@ -75,12 +75,12 @@ public class SafetySearchFragment extends BaseContainerFragment {
         /* Getting navigation. */
         LinearLayout navigation = (LinearLayout) view.findViewById(R.id.navigation);
         /* Setting title. */
-        View navigationTitle = (View) navigation.findViewById(R.id.navigation_title);
+        View navigationTitle = navigation.findViewById(R.id.navigation_title);
         navigationTitleText = getString(R.string.safety_search_initial_title_label);
         TextView titleLabel = (TextView) navigationTitle.findViewById(R.id.title);
         titleLabel.setText(navigationTitleText);
         /* Right button. */
-        View rigthButton = (View) navigation.findViewById(R.id.right_button);
+        View rigthButton = navigation.findViewById(R.id.right_button);
         TextView rightButtonLabel = (TextView) rigthButton.findViewById(R.id.title);
         rightButtonLabel.setText(getString(R.string.safety_search_navigation_right_label));
         rigthButton.setOnClickListener(new View.OnClickListener() {

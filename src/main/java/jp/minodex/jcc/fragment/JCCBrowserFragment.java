@@ -45,7 +45,7 @@ public class JCCBrowserFragment extends BrowserFragment {
         // set in setupNavigator.
         final LinearLayout  navigationBar = (LinearLayout) view.findViewById(R.id.navigation);
         final TextView      navigatorTitle  = (TextView)    navigationBar.findViewById(R.id.navigation_title).findViewById(androidx.media.R.id.title);
-        final View          navBackButton   = (View)        navigationBar.findViewById(R.id.left_button);
+        final View          navBackButton   = navigationBar.findViewById(R.id.left_button);
         navigatorTitle.setText(navigationTitleText);
 
         // A back text equal to the close title is shown as plain text with no arrow; any other

@@ -155,7 +155,7 @@ public class JCCCalendarDetailFragment extends JCCBaseFragment {
         final LinearLayout          navigator         = (LinearLayout) view.findViewById(R.id.navigation);
         // The parent must be a JCCPageContainer; the back tap pops this fragment from it.
         final JCCPageContainer      parent            = (JCCPageContainer) getParentFragment();
-        final View                  navigatorBack     = (View) navigator.findViewById(R.id.left_button);
+        final View                  navigatorBack     = navigator.findViewById(R.id.left_button);
         final ImageView             navigatorBackImg  = (ImageView) navigatorBack.findViewById(R.id.image);
         navigatorBackImg.setImageResource(R.drawable.navigation_back_indicator);
         final TextView              navigatorBackTitle = (TextView) navigatorBack.findViewById(androidx.media.R.id.title);
@@ -174,11 +174,11 @@ public class JCCCalendarDetailFragment extends JCCBaseFragment {
         });
 
         /* Do not use right button */
-        final View          navigatorNext     = (View) navigator.findViewById(R.id.right_button);
+        final View          navigatorNext     = navigator.findViewById(R.id.right_button);
         navigatorNext.setVisibility(View.GONE);
 
         /* Process title */
-        final View          navigatorTitle   = (View)       navigator.findViewById(R.id.navigation_title);
+        final View          navigatorTitle   = navigator.findViewById(R.id.navigation_title);
         final TextView      navigatorLabel   = (TextView)   navigatorTitle.findViewById(androidx.media.R.id.title);
         navigatorLabel.setText(getTitle());
 

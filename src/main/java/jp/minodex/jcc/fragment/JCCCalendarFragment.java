@@ -213,7 +213,7 @@ public class JCCCalendarFragment extends JCCBaseFragment {
         final LinearLayout          navigator         = (LinearLayout) view.findViewById(R.id.navigation);
         final JCCPageContainer      parent            = (JCCPageContainer) getParentFragment();
         // No back button when there is no parent or this is the top category page.
-        final View                  navigatorBack     = (View) navigator.findViewById(R.id.left_button);
+        final View                  navigatorBack     = navigator.findViewById(R.id.left_button);
 
         // Check top
         if (parent == null || (URLString != null && URLString.equals(JCCURLStringFactory.JCCCategoryTop()))) {
@@ -242,11 +242,11 @@ public class JCCCalendarFragment extends JCCBaseFragment {
         }
 
         /* Do not use right button */
-        final View                  navigatorNext    = (View) navigator.findViewById(R.id.right_button);
+        final View                  navigatorNext    = navigator.findViewById(R.id.right_button);
         navigatorNext.setVisibility(View.GONE);
 
         /* Process title */
-        final View                  navigatorTitle   = (View)       navigator.findViewById(R.id.navigation_title);
+        final View                  navigatorTitle   = navigator.findViewById(R.id.navigation_title);
         final TextView              navigatorLabel   = (TextView)   navigatorTitle.findViewById(androidx.media.R.id.title);
         navigatorLabel.setText(getTitle());
 
