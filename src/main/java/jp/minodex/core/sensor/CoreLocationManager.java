@@ -334,8 +334,8 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
 
         // For example, roundCnt 1 turns 1234.567 into 12345.67, which rounds to 12346, giving
         // 1234.6.
-        double pow = Math.pow((double) 10, (double) roundCnt);
-        return Math.round((distance * pow) / ((double) 1)) / pow;
+        double pow = Math.pow(10, roundCnt);
+        return Math.round(distance * pow) / pow;
     }
 
     /**
