@@ -608,8 +608,7 @@ public class Util {
 
         // 桁数を指定して、四捨五入する
         double coefficient = Math.pow(10, digits);
-        d = Math.round(coefficient * d / 1) / coefficient;
-        return d;
+        return Math.round(coefficient * d) / coefficient;
     }
 
     // 目的：該当緯度上の経度の一周の長さを取得する（単位：メートル）
