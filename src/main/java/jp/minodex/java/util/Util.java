@@ -615,7 +615,7 @@ public class Util {
     static private double getEarthCircumferenceByLongitude(double latitude) {
         // The result is the full circle shrunk by cos(latitude). At 60 degrees it is half of the
         // 0-degree value, about 19,970,326 m.
-        return 6356752 * Math.cos(latitude / (double) 180 * Math.PI) * 2 * Math.PI;
+        return 6356752 * Math.cos(latitude / 180 * Math.PI) * 2 * Math.PI;
     }
 
     // 目的：秒を度に変換する係数を取得する
