@@ -73,8 +73,8 @@ public class Polyline {
             }
             lon += ((retval & 1) != 0 ? ~(retval >> 1) : (retval >> 1));
             // The totals are degrees scaled by 100000.
-            decoded_points.add(new LatLng((double)lat / 100000.0,
-                    (double)lon / 100000.0));
+            decoded_points.add(new LatLng(lat / 100000.0,
+                    lon / 100000.0));
         }
         return decoded_points;
     }
