@@ -489,11 +489,9 @@ public class AppUtil {
 
 		try {
 			Date date = sdf.parse(entryDate);
-			Date dateJST = date;
 			SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 			sdf2.setTimeZone(TimeZone.getTimeZone("GMT"));
-			String result = sdf2.format(dateJST);
-			return result;
+			return sdf2.format(date);
 		} catch (ParseException e) {
 			Log.e(AppUtil.getTag(), "Exception occured.", e);
 			return "";
