@@ -317,18 +317,15 @@ public class SafetyResultAdapter extends CoreAdapter {
 
     private String GMT2JST(String timeString) {
         try {
-            String strBefore = timeString;
             // 9時間 (ミリ秒)
             long offset = 32400000L;
             SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-            Date gmtStr = gmt.parse(strBefore);
+            Date gmtStr = gmt.parse(timeString);
             Date jstDate = new Date(gmtStr.getTime() + offset);
             SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             df.setTimeZone(TimeZone.getTimeZone("JST"));
-            String strAfter = df.format(jstDate);
-            
-            return strAfter;
+            return df.format(jstDate);
         } catch (ParseException e) {
             Log.e(AppUtil.getTag(), "Exception occured.", e);
             return null;
