@@ -513,9 +513,7 @@ public class JCCPreferenceUserAreaFragment extends JCCBaseFragment {
 
 	//各地域のルート。
 	public void translateCommunityArea(int i) {
-		int 		t 		= i;
-
-        String groupName = (t < AppConfig.JCC_KEY_FOR_AREA_SETTINGS.length) ? AppConfig.JCC_KEY_FOR_AREA_SETTINGS[t] : null;
+        String groupName = (i < AppConfig.JCC_KEY_FOR_AREA_SETTINGS.length) ? AppConfig.JCC_KEY_FOR_AREA_SETTINGS[i] : null;
         List<String> words = (groupName == null) ? null : this.jsonJa.getCommunityAreaTranslateSources(groupName);
         // The chain ends at the first key whose sources are null, or after the last key of
         // JCC_KEY_FOR_AREA_SETTINGS.
