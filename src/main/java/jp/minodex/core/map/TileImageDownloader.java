@@ -120,9 +120,8 @@ public class TileImageDownloader {
         // Covers columns from minX up to but not including maxX, and rows likewise.
         for (int nX = 0; nX < maxX - minX; nX += 1) {
             for (int nY = 0; nY < maxY - minY; nY += 1) {
-                TileImageStorage st = mStorage;
                 // Tiles whose file already exists are skipped.
-                if (!st.isFileExists(minX + nX, minY + nY, Z + 1)) {
+                if (!mStorage.isFileExists(minX + nX, minY + nY, Z + 1)) {
                     Uri.Builder b = new Uri.Builder();
                     b.scheme("http");
                     b.authority("cyberjapandata.gsi.go.jp");
@@ -133,9 +132,9 @@ public class TileImageDownloader {
 
                     // Parent directories are created first. The destination path comes from the
                     // storage, so later isFileExists and load calls look in the same place.
-                    File dir = new File(st.getDirectoryName(minX + nX, minY + nY, Z + 1));
+                    File dir = new File(mStorage.getDirectoryName(minX + nX, minY + nY, Z + 1));
                     dir.mkdirs();
-                    File file = new File(st.getFilePath(minX + nX, minY + nY, Z + 1));
+                    File file = new File(mStorage.getFilePath(minX + nX, minY + nY, Z + 1));
 
                     DownloadManager.Request request = new DownloadManager.Request(destUri);
                     request.setDestinationUri(Uri.fromFile(file));
