@@ -213,8 +213,7 @@ public class AppUtil {
 		StackTraceElement ste = Thread.currentThread().getStackTrace()[3];
 		String className = ste.getClassName();
 		int dot = className.lastIndexOf(".");
-		String tag = className.substring(dot + 1) + "." + ste.getMethodName() +":" + ste.getLineNumber();
-		return tag;
+		return className.substring(dot + 1) + "." + ste.getMethodName() +":" + ste.getLineNumber();
 	}
 
 	public static String MD5(String original) {
@@ -391,8 +390,7 @@ public class AppUtil {
 	public static String isLocationEnabled(Context con) {
 		// Returns the raw comma-separated list of allowed providers, not a boolean; callers decide
 		// what counts as enabled.
-		String str = Settings.Secure.getString(con.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-		return str;
+		return Settings.Secure.getString(con.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 	}
 
 	/**
@@ -437,16 +435,13 @@ public class AppUtil {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// 160 dpi is the baseline density: at 480 dpi, 10dp gives 10 * 3.0 = 30px.
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / 160f);
 	}
 
 	public static float convertPixelsToDp(float px, Context context){
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float dp = px / (metrics.densityDpi / 160f);
-
-		return dp;
+		return px / (metrics.densityDpi / 160f);
 	}
 
 	public static Point displaySize(Activity activity)
