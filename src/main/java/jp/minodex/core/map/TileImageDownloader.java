@@ -162,8 +162,7 @@ public class TileImageDownloader {
         // This returns the floor of the scaled row value; e.g. 3.4 and 4.0 give 3 and 4. A tile edge
         // computed back from its latitude can fall a few 1e-9 short of its whole number, hence 1e-6.
         double n = Math.PI * latitude / 180;
-        int y = (int)(((1 - Math.log( Math.tan(n) + 1 / Math.cos(n) ) / Math.PI ) / 2) * (1 << zoom) + 1e-6);
-        return y;
+        return (int)(((1 - Math.log( Math.tan(n) + 1 / Math.cos(n) ) / Math.PI ) / 2) * (1 << zoom) + 1e-6);
     }
 
     /**
@@ -199,7 +198,6 @@ public class TileImageDownloader {
     private int x(double longitude, int zoom) {
         // This returns the floor as y() does; e.g. longitude 0 at zoom 1 scales to exactly 1.0, so
         // it returns 1.
-        int x = (int)(((longitude + 180.0) / 360.0) * (1 << zoom));
-        return x;
+        return (int)(((longitude + 180.0) / 360.0) * (1 << zoom));
     }
 }
