@@ -241,9 +241,7 @@ public class JCCUserDefaults {
     }
 
     public Integer getJCCUserArea(){
-        Integer data = getJCCUserAreaSettingValue(kJCCUserDefaultsKeyForUserArea);
-
-        return data;
+        return getJCCUserAreaSettingValue(kJCCUserDefaultsKeyForUserArea);
     }
 
     public void setJCCUserAreas(List<String> list){
