@@ -282,8 +282,7 @@ public class TileImageStorage {
                     for (int l = in.read(bytes, 0, 1024); l != -1; l = in.read(bytes, 0, 1024)) {
                         out.write(bytes, 0, l);
                     }
-                    byte[] result = out.toByteArray();
-                    return result;
+                    return out.toByteArray();
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
