@@ -259,8 +259,7 @@ class JavaScript {
         String duetString = String.format(Locale.US, "{ %s }", getBaseResponseValues());
         // The base values use single quotes, which JSONObject accepts. The service value goes in
         // unquoted, so getJCCStation must yield valid JSON literal text.
-        JSONObject value = new JSONObject(duetString);
-        return value;
+        return new JSONObject(duetString);
     }
 
     private String getBaseResponseValues() {
