@@ -59,8 +59,7 @@ public class JCCArticleFragment extends JCCBaseFragment {
     public String parameter;
     public JCCResponse response;
     public static JCCArticleFragment newInstance() {
-        JCCArticleFragment fragment = new JCCArticleFragment();
-        return fragment;
+        return new JCCArticleFragment();
     }
     public JCCArticleFragment() {
     }

@@ -26,8 +26,7 @@ public class JCCBaseFragment extends Fragment {
      * Variables.
      */
     public static JCCBaseFragment newInstance() {
-        JCCBaseFragment fragment = new JCCBaseFragment();
-        return fragment;
+        return new JCCBaseFragment();
     }
     public JCCBaseFragment() {
     }

@@ -49,8 +49,7 @@ public class JCCSelectFragment extends JCCBaseFragment
 
     public static JCCSelectFragment newInstance()
     {
-        JCCSelectFragment fragment = new JCCSelectFragment();
-        return fragment;
+        return new JCCSelectFragment();
     }
 
 

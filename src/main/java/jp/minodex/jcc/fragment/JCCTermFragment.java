@@ -28,8 +28,7 @@ public class JCCTermFragment extends JCCBaseFragment
 {
     public static JCCTermFragment newInstance()
     {
-        JCCTermFragment fragment = new JCCTermFragment();
-        return fragment;
+        return new JCCTermFragment();
     }
 
 
