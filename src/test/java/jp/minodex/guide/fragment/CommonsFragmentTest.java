@@ -29,7 +29,7 @@ import jp.minodex.guide.container.GuideContainerFragment;
 @RunWith(RobolectricTestRunner.class)
 public class CommonsFragmentTest {
 
-    /** Job 1: disaster info of the current city, its segments, the other-local drill-down and a translated detail. */
+    /** Disaster info of the current city, its segments, the other-local drill-down and a translated detail. */
     @Test
     public void disasterInfoOfTheCurrentCity() throws Exception {
         storeStation("jp.example.kamakura");

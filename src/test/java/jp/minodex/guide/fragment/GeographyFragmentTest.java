@@ -30,7 +30,7 @@ import jp.minodex.guide.container.GuideContainerFragment;
 @Config(qualifiers = "ja")
 public class GeographyFragmentTest {
 
-    /** Job 2: region → city → facility type → shelter list, a keyword search in it, a shelter → its map (job 5). */
+    /** Region → city → facility type → shelter list, a keyword search in it, a shelter → its map. */
     @Test
     public void shelterListDrillDownSearchAndMap() throws Exception {
         storeStation("jp.example.kamakura");

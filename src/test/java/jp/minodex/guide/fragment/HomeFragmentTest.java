@@ -68,7 +68,7 @@ public class HomeFragmentTest {
         return home.getView().findViewById(id);
     }
 
-    /** Job 1: a fix shows the shelters around it, the summary, the elevation tip and the feed. */
+    /** A fix shows the shelters around it, the summary, the elevation tip and the feed. */
     @Test
     public void homeShowsSheltersElevationAndFeedAroundTheFix() throws Exception {
         grantPermissions();
@@ -87,7 +87,7 @@ public class HomeFragmentTest {
         assertNotNull(find(activity.getSupportFragmentManager(), CommonsDetailFragment.class));
     }
 
-    /** Job 1 where GSI has no elevation (at sea, searched as the map's centre is): Google's elevation stands in, marked red. */
+    /** Where GSI has no elevation (at sea, searched as the map's centre is): Google's elevation stands in, marked red. */
     @Test
     public void elevationFallsBackToGoogleWhereGsiHasNone() throws Exception {
         grantPermissions();
@@ -103,7 +103,7 @@ public class HomeFragmentTest {
         assertTrue(elevation.getText().toString(), elevation.getText().toString().matches("現在地の標高 \\d+\\.\\dm"));
     }
 
-    /** Job 1 offline: with no network, Home shows the places an earlier online run left in the database. */
+    /** Offline: with no network, Home shows the places an earlier online run left in the database. */
     @Test
     public void homeOfflineShowsTheLastPlacesFromTheDatabase() throws Exception {
         grantPermissions();
@@ -127,7 +127,7 @@ public class HomeFragmentTest {
         return home;
     }
 
-    /** Job 2: map mode with its tiles, filters, hazard layers and legends, information and search again. */
+    /** Map mode with its tiles, filters, hazard layers and legends, information and search again. */
     @Test
     public void mapModeSwitchesTilesFiltersHazardsAndTellsAboutThePlace() throws Exception {
         grantPermissions();
@@ -168,7 +168,7 @@ public class HomeFragmentTest {
         waitFor("the places searched again", home::hasPlaces);
     }
 
-    /** Job 3: AR mode shows the camera and the compass pointing home and to the chosen place, with distances. */
+    /** AR mode shows the camera and the compass pointing home and to the chosen place, with distances. */
     @Test
     public void arModeShowsCameraCompassHomeAndPlace() throws Exception {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);

@@ -83,7 +83,7 @@ public class PlaceFragmentTest {
         return null;
     }
 
-    /** Job 4: the place's rows, its phone, NaviCon, route and safety enroll. */
+    /** The place's rows, its phone, NaviCon, route and safety enroll. */
     @Test
     public void placeShowsItsRowsAndCallsAndGuides() throws Exception {
         grantPermissions();

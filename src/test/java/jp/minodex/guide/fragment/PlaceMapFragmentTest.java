@@ -35,7 +35,7 @@ public class PlaceMapFragmentTest {
         return waitForFragment(activity, PlaceMapFragment.class);
     }
 
-    /** Job 5: the place map from a place's address. */
+    /** The place map from a place's address. */
     @Test
     public void placeMapShowsThePlaceOfAnAddress() throws Exception {
         grantPermissions();

@@ -57,7 +57,7 @@ public class PreferenceFragmentTest {
         return content.getChildAt(content.getChildCount() - 1);
     }
 
-    /** Job 7: radius picker (km), significant-location toggle (asks before stopping), tile cache, safety profile. */
+    /** Radius picker (km), significant-location toggle (asks before stopping), tile cache, safety profile. */
     @Test
     public void settingsChangeTheStoredValues() throws Exception {
         openSettings();
@@ -92,7 +92,7 @@ public class PreferenceFragmentTest {
         assertTrue(activity.getModal() instanceof SafetyEditFragment);
     }
 
-    /** Job 7: the settings tab, chosen after the map's GSI tiles were used from the GG shelter tab, shows the tile cache's new size. */
+    /** The settings tab, chosen after the map's GSI tiles were used from the GG shelter tab, shows the tile cache's new size. */
     @Test
     public void settingsTabShowsTheCacheSizeAfterTheMapWasUsed() throws Exception {
         grantPermissions();
@@ -107,7 +107,7 @@ public class PreferenceFragmentTest {
         assertEquals("地図キャッシュ（" + TileImageStorage.getCacheSizeString(activity) + "）", header.getText().toString());
     }
 
-    /** Job 7: about the places (the API host's copyright page), about the app: copyright, version row taps, location caution page (its terms: JCCTermFragmentTest). */
+    /** About the places (the API host's copyright page), about the app: copyright, version row taps, location caution page (its terms: JCCTermFragmentTest). */
     @Test
     public void aboutTheApp() throws Exception {
         openSettings();

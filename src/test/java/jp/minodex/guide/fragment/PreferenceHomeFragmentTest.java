@@ -23,7 +23,7 @@ import jp.minodex.guide.R;
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceHomeFragmentTest {
 
-    /** Job 7: settings → home: the current location chosen as home is saved and the screen closes. */
+    /** Settings → home: the current location chosen as home is saved and the screen closes. */
     @Test
     public void currentLocationIsSavedAsHome() throws Exception {
         grantPermissions();

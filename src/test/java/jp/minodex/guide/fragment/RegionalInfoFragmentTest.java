@@ -25,7 +25,7 @@ import jp.minodex.jcc.JCCTestSupport;
 @Config(qualifiers = "ja")
 public class RegionalInfoFragmentTest {
 
-    /** Job 3: the area links of the current prefecture and city; a link opens in the browser. */
+    /** The area links of the current prefecture and city; a link opens in the browser. */
     @Test
     public void areaLinksOfTheCurrentCity() throws Exception {
         JCCTestSupport.storeStation("jp.example.kamakura");

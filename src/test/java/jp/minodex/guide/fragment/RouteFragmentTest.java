@@ -33,7 +33,7 @@ public class RouteFragmentTest {
         LocalServer.start();
     }
 
-    /** Job 6: the route to a place is drawn with its distance and duration, then walked step by step. */
+    /** The route to a place is drawn with its distance and duration, then walked step by step. */
     @Test
     public void routeIsDrawnAndSteppedThrough() throws Exception {
         grantPermissions();

@@ -63,7 +63,7 @@ public class SafetyEnrollFragmentTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Job 6 (Home's safety enroll button): profile and group code first, then the enroll form POSTs the PFIF record that a group-code search finds. */
+    /** Home's safety enroll button: profile and group code first, then the enroll form POSTs the PFIF record that a group-code search finds. */
     @Test
     public void enrollPostsThePfifRecordThatASearchFinds() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));

@@ -40,8 +40,8 @@ public class SafetySearchFragmentTest {
     }
 
     /**
-     * Job 5 (Home's safety search → Person Finder): an empty name is refused; a name → results →
-     * the person → the last known place on the map (job 8: its marker, the line through the notes'
+     * Home's safety search → Person Finder: an empty name is refused; a name → results →
+     * the person → the last known place on the map (its marker, the line through the notes'
      * places, the last note's callout; the map's back button leaves it).
      */
     @Test

@@ -28,7 +28,7 @@ import jp.minodex.jcc.JCCTestSupport;
 @RunWith(RobolectricTestRunner.class)
 public class TwitterFragmentTest {
 
-    /** Job 4: the accounts of the asset; the first opens in the browser, the others in the Twitter browser. */
+    /** The accounts of the asset; the first opens in the browser, the others in the Twitter browser. */
     @Test
     public void accountsOpenInTheirBrowsers() throws Exception {
         JCCTestSupport.storeStation("jp.example.kamakura");

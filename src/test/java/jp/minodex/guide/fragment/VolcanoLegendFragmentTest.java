@@ -22,7 +22,7 @@ import jp.minodex.guide.R;
 @Config(qualifiers = "ja")
 public class VolcanoLegendFragmentTest {
 
-    /** Job 8: a place map's legend button in volcano mode: the legend laid out from the plist asset; its right button closes it. */
+    /** A place map's legend button in volcano mode: the legend laid out from the plist asset; its right button closes it. */
     @Test
     public void legendFromThePlist() throws Exception {
         grantPermissions();

@@ -25,7 +25,7 @@ import jp.ixsavel.jcsmart.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReportTest {
 
-    /** Job 9: the report of the last crash is offered at start and mailed with its log. */
+    /** The report of the last crash is offered at start and mailed with its log. */
     @Test
     public void lastCrashReportIsMailed() throws Exception {
         PrintWriter writer = new PrintWriter(RuntimeEnvironment.getApplication().openFileOutput("BUG", 0));

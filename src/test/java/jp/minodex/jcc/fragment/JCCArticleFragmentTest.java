@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JCCArticleFragmentTest {
 
-    /** Job 3: a topic opens its article, whose rows are its text parts and then its images, downloaded from the CMS. */
+    /** A topic opens its article, whose rows are its text parts and then its images, downloaded from the CMS. */
     @Test
     public void topicOpensItsArticleRows() throws Exception {
         storeStation("jp.example.kamakura");

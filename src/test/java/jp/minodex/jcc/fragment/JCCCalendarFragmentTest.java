@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JCCCalendarFragmentTest {
 
-    /** Job 4: the calendar group lists its days; a day with an event opens its detail. */
+    /** The calendar group lists its days; a day with an event opens its detail. */
     @Test
     public void calendarDaysThenTheDetailOfAnEvent() throws Exception {
         storeStation("jp.example.kamakura");

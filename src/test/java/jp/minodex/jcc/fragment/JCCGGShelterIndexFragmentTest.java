@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JCCGGShelterIndexFragmentTest {
 
-    /** Job 10: the GG shelter index tab's page buttons present their screens (Twitter, disaster information, map search). */
+    /** The GG shelter index tab's page buttons present their screens (Twitter, disaster information, map search). */
     @Test
     public void shelterIndexButtonsPresentTheirScreens() throws Exception {
         storeStation("jp.example.kamakura");

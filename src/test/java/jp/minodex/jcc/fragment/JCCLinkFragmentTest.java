@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class JCCLinkFragmentTest {
 
-    /** Job 5: the link tab lists the links; a web link opens the browser with back, reload and forward. */
+    /** The link tab lists the links; a web link opens the browser with back, reload and forward. */
     @Test
     public void linksOpenTheBrowserWithItsButtons() throws Exception {
         storeStation("jp.example.kamakura");

@@ -38,7 +38,7 @@ public class JCCListFragmentTest {
         return listView.getAdapter().getView(row, null, listView).findViewById(R.id.nouveau_mark).getVisibility();
     }
 
-    /** Job 2: groups, then a group's tab categories (by weight), then its topics with the "new" badge; Back returns. */
+    /** Groups, then a group's tab categories (by weight), then its topics with the "new" badge; Back returns. */
     @Test
     public void groupsThenTabCategoriesThenTopicsWithNewBadge() throws Exception {
         storeStation("jp.example.kamakura");

@@ -43,7 +43,7 @@ public class JCCPageFragmentTest {
         form.findViewById(R.id.execute).performClick();
     }
 
-    /** Job 1: a station with a password shows the password form, again after a wrong password, the pages after the right one. */
+    /** A station with a password shows the password form, again after a wrong password, the pages after the right one. */
     @Test
     public void passwordFormAgainAfterAWrongPasswordAndThePagesAfterTheRightOne() throws Exception {
         storeStation("jp.example.fujisawa");
@@ -64,7 +64,7 @@ public class JCCPageFragmentTest {
         assertEquals(View.GONE, page(activity).view.findViewById(R.id.auth_form).getVisibility());
     }
 
-    /** Job 1: without a password the page has one tab per icon, the link tab and the web tabs in their places. */
+    /** Without a password the page has one tab per icon, the link tab and the web tabs in their places. */
     @Test
     public void tabsPerIconLinkAndWebTabsInTheirPlaces() throws Exception {
         storeStation("jp.example.kamakura");

@@ -36,7 +36,7 @@ public class JCCPreferenceUserAreaFragmentTest {
     }
 
     /**
-     * Job 9: the preference screen (settings → area) lists the areas; the settings screen posts the chosen area ids,
+     * The preference screen (settings → area) lists the areas; the settings screen posts the chosen area ids,
      * the preference screen shows them and the JCC lists are asked for them.
      */
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 public class JCCSelectFragmentTest {
 
     /**
-     * Job 8: with no station the select screen comes up with the terms first (Back returns to the
+     * With no station the select screen comes up with the terms first (Back returns to the
      * station list); picking a station saves it, enrolls the device token, switches the launcher
      * alias and restarts the app.
      */

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JCCTermFragmentTest {
 
-    /** Job 10: settings → about the app → caution shows the terms of stations.json over the tabs until agreed to. */
+    /** Settings → about the app → caution shows the terms of stations.json over the tabs until agreed to. */
     @Test
     public void termsShownUntilAgreed() throws Exception {
         storeStation("jp.example.kamakura");

@@ -34,7 +34,7 @@ public class JCCTwitterFragmentTest {
         return titles;
     }
 
-    /** Job 7: the Twitter screen lists the caution row and the station's accounts; close goes back. */
+    /** The Twitter screen lists the caution row and the station's accounts; close goes back. */
     @Test
     public void accountsOfTheStation() throws Exception {
         storeStation("jp.example.kamakura");

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class JCCWebTabFragmentTest {
 
-    /** Job 6: a web tab loads its address with the app's JavaScript bridge; mail links leave the page; a PDF link opens pdf.js. */
+    /** A web tab loads its address with the app's JavaScript bridge; mail links leave the page; a PDF link opens pdf.js. */
     @Test
     public void webTabLoadsItsPageWithTheBridge() throws Exception {
         storeStation("jp.example.kamakura");
