@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * What the job tests share: the local server, a stored station, the app started as Android starts
+ * What the screen tests share: the local server, a stored station, the app started as Android starts
  * it, the user's location, waiting for the app, finding its screens and the rows of their lists.
  */
 public final class JCCTestSupport {
