@@ -11,9 +11,7 @@ import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -52,7 +50,6 @@ public class TwitterFragmentTest {
 
         // back on the list, its rows are shown again
         activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(4, guideRowCount(((TwitterFragment) top(container)).view));
+        waitFor("the four accounts again", () -> top(container) instanceof TwitterFragment && guideRowCount(((TwitterFragment) top(container)).view) == 4);
     }
 }
