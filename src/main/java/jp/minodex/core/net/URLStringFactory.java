@@ -18,6 +18,7 @@ import jp.minodex.core.application.UserDefaults;
 import jp.minodex.core.map.Filter;
 import jp.minodex.core.sensor.CoreLocationManager;
 import jp.minodex.guide.R;
+import jp.minodex.jcc.application.JCCUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -67,7 +68,7 @@ public class URLStringFactory {
     }
 
     /**
-     * %f prints six decimals in the default locale, so 35.6812 becomes "35.681200". When city is
+     * %f prints six decimals with a decimal point, so 35.6812 becomes "35.681200". When city is
      * null the "city" segment is left with nothing after it.
      */
     public static String URLStringForEnrollingDeviceToken(String deviceToken, LatLng coord, String prefecture, String city) {
@@ -80,7 +81,8 @@ public class URLStringFactory {
                     coord.latitude,
                     coord.longitude,
                     URLEncoder.encode(prefecture, "utf-8").replace("+", "%20"),
-                    (city != null) ? "/" + URLEncoder.encode(city, "utf-8").replace("+", "%20") : "");
+                    (city != null) ? "/" + URLEncoder.encode(city, "utf-8").replace("+", "%20") : "",
+                    JCCUtils.getJCCAppHash());
         } catch (UnsupportedEncodingException e) {
             // UTF-8 support is required of every Java platform, so this branch and the matching
             // catches below should not run in practice.

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNull;
 
 import android.location.Location;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import java.util.Locale;
 
 import jp.minodex.core.application.AppConfig;
 import jp.minodex.core.application.UserDefaults;
+import jp.minodex.jcc.application.JCCUserDefaults;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,5 +55,10 @@ public class URLStringFactoryTest {
         assertEquals("https://api1.app.example/rgeo/35.3192000/139.5467000", URLStringFactory.URLStringForReverseGeocoding(here));
         here.setLongitude(-0.1);
         assertNull(URLStringFactory.URLStringForReverseGeocoding(here));
+
+        // a device token is enrolled under the app of the chosen station
+        JCCUserDefaults.getInstance().setJCCStation("{\"APP_JCC_APP_HASH\":\"kamakura0hash\"}");
+        assertEquals("https://api1.app.example/token-api/index/v/2/plat_form/android/device_token/t1/lat/35.319200/lng/139.546700/prefecture/%E7%A5%9E%E5%A5%88%E5%B7%9D%E7%9C%8C/city/a%20b/app/kamakura0hash",
+                URLStringFactory.URLStringForEnrollingDeviceToken("t1", new LatLng(35.3192, 139.5467), "神奈川県", "a b"));
     }
 }
