@@ -242,7 +242,8 @@ public class SafetyEnrollFragment extends BaseContainerFragment {
 
     /**
      * The keyboard is hidden and the indicator started on the main thread before the POST runs on
-     * a worker thread. Every UI change afterwards is posted back through handler.
+     * a worker thread. Every UI change afterwards is posted back through handler, and is skipped
+     * once the user has left the screen.
      */
     private void send() {
         AppUtil.gaiSend(getActivity(), "安否登録：安否送信");
@@ -271,6 +272,9 @@ public class SafetyEnrollFragment extends BaseContainerFragment {
                 // main activity's back handling.
                 if (response.getStatusLine().getStatusCode() == 200) {
                     handler.post(() -> {
+                        if (!isAdded()) {
+                            return;
+                        }
                         hideIndicator();
                         Toast.makeText(getActivity(), getString(R.string.safety_enroll_did_finish_sending_pfif), Toast.LENGTH_LONG).show();
                         AppConfig.getInstance().getMainActivity().onBackPressed();
@@ -284,6 +288,9 @@ public class SafetyEnrollFragment extends BaseContainerFragment {
                 e.printStackTrace();
                 // UI updates must run on the main thread
                 handler.post(() -> {
+                    if (!isAdded()) {
+                        return;
+                    }
                     hideIndicator();
                     Toast.makeText(getActivity(), getString(R.string.safety_enroll_error_on_sending_pfif), Toast.LENGTH_LONG).show();
                 });

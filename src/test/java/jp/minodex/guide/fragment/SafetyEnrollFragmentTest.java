@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,6 +111,17 @@ public class SafetyEnrollFragmentTest {
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertTrue(Math.abs(utc.parse(entry.group(1)).getTime() - System.currentTimeMillis()) < 120000);
+
+        // sent again and left with Back before the reply: the reply finds the form gone and closes nothing more
+        Fragment home = activity.getModal();
+        tapHomeButton(activity, R.id.safety_enroll_button);
+        SafetyEnrollFragment again = (SafetyEnrollFragment) activity.getModal();
+        again.getView().findViewById(R.id.send_button).performClick();
+        activity.onBackPressed();
+        waitFor("the second record", () -> LocalServer.personRecords().size() == before + 2);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("the reply", () -> System.currentTimeMillis() > end);
+        assertTrue(activity.getModal() == home);
 
         // a search by the group code (Home's safety search → Person Finder) finds the record
         SafetySearchFragment search = SafetySearchFragmentTest.openSearch(activity);
