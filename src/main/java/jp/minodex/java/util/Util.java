@@ -651,19 +651,19 @@ public class Util {
     }
 
     // 目的：経度上のメートル/秒を取得する
-    static private double getMeterPerSecondByLongitde(double longitude) {
-        double earthCircumferenceByLongitude = getEarthCircumferenceByLongitude(longitude);
+    static private double getMeterPerSecondByLongitde(double latitude) {
+        double earthCircumferenceByLongitude = getEarthCircumferenceByLongitude(latitude);
         return earthCircumferenceByLongitude / (360 * 60 * 60);
     }
 
     // 目的：基準の経度に戻す（単位：度）
-    static public double getLongitudeFrom(double from, double distance) {
-        return from - Math.abs(distance / getMeterPerSecondByLongitde(from) * convertSecondToDegree());
+    static public double getLongitudeFrom(double from, double latitude, double distance) {
+        return from - Math.abs(distance / getMeterPerSecondByLongitde(latitude) * convertSecondToDegree());
     }
 
     // 目的：基準の経度に進む（単位：度）
-    static public double getLongitudeTo(double to, double distance) {
-        return to + Math.abs(distance / getMeterPerSecondByLongitde(to) * convertSecondToDegree());
+    static public double getLongitudeTo(double to, double latitude, double distance) {
+        return to + Math.abs(distance / getMeterPerSecondByLongitde(latitude) * convertSecondToDegree());
     }
 
     // 目的：ソフトウェアキーボードを隠す

@@ -18,5 +18,8 @@ public class CoreLocationManagerTest {
         }
         // Kamakura to Fujisawa lies west-north-west
         assertEquals(293, CoreLocationManager.direction(35.3192, 139.5467, 35.3389, 139.4900), 1);
+        // a degree of longitude shrinks with the cosine of the latitude: 1000 m at 35.3192° is 0.01105°
+        assertEquals(lng + 0.01105, Util.getLongitudeTo(lng, lat, 1000), 0.00002);
+        assertEquals(lng - 0.01105, Util.getLongitudeFrom(lng, lat, 1000), 0.00002);
     }
 }
