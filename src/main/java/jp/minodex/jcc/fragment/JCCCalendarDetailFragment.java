@@ -111,11 +111,12 @@ public class JCCCalendarDetailFragment extends JCCBaseFragment {
         super.onViewStateRestored(savedInstanceState);
 
         /* Check instance state */
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.getString("dataSource") != null) {
 
             // Get data source
             try {
-                // A parse failure is only logged and leaves dataSource as it was.
+                // A parse failure is only logged and leaves dataSource as it was, as does a state
+                // saved without one.
                 dataSource = new JSONObject(savedInstanceState.getString("dataSource"));
             } catch (JSONException e) {
                 Log.e(AppUtil.getTag(), "onViewStateRestored: " , e);
@@ -242,10 +243,10 @@ public class JCCCalendarDetailFragment extends JCCBaseFragment {
                     holidayText.setText(dataSource.getString("ext_col_01"));
 
                     // Check translated
-                    if (didTranslate && translated != null && translated.size() > 1) {
-                        // Index 1 is the second queued text, ext_col_01, present only when both
-                        // texts were sent.
-                        holidayText.setText(translated.get(1));
+                    if (didTranslate && translated != null && translated.size() > 0) {
+                        // ext_col_01 is the last queued text: index 1 after the detail, or index 0
+                        // when there is no detail.
+                        holidayText.setText(translated.get(translated.size() - 1));
                     }
 
                     // Show holiday text
@@ -368,6 +369,9 @@ public class JCCCalendarDetailFragment extends JCCBaseFragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) {
+                                return;
+                            }
 
                             /* Update data source */
                             reloadData();

@@ -11,6 +11,7 @@ import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import jp.ixsavel.jcsmart.MainActivity;
 import jp.minodex.guide.R;
+import localserver.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +52,15 @@ public class JCCCalendarFragmentTest {
         waitFor("the detail", () -> top(container) instanceof JCCCalendarDetailFragment && top(container).isResumed());
         TextView detail = top(container).getView().findViewById(R.id.detail);
         assertEquals("粗大ごみは事前申込制です。", detail.getText().toString());
+
+        // translated and left with Back before the reply: the reply finds the detail gone
+        View navigation = top(container).getView().findViewById(R.id.navigation);
+        long translations = LocalServer.requests().stream().filter(r -> r.contains("/translate/")).count();
+        navigation.findViewById(R.id.right_button).performClick();
+        navigation.findViewById(R.id.left_button).performClick();
+        waitFor("the translation", () -> LocalServer.requests().stream().filter(r -> r.contains("/translate/")).count() > translations);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("the reply", () -> System.currentTimeMillis() > end);
+        assertTrue(top(container) == calendar);
     }
 }
