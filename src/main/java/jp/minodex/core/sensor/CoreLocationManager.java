@@ -67,11 +67,15 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
     }
 
     /**
-     * Requires prepare(); gps, net and google are null before it and after stop().
+     * Requires prepare(); gps, net and google are null before it. After stop() it prepares them
+     * again with the last context.
      */
     public void start(){
         if (isRunning) {
             return;
+        }
+        if (!isPrepared) {
+            prepare(context);
         }
         gps.start(this);
         net.start(this);
@@ -472,7 +476,7 @@ public class CoreLocationManager implements LocationSource, CoreLocationInterfac
     @Override
     public void activate(OnLocationChangedListener onLocationChangedListener) {
         // The map's listener receives accepted fixes, and the stored listener is reused. A prior
-        // deactivate() nulls the trackers, so prepare() must run again before this.
+        // deactivate() nulls the trackers, and start() prepares them again.
         mapLocationListener = onLocationChangedListener;
         start(listener);
     }

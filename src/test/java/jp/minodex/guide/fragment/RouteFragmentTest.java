@@ -9,17 +9,23 @@ import static jp.minodex.jcc.JCCTestSupport.waitForFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Polyline;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import jp.ixsavel.jcsmart.MainActivity;
+import jp.ixsavel.jcsmart.service.SignificantLocationChangeReceiver;
+import jp.minodex.core.application.UserDefaults;
+import jp.minodex.core.sensor.CoreLocationManager;
 import jp.minodex.guide.R;
 import jp.minodex.jcc.JCCTestSupport;
 import localserver.LocalServer;
@@ -33,17 +39,32 @@ public class RouteFragmentTest {
         LocalServer.start();
     }
 
+    @After
+    public void stopLocations() {
+        // the route started the location manager with this test's app, whose fixes no later test should see
+        CoreLocationManager.getInstance().stop();
+    }
+
     /** The route to a place is drawn with its distance and duration, then walked step by step. */
     @Test
     public void routeIsDrawnAndSteppedThrough() throws Exception {
+        // (the location manager is a process singleton: drop the trackers an earlier test's app left)
+        CoreLocationManager.getInstance().prepare(RuntimeEnvironment.getApplication());
+        CoreLocationManager.getInstance().start();
+        CoreLocationManager.getInstance().stop();
         grantPermissions();
         storeStation("jp.example.kamakura");
         MainActivity activity = launch();
         PlaceFragment place = PlaceFragmentTest.openPlace(activity);
+        // the significant-change receiver enrolls the next fix, then stops the location manager
+        UserDefaults.getInstance().setDeviceToken("route-test-token");
+        new SignificantLocationChangeReceiver().onReceive(activity, new Intent(activity, SignificantLocationChangeReceiver.class));
         fix(35.3201, 139.5482);
+        waitFor("the receiver's enrolment", () -> LocalServer.deviceTokens().contains("route-test-token") && !CoreLocationManager.getInstance().isRunning);
         place.getView().findViewById(R.id.place_route_guidance_button).performClick();
         activity.findViewById(R.id.route_button).performClick();
         RouteFragment route = waitForFragment(activity, RouteFragment.class);
+        fix(35.3201, 139.5482);
         waitFor("the route line", () -> route.getMapView().getMap() != null && !route.getMapView().getMap().getPolylines().isEmpty());
 
         TextView guidance = route.getView().findViewById(R.id.route_guidance_text);
