@@ -51,8 +51,8 @@ public class JCCArticleAdapter extends JCCBaseAdapter {
     }
 
     /**
-     * The pinned header shows the article title. It shows the translated title only while the
-     * translation is active.
+     * The pinned header shows the article title while the first row is at the top, and is
+     * transparent further down. It shows the translated title only while the translation is active.
      */
     @Override
     public void configurePinnedHeader(View header, int position, int alpha) {
@@ -70,6 +70,9 @@ public class JCCArticleAdapter extends JCCBaseAdapter {
         if (position != 0) {
             c.setBackgroundColor(0);
             c.setTextColor(0);
+        } else {
+            c.setBackgroundResource(R.drawable.table_section_view_orange);
+            c.setTextColor(this.fragment.getResources().getColor(R.color.black));
         }
     }
 

@@ -14,9 +14,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.util.Base64;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -60,6 +62,13 @@ public class JCCArticleFragmentTest {
         int imageRow = list.getAdapter().getCount() - ((JCCJSONArticle) article.response.get()).getExtColFileURLs().size();
         waitFor("the image", () -> list.getAdapter().getView(imageRow, null, list).findViewById(R.id.accessory_disclosure_indicator).getVisibility() == View.VISIBLE);
         assertTrue(new File(activity.getFilesDir(), "images/" + AppUtil.MD5(image)).isFile());
+
+        // the pinned title hides below the first row and shows again back at the top, as the list scrolls
+        TextView header = (TextView) LayoutInflater.from(activity).inflate(R.layout.table_section_view_orange, list, false);
+        article.adapter.configurePinnedHeader(header, 1, 255);
+        assertEquals(0, header.getCurrentTextColor());
+        article.adapter.configurePinnedHeader(header, 0, 255);
+        assertEquals(activity.getColor(R.color.black), header.getCurrentTextColor());
     }
 
     /**
