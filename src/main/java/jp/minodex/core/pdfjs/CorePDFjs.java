@@ -26,7 +26,8 @@ import rx.schedulers.Schedulers;
 
 /**
  * Copies the bundled pdf.js viewer out of assets, downloads a PDF, and gives the listener the
- * viewer page URL plus a javascript: URL that loads the PDF into it as base64.
+ * viewer page URL plus a javascript: URL that loads the PDF into it as base64, or two nulls when
+ * the download fails.
  */
 public class CorePDFjs {
     private final static String TAG = "CorePDFjs";
@@ -95,7 +96,7 @@ public class CorePDFjs {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        listener.onPresent(null, null);
                     }
 
                     @Override

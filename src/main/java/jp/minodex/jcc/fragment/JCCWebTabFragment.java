@@ -165,7 +165,9 @@ public class JCCWebTabFragment extends JCCBaseFragment {
                     JCCWebTabFragment.this.presentIndicator();
                     CorePDFjs.presentPDF(JCCWebTabFragment.this.getContext(), url, (pdfUrl, pdfTitle) -> {
                         JCCWebTabFragment.this.hideIndicator();
-                        ((MainActivity)JCCWebTabFragment.this.getActivity()).presentJCCPDFBrowser(pdfUrl, pdfTitle);
+                        if (pdfUrl != null) {
+                            ((MainActivity)JCCWebTabFragment.this.getActivity()).presentJCCPDFBrowser(pdfUrl, pdfTitle);
+                        }
                     });
                     return true;
                 }

@@ -6,10 +6,12 @@ import static jp.minodex.jcc.JCCTestSupport.storeStation;
 import static jp.minodex.jcc.JCCTestSupport.tabTitles;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.util.Base64;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -53,6 +55,12 @@ public class JCCWebTabFragmentTest {
         // the folders that a device's listing would make are made here)
         new File(activity.getFilesDir(), "pdfjs/build").mkdirs();
         new File(activity.getFilesDir(), "pdfjs/web").mkdirs();
+        // a PDF that can't be downloaded stops the indicator and opens nothing
+        View indicator = webTab.getView().findViewById(R.id.activity_indicator_view);
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, "http://offline.example/files/hazard_map.pdf"));
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        waitFor("the indicator to stop", () -> indicator.getVisibility() == View.GONE);
+        assertNull(activity.getModal());
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, "http://cms.kamakura.example/files/hazard_map.pdf"));
         waitFor("the PDF browser", () -> activity.getModal() instanceof JCCPDFBrowserFragment);
         WebView pdfView = activity.getModal().getView().findViewById(R.id.webview);
