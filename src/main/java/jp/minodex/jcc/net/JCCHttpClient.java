@@ -29,6 +29,9 @@ import jp.minodex.core.application.AppConfig;
  * JCC用HTTP取得クラス
  */
 public class JCCHttpClient {
+    // Connect and read timeout of the posts that give none; 0 would wait forever.
+    private static final int TIMEOUT_MILISEC = 20 * 1000;
+
     public static byte[] fetchByteArray(String URLString, String parameter, int timeout, Boolean isDebug) throws Exception {
         // フラグがfalseならHttpURLConnectionで取得する
         if (!isDebug) {
@@ -88,6 +91,7 @@ public class JCCHttpClient {
             httpsConnection.setRequestMethod("POST");
             httpsConnection.setDoOutput(true);
             httpsConnection.setConnectTimeout(timeout);
+            httpsConnection.setReadTimeout(timeout);
             httpsConnection.connect();
 
             PrintWriter printWriter = new PrintWriter(httpsConnection.getOutputStream());
@@ -148,6 +152,7 @@ public class JCCHttpClient {
             httpConnection.setRequestMethod("POST");
             httpConnection.setDoOutput(true);
             httpConnection.setConnectTimeout(timeout);
+            httpConnection.setReadTimeout(timeout);
             httpConnection.connect();
 
             PrintWriter printWriter = new PrintWriter(httpConnection.getOutputStream());
@@ -200,10 +205,10 @@ public class JCCHttpClient {
     }
 
     public static String post(String URLString, String parameter, Boolean isDebug) throws Exception {
-        return post(URLString, parameter, 0, isDebug);
+        return post(URLString, parameter, TIMEOUT_MILISEC, isDebug);
     }
 
     public static String post(String URLString, String parameter) throws Exception {
-        return post(URLString, parameter, 0, false);
+        return post(URLString, parameter, TIMEOUT_MILISEC, false);
     }
 }
