@@ -99,6 +99,13 @@ public final class JCCTestSupport {
         CoreLocationManager.getInstance().setMapViewLocation(location);
     }
 
+    /** Stops the location manager, a process singleton, and drops the trackers that an earlier test's app left in it. */
+    public static void dropLocationTrackers() {
+        CoreLocationManager.getInstance().prepare(RuntimeEnvironment.getApplication());
+        CoreLocationManager.getInstance().start();
+        CoreLocationManager.getInstance().stop();
+    }
+
     /** A GPS fix at the point, as the device's location service gives it. */
     public static void fix(double latitude, double longitude) {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);

@@ -1,5 +1,6 @@
 package jp.ixsavel.jcsmart.service;
 
+import static jp.minodex.jcc.JCCTestSupport.dropLocationTrackers;
 import static jp.minodex.jcc.JCCTestSupport.launch;
 import static jp.minodex.jcc.JCCTestSupport.page;
 import static jp.minodex.jcc.JCCTestSupport.storeStation;
@@ -43,7 +44,6 @@ import jp.minodex.core.application.AppUtil;
 import jp.minodex.core.application.ApplicationLifecycleObserver;
 import jp.minodex.core.application.MainApplication;
 import jp.minodex.core.application.UserDefaults;
-import jp.minodex.core.sensor.CoreLocationManager;
 import jp.minodex.jcc.view.JCCPager;
 import localserver.LocalServer;
 
@@ -101,10 +101,7 @@ public class FCMServiceTest {
     public void newTokenIsStoredAndEnrolledAtThePlaceAndThePreviousOneDeleted() throws Exception {
         storeStation("jp.example.kamakura");
         // a fresh process: no location run and no enrolment going on
-        // (the location manager is a process singleton: drop the trackers an earlier test's app left)
-        CoreLocationManager.getInstance().prepare(RuntimeEnvironment.getApplication());
-        CoreLocationManager.getInstance().start();
-        CoreLocationManager.getInstance().stop();
+        dropLocationTrackers();
         AppConfig.getInstance().setEnrollingDeviceToken(false);
         // FCM hands out a token while the app is open
         MainActivity activity = launch();

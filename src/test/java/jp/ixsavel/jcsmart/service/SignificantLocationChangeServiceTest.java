@@ -1,5 +1,6 @@
 package jp.ixsavel.jcsmart.service;
 
+import static jp.minodex.jcc.JCCTestSupport.dropLocationTrackers;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,10 +82,7 @@ public class SignificantLocationChangeServiceTest {
 
     @Test
     public void alarmWithNoTokenYetFetchesOneFindsTheHostAndEnrolsItAtTheLastKnownPlace() throws Exception {
-        // (the location manager is a process singleton: drop the trackers an earlier test's app left)
-        CoreLocationManager.getInstance().prepare(RuntimeEnvironment.getApplication());
-        CoreLocationManager.getInstance().start();
-        CoreLocationManager.getInstance().stop();
+        dropLocationTrackers();
         // (and the place a map screen of an earlier test handed it)
         Field mapViewLocation = CoreLocationManager.class.getDeclaredField("mapViewLocation");
         mapViewLocation.setAccessible(true);

@@ -1,5 +1,6 @@
 package jp.minodex.core.application;
 
+import static jp.minodex.jcc.JCCTestSupport.dropLocationTrackers;
 import static jp.minodex.jcc.JCCTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,10 +48,7 @@ public class BootCompletedReceiverTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.FOREGROUND_SERVICE_LOCATION);
         // the state a reboot leaves: a stored token, no activity, no host chosen yet, nothing running
-        // (the location manager is a process singleton: drop the trackers an earlier test's app left)
-        CoreLocationManager.getInstance().prepare(RuntimeEnvironment.getApplication());
-        CoreLocationManager.getInstance().start();
-        CoreLocationManager.getInstance().stop();
+        dropLocationTrackers();
         AppConfig.getInstance().setEnrollingDeviceToken(false);
         AppConfig.getInstance().setMainActivity(null);
         AppConfig.getInstance().setHostname(null);

@@ -1,5 +1,6 @@
 package jp.minodex.guide.fragment;
 
+import static jp.minodex.jcc.JCCTestSupport.dropLocationTrackers;
 import static jp.minodex.jcc.JCCTestSupport.fix;
 import static jp.minodex.jcc.JCCTestSupport.grantPermissions;
 import static jp.minodex.jcc.JCCTestSupport.launch;
@@ -19,7 +20,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import jp.ixsavel.jcsmart.MainActivity;
@@ -48,10 +48,7 @@ public class RouteFragmentTest {
     /** The route to a place is drawn with its distance and duration, then walked step by step. */
     @Test
     public void routeIsDrawnAndSteppedThrough() throws Exception {
-        // (the location manager is a process singleton: drop the trackers an earlier test's app left)
-        CoreLocationManager.getInstance().prepare(RuntimeEnvironment.getApplication());
-        CoreLocationManager.getInstance().start();
-        CoreLocationManager.getInstance().stop();
+        dropLocationTrackers();
         grantPermissions();
         storeStation("jp.example.kamakura");
         MainActivity activity = launch();
